@@ -2,8 +2,8 @@ package com.talvavia.fun.utils;
 
 import android.util.Base64;
 
-import com.talvavia.fun.libs.jncryptor.AES256JNCryptor;
-import com.talvavia.fun.libs.jncryptor.JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.JNCryptor;
 
 import java.io.File;
 

@@ -1,11 +1,8 @@
 package com.talvavia.fun.utils;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
@@ -14,13 +11,11 @@ import com.talvavia.fun.model.entity.Story;
 import com.talvavia.fun.module.story.StoryHttpUtil;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Detects screenshots during story playback by counting screenshot-like images in MediaStore and
- * watching for the count to rise.
+ * Detects screenshots during story playback through ObserveScreenShotUtil and reports each one
+ * against the story on screen.
  */
 public class StoryObserveScreenShotUtil {
 
@@ -50,35 +45,28 @@ public class StoryObserveScreenShotUtil {
     }
 
     public void start() {
-        startObserveThread();
+        mObserver = new ObserveScreenShotUtil(context, timeSecond, new ObserveScreenShotUtil.ScreenShotCallback() {
+            @Override
+            public void onScreenShotDown() {
+                StoryObserveScreenShotUtil.this.onScreenShotDown();
+            }
+        }, mThreadPool);
+        mObserver.observeScreenShot();
     }
 
     public void setCurIndex(int curIndex) {
         mCurIndex = curIndex;
     }
 
-    private int screenShotCount = 0;
-    private boolean needCheck = true;
+    private ObserveScreenShotUtil mObserver;
 
     /**
-     * Clearing needCheck ends the loop on its next pass. The recheck 500 ms later catches a
-     * screenshot saved just after stopping. The baseline is read first, so earlier shots are not
-     * counted.
+     * Ends the watch; a screenshot saved within 500 ms after stopping is still reported.
      */
     public void stop() {
-        screenShotCount = getScreenShotCount(context);
-        needCheck = false;
-        // 关闭0.5秒后，再检测一次
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                int shotCount = getScreenShotCount(context);
-                if (shotCount - screenShotCount >= 1) {
-                    onScreenShotDown();
-                }
-            }
-        }, 500);
+        if (mObserver != null) {
+            mObserver.unObserveScreenShot();
+        }
     }
 
     /**
@@ -95,35 +83,6 @@ public class StoryObserveScreenShotUtil {
             }
         }
         return time;
-    }
-
-    private void startObserveThread() {
-        screenShotCount = getScreenShotCount(context);
-        final long startTime = System.currentTimeMillis();
-        mThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean flag = true;
-                while (true) {
-                    try {
-                        // The loop runs for the play time plus one second, e.g. 7 s gives 8000 ms,
-                        // or until stop() clears needCheck.
-                        if (flag == false || System.currentTimeMillis() - startTime > (timeSecond + 1) * 1000 || !needCheck) {
-                            break;
-                        }
-                        int shotCount = getScreenShotCount(context);
-                        if (shotCount - screenShotCount >= 1) {
-                            // Moving the baseline up means each new screenshot is reported once.
-                            screenShotCount = shotCount;
-                            onScreenShotDown();
-                        }
-                        // 每100毫秒查询
-                        Thread.sleep(100L);
-                    } catch (Exception e) {
-                    }
-                }
-            }
-        });
     }
 
     private void onScreenShotDown() {
@@ -162,50 +121,4 @@ public class StoryObserveScreenShotUtil {
             }
         });
     }
-
-    /**
-     * Counts images whose bucket starts with "Screenshots" or whose name starts with "S", skipping
-     * rows with a null name or bucket. Any failure returns 0, which is below the baseline, so
-     * nothing is reported.
-     */
-    private int getScreenShotCount(Context context) {
-        int screenshotCount = 0;
-        Cursor screenshotCursor = null;
-
-        try {
-            String[] columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
-                    MediaStore.Images.ImageColumns.TITLE, MediaStore.Images.ImageColumns.DISPLAY_NAME,
-                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME};
-
-            Uri uriExternal = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            // query may return null; the resulting exception is caught and the count is 0.
-            screenshotCursor = context.getContentResolver().query(uriExternal, columns, null, null, null);
-            int displayNameIndex = screenshotCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
-            int bucketDisplayNameIndex = screenshotCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-
-            while (screenshotCursor.moveToNext()) {
-                String name = screenshotCursor.getString(displayNameIndex);
-                String bucketname = screenshotCursor.getString(bucketDisplayNameIndex);
-
-                if (bucketname != null && name != null) {
-                    if (bucketname.startsWith("Screenshots") || name.startsWith("S")) {
-                        screenshotCount++;
-                    }
-                }
-            }
-            screenshotCursor.close();
-        } catch (Exception e) {
-            LogUtil.e("ObserveScreenShotUtil", LogUtil.getExceptionString(e));
-            if (screenshotCursor != null) {
-                try {
-                    screenshotCursor.close();
-                } catch (Exception ex) {
-                    LogUtil.e("ObserveScreenShotUtil", LogUtil.getExceptionString(e));
-                }
-            }
-        }
-
-        return screenshotCount;
-    }
-
 }

@@ -261,7 +261,7 @@ public class PhoneContactsView extends LinearLayout {
             //加载头像
             int avatarSize = ScreenUtil.dip2px(mContext, 90.0F);
             if(user==null||user.getUid()==0){
-                ImageLoaderUtil.loadHeadImage("drawable://"+R.drawable.default_head, avatarSize, holder.headImage);
+                ImageLoaderUtil.loadHeadImage("drawable://"+R.drawable.default_head_image, avatarSize, holder.headImage);
             }else{
                 ImageLoaderUtil.loadHeadImage(user.getAvatar_url(), avatarSize, holder.headImage);
             }

@@ -100,7 +100,7 @@ public class FunVideoView extends LinearLayout {
 		try {
 			// A null path plays the bundled raw resource instead.
 			if (path == null) {
-				path = "android.resource://" + mContext.getPackageName() + "/" + R.raw.chat_voice;
+				path = "android.resource://" + mContext.getPackageName() + "/" + R.raw.fun_guide_video;
 			}
 			mPlayer = new MediaPlayer();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -3,6 +3,7 @@ package com.talvavia.fun.module.camerascribble.ScribbleFilter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -148,7 +149,9 @@ public class EffectFilterHelper {
         LogUtil.i(TAG, "start process : " + index);
         GPUImage mGPUImage = new GPUImage(context);
         mGPUImage.setFilter(filter);
-        mGPUImage.getBitmapWithFilterApplied(sourceBitmap, destBitmap);
+        Bitmap out = mGPUImage.getBitmapWithFilterApplied(sourceBitmap);
+        new Canvas(destBitmap).drawBitmap(out, 0, 0, null);
+        out.recycle();
         LogUtil.i(TAG, "end process : " + index);
     }
 

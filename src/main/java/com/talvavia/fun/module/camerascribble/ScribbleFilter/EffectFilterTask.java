@@ -3,6 +3,7 @@ package com.talvavia.fun.module.camerascribble.ScribbleFilter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 
 import com.talvavia.fun.R;
@@ -77,7 +78,9 @@ public class EffectFilterTask extends AsyncTask<Void, Void, Boolean> {
         LogUtil.i(TAG, "start process : " + index);
         GPUImage mGPUImage = new GPUImage(context);
         mGPUImage.setFilter(filter);
-        mGPUImage.getBitmapWithFilterApplied(sourceBitmap, destBitmap);
+        Bitmap out = mGPUImage.getBitmapWithFilterApplied(sourceBitmap);
+        new Canvas(destBitmap).drawBitmap(out, 0, 0, null);
+        out.recycle();
         LogUtil.i(TAG, "end process : " + index);
     }
 

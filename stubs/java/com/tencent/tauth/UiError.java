@@ -1,0 +1,22 @@
+// Stand-in for the Tencent QQ SDK, which is not rebuilt: a plain replacement with only what the app calls.
+package com.tencent.tauth;
+
+/**
+ * Stand-in for the Tencent QQ SDK's error description.
+ */
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+
+    @Override
+    public String toString() {
+        return "errorCode: " + errorCode + ", errorMsg: " + errorMessage + ", errorDetail: " + errorDetail;
+    }
+}
