@@ -68,6 +68,9 @@ public class SlideView extends LinearLayout {
      */
     public void setOnlyOneItem() {
         mMenu1.setVisibility(GONE);
+        // 菜单区固定宽度(内容已占满一屏，不能按内容自适应)
+        mHolder.getLayoutParams().width = mMenu2.getLayoutParams().width;
+        mHolder.requestLayout();
     }
 
     public void setSlideEnabled(boolean enabled) {

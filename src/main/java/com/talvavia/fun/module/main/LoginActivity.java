@@ -69,6 +69,10 @@ public class LoginActivity extends BaseActivity {
         registerLoginReceiver();
         PrefUtil.getInstance().setBoolean("is_start", true);
         restoreInstanceState(savedInstanceState);
+        // A user restored as logged in goes straight on to the main screen.
+        if (AccountManager.getInstance().isLogin()) {
+            doLogin();
+        }
     }
 
     private void init() {
