@@ -201,11 +201,11 @@ final class Accounts {
                 return FunServer.ok();
             case "user_api/attach_username": {
                 String name = q.s("username").trim();
-                if (!me.username.isEmpty()) return FunServer.fail("username", "Fun号只能设置一次");
+                if (me.username_edit_time > 1) return FunServer.fail("username", "Fun号只能修改一次");
                 if (!name.matches("[A-Za-z][0-9A-Za-z_-]{5,19}")) return FunServer.fail("username", "Fun号必须以字母开头，6～20个字符");
                 if (byLogin(name) != null) return FunServer.fail("username", "该Fun号已被使用");
                 me.username = name;
-                me.username_edit_time = (int) q.now;
+                me.username_edit_time++;
                 me.update_time = "" + q.now;
                 return FunServer.ok();
             }
@@ -245,6 +245,8 @@ final class Accounts {
         User u = create(q.now);
         if (qq) u.qqOpenid = openid;
         else u.wxOpenid = openid;
+        // A real server takes the name from the QQ/WeChat profile; the stand-ins have none to give.
+        u.nickname = (qq ? "QQ用户" : "微信用户") + openid.substring(openid.length() - 4);
         return u;
     }
 

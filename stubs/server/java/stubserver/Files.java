@@ -3,7 +3,7 @@
  * files. POST /upload (multipart/form-data from the app's UpYunAPI: parts "kind", "media_type" and
  * "file") keeps the bytes under a unique name and answers its URL; GET serves every URL handed
  * out, also with "!avatar" or "!storythumb" appended (same bytes). Also a placeholder avatar at
- * /static/default and the help page at /help/index.html.
+ * /static/default, the help page at /help/index.html, and short links (util/long2short).
  */
 package stubserver;
 
@@ -31,6 +31,8 @@ final class Files {
     static final String BASE = "http://img.example/files/";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Short link id → the long URL it stands for (util/long2short; GET /s/<id> redirects). */
+    private static final Map<String, String> shortLinks = new HashMap<String, String>();
     private static byte[] placeholder;
 
     private static final String HELP = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
@@ -45,6 +47,22 @@ final class Files {
 
     static void reset() {
         files.clear();
+        shortLinks.clear();
+    }
+
+    static JsonObject handle(FunServer.Req q) {
+        if (!"util/long2short".equals(q.path)) return null;
+        String url = q.s("long_url").trim();
+        if (!url.matches("(?s)https?://.+")) return FunServer.fail("long_url", "链接无效");
+        String id = null;
+        for (Map.Entry<String, String> e : shortLinks.entrySet()) {
+            if (e.getValue().equals(url)) id = e.getKey();
+        }
+        if (id == null) {
+            id = Integer.toString(shortLinks.size() + 1, 36);
+            shortLinks.put(id, url);
+        }
+        return FunServer.ok(FunServer.obj("short_url", "http://api.app.example/s/" + id));
     }
 
     static byte[] bytes(String url) {
@@ -85,12 +103,17 @@ final class Files {
         if (file == null || file.length == 0) return FunServer.fail("file", "没有收到文件");
         Matcher e = Pattern.compile("\\.(jpe?g|png|gif|webp|mp4|zip)$", Pattern.CASE_INSENSITIVE).matcher(filename);
         String ext = e.find() ? e.group(1).toLowerCase() : "3".equals(kind) ? "png" : "4".equals(kind) && "6".equals(mediaType) ? "mp4" : "jpg";
+        return FunServer.ok(FunServer.obj("url", put(ext, file)));
+    }
+
+    /** Keeps the bytes under a new unique name with this extension; answers their URL. */
+    static String put(String ext, byte[] file) {
         String name;
         do {
             name = String.format("%016x", RANDOM.nextLong()) + "." + ext;
         } while (files.containsKey(name));
         files.put(name, file);
-        return FunServer.ok(FunServer.obj("url", BASE + name));
+        return BASE + name;
     }
 
     static void get(HttpExchange ex, String path) throws IOException {
@@ -102,6 +125,9 @@ final class Files {
             FunServer.send(ex, 200, type, files.get(name));
         } else if (strip(path).equals("/static/default")) {
             FunServer.send(ex, 200, "image/png", placeholder());
+        } else if (path.startsWith("/s/") && shortLinks.containsKey(path.substring(3))) {
+            ex.getResponseHeaders().set("Location", shortLinks.get(path.substring(3)));
+            FunServer.send(ex, 302, "text/plain", new byte[0]);
         } else if (path.equals("/help/index.html") || path.equals("/help/")) {
             FunServer.send(ex, 200, "text/html; charset=utf-8", HELP.getBytes(StandardCharsets.UTF_8));
         } else {

@@ -47,6 +47,10 @@ final class Friends {
         return blocking.containsKey(a) && blocking.get(a).containsKey(b);
     }
 
+    static String displayName(int a, int b) {
+        return following.get(a).get(b).display_name;
+    }
+
     static List<Integer> followers(int b) {
         List<Integer> out = new ArrayList<Integer>();
         for (Map.Entry<Integer, Map<Integer, Follow>> e : following.entrySet()) {

@@ -175,6 +175,16 @@ public class FunServer {
         Thread.currentThread().join();
     }
 
+    /** Puts up a geo filter: a PNG sticker shown at nine-grid cell 1-9. Answers the sticker's URL. */
+    public static String addGeoFilter(String name, byte[] png, int nineGrid) {
+        synchronized (LOCK) {
+            String url = Files.put("png", png);
+            Snaps.geoFilters.add(obj("filter_id", Snaps.geoFilters.size() + 1, "name", name, "url", url,
+                    "nine_grid_position", nineGrid, "create_timestamp", System.currentTimeMillis() / 1000));
+            return url;
+        }
+    }
+
     // ---- static hooks for tests (read only) ----
 
     /** The user with this mobile or user name as he sees himself, or null. */
@@ -193,6 +203,14 @@ public class FunServer {
         }
     }
 
+    /** The push id the app last gave the server for this user, "" if none. */
+    public static String pushId(int uid) {
+        synchronized (LOCK) {
+            Accounts.User u = Accounts.get(uid);
+            return u == null ? "" : u.pushId;
+        }
+    }
+
     public static boolean follows(int uid, int friendUid) {
         synchronized (LOCK) {
             return Friends.follows(uid, friendUid);
@@ -202,6 +220,13 @@ public class FunServer {
     public static boolean blocks(int uid, int blockUid) {
         synchronized (LOCK) {
             return Friends.blocks(uid, blockUid);
+        }
+    }
+
+    /** The remark uid gave friendUid, "" if none; null when uid does not follow friendUid. */
+    public static String displayName(int uid, int friendUid) {
+        synchronized (LOCK) {
+            return Friends.follows(uid, friendUid) ? Friends.displayName(uid, friendUid) : null;
         }
     }
 
@@ -216,6 +241,13 @@ public class FunServer {
     public static JsonArray mboxSnaps(int uid) {
         synchronized (LOCK) {
             return Mbox.listFor(uid);
+        }
+    }
+
+    /** This user's magic-box state: 1 on, 2 off. */
+    public static int mboxState(int uid) {
+        synchronized (LOCK) {
+            return Mbox.info(uid).get("state").getAsInt();
         }
     }
 
@@ -349,6 +381,7 @@ public class FunServer {
             if (r == null) r = Snaps.handle(q);
             if (r == null) r = Stories.handle(q);
             if (r == null) r = Mbox.handle(q);
+            if (r == null) r = Files.handle(q);
             return r;
         } catch (NumberFormatException e) {
             return fail("param", "参数错误");

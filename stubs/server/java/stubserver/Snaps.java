@@ -52,8 +52,12 @@ final class Snaps {
     /** snap_id + "/" + recv_uid → snap. */
     private static final Map<String, Snap> snaps = new LinkedHashMap<String, Snap>();
 
+    /** Geo filters the operator has put up (FunServer.addGeoFilter); every located refresh gets them. */
+    static final JsonArray geoFilters = new JsonArray();
+
     static void reset() {
         snaps.clear();
+        while (geoFilters.size() > 0) geoFilters.remove(0);
     }
 
     static JsonArray listFor(int uid) {
@@ -137,9 +141,9 @@ final class Snaps {
             same &= v.equals(q.s(keys[i]));
         }
         d.addProperty("request_friend_notification_version", Friends.notificationVersion(me));
-        // No feature makes our-story users or geo filters, so these lists stay empty.
+        // No feature makes our-story users, so that list stays empty.
         d.add("tmp_ourstory_user_info_list", new JsonArray());
-        if (q.has("lat")) d.add("geo_filter_info_list", new JsonArray());
+        if (q.has("lat")) d.add("geo_filter_info_list", geoFilters);
         d.add("user_mbox_info", Mbox.info(me));
         d.add("mbox_snap_info_list", Mbox.listFor(me));
         return FunServer.refreshReply(q, d, same && !q.has("lat"));

@@ -3,19 +3,24 @@ package com.talvavia.fun.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ViewFlipper;
 
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.manager.AccountManager;
 import com.talvavia.fun.model.entity.User;
+import com.talvavia.fun.module.login.LoginFlipperHelper;
 import com.talvavia.fun.module.login.UserHttpUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +51,35 @@ public abstract class AppTestCase {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         FunServer.start();
         FunServer.reset();
+    }
+
+    /**
+     * The app's worker threads (HTTP calls, contact reading) may still run when a test ends; their
+     * results are let in here, or they would post into the next test while it is being set up.
+     */
+    @After
+    public void letWorkersFinish() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            if (appWorkerRunning()) {
+                Thread.sleep(20);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!appWorkerRunning()) {
+                return;
+            }
+        }
+    }
+
+    private static boolean appWorkerRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Looper.getMainLooper().getThread()) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("com.talvavia.fun.")) return true;
+            }
+        }
+        return false;
     }
 
     @AfterClass
@@ -105,7 +139,10 @@ public abstract class AppTestCase {
             }
         });
         final boolean[] done = new boolean[1];
-        UserHttpUtil.register(RuntimeEnvironment.getApplication(), mobile, password, code[0], new UserHttpUtil.LoginCallback() {
+        // Register success opens the complete-profile page of the login flipper, so it needs one.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginFlipperHelper.getInstance().initFlipper(new ViewFlipper(host));
+        UserHttpUtil.register(host, mobile, password, code[0], new UserHttpUtil.LoginCallback() {
             public void onSuccess(User user) {
                 done[0] = true;
             }
@@ -122,8 +159,12 @@ public abstract class AppTestCase {
         HashMap<String, String> map = new HashMap<>();
         map.put("nickname", nickname);
         final boolean[] named = new boolean[1];
+        final String name = nickname;
         UserHttpUtil.updateUserInfo(map, new UserHttpUtil.LoginCallback() {
-            public void onSuccess(User user) {
+            public void onSuccess(User ignored) {
+                // As the complete-profile page does: the reply carries no user.
+                User user = AccountManager.getInstance().getCurrentLoginUser();
+                user.setNickname(name);
                 AccountManager.getInstance().setCurrentLoginUser(user);
                 named[0] = true;
             }

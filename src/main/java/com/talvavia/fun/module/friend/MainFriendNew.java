@@ -32,6 +32,7 @@ import com.talvavia.fun.module.view.TitlePurpleBackView;
 import com.talvavia.fun.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 public class MainFriendNew extends LinearLayout {
@@ -95,10 +96,13 @@ public class MainFriendNew extends LinearLayout {
 
 
     /**
-     * Collapses any expanded friend row and redraws all rows, which also reloads the badge counts
-     * in the fixed rows.
+     * Reloads the friends (blocked ones left out, sorted by name), collapses any expanded friend
+     * row and redraws all rows, which also reloads the badge counts in the fixed rows.
      */
     public void update() {
+        mAddFriends.clear();
+        mAddFriends.addAll(FriendManagerNew.getInstance().getAddFriendsWithOutBlock());
+        Collections.sort(mAddFriends, new FriendNameComparator());
         operateShowMap.clear();
         adapter.notifyDataSetChanged();
     }

@@ -108,6 +108,8 @@ public class LoginActivity extends BaseActivity {
         Intent intent = new Intent(context, MainActivity.class);
         // Tells MainActivity that it was opened from this start flow.
         intent.putExtra("from_start", 1);
+        // A tapped push notification opens this launcher; its message goes on to MainActivity.
+        intent.putExtra("key_message", getIntent().getSerializableExtra("key_message"));
         context.startActivity(intent);
         finish();
         overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);

@@ -252,13 +252,13 @@ public class StoryParser {
     private static void setEtag(JsonObject json) {
         if (json.has("etag")) {
             String etag = json.get("etag").getAsString();
-            PrefUtil.getInstance().setString("http://funapi.weapp.me/story_api_v5/refresh", etag);
+            PrefUtil.getInstance().setString("http://funapi.example/story_api_v5/refresh", etag);
             LogUtil.i(TAG, "parse server story success, set etag " + etag);
         }
     }
 
     public static void resetEtag() {
-        PrefUtil.getInstance().setString("http://funapi.weapp.me/story_api_v5/refresh", "");
+        PrefUtil.getInstance().setString("http://funapi.example/story_api_v5/refresh", "");
     }
 
     /**
