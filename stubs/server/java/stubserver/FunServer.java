@@ -48,6 +48,8 @@ public class FunServer {
     static final String OK_HTTP_TOKEN = "YOUR_OK_HTTP_TOKEN";
     static final Object LOCK = new Object();
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /** Writes replies: a JSON null put in on purpose (user_info of a failed search) reaches the app. */
+    private static final Gson REPLY_GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
     /** Paths that need no live session. */
     private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
@@ -359,7 +361,7 @@ public class FunServer {
                 form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
                 JsonObject r = api(new Req(p, form));
                 send(ex, r == null ? 404 : 200, "application/json; charset=utf-8",
-                        GSON.toJson(r == null ? reply(500, "没有这个接口", null) : r).getBytes(StandardCharsets.UTF_8));
+                        REPLY_GSON.toJson(r == null ? reply(500, "没有这个接口", null) : r).getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             ex.close();

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.manager.AccountManager;
+import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.login.LoginFlipperHelper;
 import com.talvavia.fun.module.login.UserHttpUtil;
@@ -46,6 +47,8 @@ public abstract class AppTestCase {
     @Before
     public void setUpApp() throws Exception {
         resetSingletons();
+        // a static flag of MainActivity, true in a fresh process
+        MainActivity.fromHome = true;
         app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
