@@ -20,9 +20,11 @@ import java.util.List;
 public class PhoneBook extends ContentProvider {
 
     private static final List<String[]> entries = new ArrayList<String[]>();
+    private static boolean refused;
 
     /** Replaces the address book with these (name, mobile) pairs. */
     public static void fill(String... nameMobile) {
+        refused = false;
         entries.clear();
         for (int i = 0; i + 1 < nameMobile.length; i += 2) {
             entries.add(new String[]{nameMobile[i], nameMobile[i + 1]});
@@ -35,8 +37,20 @@ public class PhoneBook extends ContentProvider {
         return true;
     }
 
+    /**
+     * The user refused the app the address book: the provider answers no cursor, as the phones
+     * the app was written for do.
+     */
+    public static void refuse() {
+        fill();
+        refused = true;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (refused) {
+            return null;
+        }
         String path = uri.getPath();
         MatrixCursor c;
         if (path.startsWith("/raw_contacts")) {

@@ -1,0 +1,167 @@
+package com.talvavia.fun.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.TextureView;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.talvavia.fun.module.cameraview.TextureCamera;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The phone's camera, microphone, compositor and keyboard, which Robolectric does not have:
+ * a back lens (0) and a front lens (1) in ShadowCamera, the preview surface the compositor
+ * gives a TextureView and the frame it shows (scene), a recorder that writes the clip it was
+ * asked for, and a soft keyboard that takes KEYBOARD px off the window while shown. Test
+ * classes that use it run with @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class}).
+ */
+public final class CameraDevice {
+
+    public static final int KEYBOARD = 180;
+
+    /** What the lens sees; null: the compositor has no frame to give. */
+    public static Bitmap scene;
+
+    private CameraDevice() {
+    }
+
+    /** Two lenses with a low-quality video profile each, and a red scene. */
+    public static void install() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamcorderProfile.reset();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
+                    30, CamcorderProfile.QUALITY_LOW, 2, 2, 192000, 15, 176, 144, 3, 12200, 8000, 1));
+        }
+        // a timer of an earlier test's camera page may have made the camera helper before the lenses were in
+        ReflectionHelpers.setStaticField(TextureCamera.class, "mInstance", null);
+        scene = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(0xffdd2222);
+        Recorder.stopFails = false;
+    }
+
+    /** The compositor has made the TextureView's surface: its listener hears of it. */
+    public static void surfaceReady(TextureView view) {
+        SurfaceTexture surface = new SurfaceTexture(false);
+        ReflectionHelpers.setField(view, "mSurface", surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+    }
+
+    /** The soft keyboard: shown and hidden, a moment after the app asks InputMethodManager. */
+    public static void keyboard(final Activity activity) {
+        ShadowInputMethodManager imm = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+        imm.setSoftInputVisibilityHandler(new ShadowInputMethodManager.SoftInputVisibilityChangeHandler() {
+            @Override
+            public void handleSoftInputVisibilityChange(final boolean visible) {
+                final View decor = activity.getWindow().getDecorView();
+                decor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+                        Rect insets = ReflectionHelpers.getField(attachInfo, "mVisibleInsets");
+                        insets.bottom = visible ? KEYBOARD : 0;
+                        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+                    }
+                });
+            }
+        });
+    }
+
+    /** The GPU's copy of the preview texture: the scene, stretched over the bitmap; none without a scene. */
+    @Implements(TextureView.class)
+    public static class Lens extends ShadowTextureView {
+        @RealObject
+        private TextureView real;
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            if (bitmap == null || !real.isAvailable() || scene == null) {
+                return null;
+            }
+            new Canvas(bitmap).drawBitmap(scene, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+            return bitmap;
+        }
+    }
+
+    /**
+     * The encoder: stop() leaves a clip as long as the recording ran (on the test clock), which
+     * the media framework then plays and reads frames of; stopFails makes it throw as a device
+     * does when it got no frames. Without the microphone permission the audio source is refused.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        public static boolean stopFails;
+        private long startedAt;
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (stopFails) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+            String path = getOutputPath();
+            int ms = (int) (SystemClock.uptimeMillis() - startedAt);
+            try {
+                FileOutputStream out = new FileOutputStream(path);
+                out.write(("clip " + ms + " ms").getBytes("UTF-8"));
+                out.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            Uri uri = Uri.fromFile(new File(path));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(ms, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+            ShadowMediaMetadataRetriever.addFrame(path, -1, scene);
+        }
+    }
+}
