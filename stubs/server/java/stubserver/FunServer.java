@@ -253,6 +253,13 @@ public class FunServer {
         }
     }
 
+    /** A merchant puts a coupon into the magic box (deadline in seconds); the next draw hands it out. */
+    public static void poolCoupon(String name, String num, String desc, String place, long deadline) {
+        synchronized (LOCK) {
+            Mbox.coupon(name, num, desc, place, deadline, System.currentTimeMillis() / 1000);
+        }
+    }
+
     /** This user's live stories with view and screenshot counts. */
     public static JsonArray stories(int uid) {
         synchronized (LOCK) {

@@ -3,7 +3,8 @@
  * magic box. A snap posted to uid 2 goes into the pool, uses one of the day's chances and draws
  * the oldest undrawn pool snap of another user (not blocked either way), which comes back to the
  * poster with from_mbox=1. A snap to a box user answers him. Also the box on/off state, state
- * changes and deleting a conversation. No feature makes tickets, so is_ticket stays 0.
+ * changes and deleting a conversation. A coupon (is_ticket 1) is put into the pool by a merchant
+ * (FunServer.poolCoupon) and handed out by a draw like a photo.
  */
 package stubserver;
 
@@ -46,6 +47,24 @@ final class Mbox {
         return u == null || u[0] != LocalDate.now().toEpochDay() ? 0 : (int) u[1];
     }
 
+    /** A merchant's coupon into the pool, from the team account (uid 1); deadline in seconds. */
+    static void coupon(String name, String num, String desc, String place, long deadline, long now) {
+        BoxSnap s = new BoxSnap();
+        s.snap_id = "1_2_" + System.nanoTime();
+        s.send_uid = 1;
+        s.recv_uid = 2;
+        s.media_type = 4;
+        s.view_time = 5;
+        s.is_ticket = 1;
+        s.t_name = name;
+        s.t_num = num;
+        s.t_desc = desc;
+        s.t_loc = place;
+        s.t_deadline = deadline;
+        s.create_time = s.update_time = now;
+        snaps.put(s.snap_id + "/2", s);
+    }
+
     private static BoxSnap drawable(int uid) {
         for (BoxSnap s : snaps.values()) {
             if (s.recv_uid == 2 && !s.drawn && s.send_uid != uid && !Friends.blocks(uid, s.send_uid) && !Friends.blocks(s.send_uid, uid)) return s;
@@ -55,7 +74,8 @@ final class Mbox {
 
     static JsonObject info(int uid) {
         Integer st = state.get(uid);
-        return FunServer.obj("state", st == null ? 2 : st, "empty_show", drawable(uid) == null ? 1 : 0,
+        // empty_show 1: the message list offers the box's row, locked while the box is off.
+        return FunServer.obj("state", st == null ? 2 : st, "empty_show", 1,
                 "limit", usedToday(uid) < DAILY_CHANCES ? 1 : 0, "mbox_send_limit", DAILY_CHANCES);
     }
 

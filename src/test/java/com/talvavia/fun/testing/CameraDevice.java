@@ -15,6 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,10 +44,12 @@ import java.io.IOException;
 
 /**
  * The phone's camera, microphone, compositor and keyboard, which Robolectric does not have:
- * a back lens (0) and a front lens (1) in ShadowCamera, the preview surface the compositor
- * gives a TextureView and the frame it shows (scene), a recorder that writes the clip it was
- * asked for, and a soft keyboard that takes KEYBOARD px off the window while shown. Test
- * classes that use it run with @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class}).
+ * a back lens (0) and a front lens (1) in ShadowCamera that open only with the camera
+ * permission, the preview surface the compositor gives a TextureView and the frame it shows
+ * (scene), a recorder that writes the clip it was asked for and a decoder that reads it, and a
+ * soft keyboard that takes KEYBOARD px off the window's visible frame while shown. Test classes
+ * that use it run with @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Lenses.class,
+ * CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class}).
  */
 public final class CameraDevice {
 
@@ -53,14 +58,21 @@ public final class CameraDevice {
     /** What the lens sees; null: the compositor has no frame to give. */
     public static Bitmap scene;
 
+    private static boolean keyboardUp;
+
     private CameraDevice() {
     }
 
     /** Two lenses with a low-quality video profile each, and a red scene. */
     public static void install() {
+        install(2);
+    }
+
+    /** The back lens (and with two, the front one), as install() does. */
+    public static void install(int lenses) {
         ShadowCamera.clearCameraInfo();
         ShadowCamcorderProfile.reset();
-        for (int id = 0; id < 2; id++) {
+        for (int id = 0; id < lenses; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             info.orientation = id == 0 ? 90 : 270;
@@ -73,6 +85,19 @@ public final class CameraDevice {
         scene = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         scene.eraseColor(0xffdd2222);
         Recorder.stopFails = false;
+        keyboardUp = false;
+    }
+
+    /** The camera service: a lens opens only with the camera permission. */
+    @Implements(Camera.class)
+    public static class Lenses extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
     }
 
     /** The compositor has made the TextureView's surface: its listener hears of it. */
@@ -84,22 +109,49 @@ public final class CameraDevice {
 
     /** The soft keyboard: shown and hidden, a moment after the app asks InputMethodManager. */
     public static void keyboard(final Activity activity) {
-        ShadowInputMethodManager imm = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
-        imm.setSoftInputVisibilityHandler(new ShadowInputMethodManager.SoftInputVisibilityChangeHandler() {
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // down when the test starts, whatever earlier screens asked for
+        manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+        shadowOf(manager).setSoftInputVisibilityHandler(new ShadowInputMethodManager.SoftInputVisibilityChangeHandler() {
             @Override
             public void handleSoftInputVisibilityChange(final boolean visible) {
                 final View decor = activity.getWindow().getDecorView();
                 decor.post(new Runnable() {
                     @Override
                     public void run() {
-                        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
-                        Rect insets = ReflectionHelpers.getField(attachInfo, "mVisibleInsets");
-                        insets.bottom = visible ? KEYBOARD : 0;
+                        keyboardUp = visible;
                         decor.getViewTreeObserver().dispatchOnGlobalLayout();
                     }
                 });
             }
         });
+    }
+
+    /**
+     * The decoder's frames of a clip: the scene upright (as the rotation hint asks), fitted into
+     * the size asked for. Robolectric lacks this form of the call.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height, MediaMetadataRetriever.BitmapParams params) {
+            float fit = Math.min(width / (float) scene.getWidth(), height / (float) scene.getHeight());
+            return Bitmap.createScaledBitmap(scene, (int) (scene.getWidth() * fit), (int) (scene.getHeight() * fit), true);
+        }
+    }
+
+    /** The display as a window's visible frame sees it (Robolectric asks its size): less the keyboard while it is up. */
+    @Implements(Display.class)
+    public static class Screen extends ShadowDisplay {
+        @RealObject
+        private Display real;
+
+        @Implementation
+        protected void getRectSize(Rect outRect) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            real.getMetrics(metrics);
+            outRect.set(0, 0, metrics.widthPixels, metrics.heightPixels - (keyboardUp ? KEYBOARD : 0));
+        }
     }
 
     /** The GPU's copy of the preview texture: the scene, stretched over the bitmap; none without a scene. */
@@ -119,8 +171,8 @@ public final class CameraDevice {
     }
 
     /**
-     * The encoder: stop() leaves a clip as long as the recording ran (on the test clock), which
-     * the media framework then plays and reads frames of; stopFails makes it throw as a device
+     * The encoder: stop() leaves a clip as long as the recording ran (on the test clock), whose
+     * length and size the media framework then reads; stopFails makes it throw as a device
      * does when it got no frames. Without the microphone permission the audio source is refused.
      */
     @Implements(MediaRecorder.class)
@@ -161,7 +213,8 @@ public final class CameraDevice {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(ms, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
-            ShadowMediaMetadataRetriever.addFrame(path, -1, scene);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + getVideoWidth());
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + getVideoHeight());
         }
     }
 }

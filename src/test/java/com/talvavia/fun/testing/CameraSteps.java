@@ -38,7 +38,12 @@ public final class CameraSteps {
 
     /** Signs a new user up, opens the app (launcher → camera page) and lets its preview start. */
     public static MainActivity openCamera(String mobile) {
-        CameraDevice.install();
+        return openCamera(mobile, 2);
+    }
+
+    /** The same on a phone with this many lenses. */
+    public static MainActivity openCamera(String mobile, int lenses) {
+        CameraDevice.install(lenses);
         AppTestCase.signUp(mobile, "pass1234", "Cam");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

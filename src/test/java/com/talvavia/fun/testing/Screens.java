@@ -66,12 +66,17 @@ public final class Screens {
         return LoginFlipperHelper.getInstance().getView(n);
     }
 
-    /** The next activity the app starts, waiting for it; it must be of the given class. */
+    /**
+     * The next of the app's own activities that it starts, waiting for it; it must be of the given
+     * class. Intents for other apps (a chooser, the SMS app) that a test handled already are passed.
+     */
     public static Intent started(Class<?> activity) {
         final Intent[] next = new Intent[1];
         waitWithClock("start of " + activity.getSimpleName(), new Callable<Boolean>() {
             public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                do {
+                    next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                } while (next[0] != null && next[0].getComponent() == null);
                 return next[0] != null;
             }
         });

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talvavia.fun.R;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
+import com.talvavia.fun.libs.slide.SlideView;
 import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.friend.FriendHttpUtil;
 import com.talvavia.fun.module.login.LoginFlipperHelper;
@@ -27,6 +28,7 @@ import com.talvavia.fun.module.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,13 +154,25 @@ public final class SnapSteps {
      * the editing screen opens. The first time, the preview surface comes up as on a device.
      */
     public static void takePhoto(MainActivity main) {
+        recordVideo(main, 0);
+    }
+
+    /**
+     * The shutter held this long (400 ms or more records a video), then lifted. Meanwhile the
+     * recording bar's frames do not move the clock on by themselves.
+     */
+    public static void recordVideo(MainActivity main, long millis) {
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         TextureView texture = (TextureView) main.findViewById(R.id.camera_texture);
         if (!texture.isAvailable()) {
             CameraDevice.surfaceReady(texture);
         }
         View shutter = main.findViewById(R.id.table_center_lay);
         finger(main, shutter, MotionEvent.ACTION_DOWN);
+        run(millis);
         finger(main, shutter, MotionEvent.ACTION_UP);
+        ShadowChoreographer.setFrameDelay(frame);
         AppTestCase.settle(300);
     }
 
@@ -249,6 +263,15 @@ public final class SnapSteps {
             }
         }
         return null;
+    }
+
+    /** The slide menu entry with this label of a list row (in the SlideView around it). */
+    public static View menu(View row, String label) {
+        View v = row;
+        while (!(v instanceof SlideView)) {
+            v = (View) v.getParent();
+        }
+        return shownText(v, label);
     }
 
     /** Waits, the clock running, until a list row under root shows all these texts. */

@@ -177,8 +177,6 @@ public class MagicBoxView extends RelativeLayout {
 
         // Seeds the unread badge. Later changes arrive through action_ticket_num_change.
         ticketRemindView.setNewMsgNum(TicketManager.getInstance().getUnreadNum());
-
-        pullListView.setRedirectView(playView);
     }
 
     /**

@@ -154,7 +154,7 @@ public class SnapManager {
         }
 
         // 加入魔法宝盒会话
-        if (MagicBoxStateManager.getInstance().isMagicBoxOn() && AccountManager.getInstance().isLogin()) {
+        if (MagicBoxStateManager.getInstance().isEmptyShow() && AccountManager.getInstance().isLogin()) {
             int currentUid = AccountManager.getInstance().getCurrentLoginUser().getUid();
             long createTime = MagicBoxManager.getInstance().getLastSnapTime();
             WPSnap snap = new WPSnap();

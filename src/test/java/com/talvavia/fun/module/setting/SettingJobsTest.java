@@ -431,7 +431,7 @@ public class SettingJobsTest extends AppTestCase {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定清空消息列表?", text(confirm.getWindow().getDecorView(), R.id.dialog_ensure_content));
         confirm.findViewById(R.id.dialog_sure).performClick();
-        assertEquals(0, SnapManager.getInstance().getSnapList().size());
+        assertEquals(0, conversations());
         waitForToast("清空消息成功");
         assertEquals(0, FunServer.snaps(alice).size());
     }
@@ -444,13 +444,13 @@ public class SettingJobsTest extends AppTestCase {
         settings.findViewById(R.id.clear_msg_lay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         settle(300);
-        assertEquals(1, SnapManager.getInstance().getSnapList().size());
+        assertEquals(1, conversations());
         assertEquals(1, FunServer.snaps(alice).size());
         FunServer.stop();
         settings.findViewById(R.id.clear_msg_lay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         waitForToast("网络异常");
-        assertEquals(0, SnapManager.getInstance().getSnapList().size());
+        assertEquals(0, conversations());
     }
 
     // ---- A20: update ----
@@ -657,10 +657,21 @@ public class SettingJobsTest extends AppTestCase {
         });
     }
 
+    /** Conversations in the message list, leaving out the magic box's own row. */
+    private static int conversations() {
+        int n = 0;
+        for (java.util.ArrayList<WPSnap> conversation : SnapManager.getInstance().getSnapList()) {
+            if (conversation.get(0).getRecvUid() != 2) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static void waitForSnaps(final int n) {
         waitFor(n + " snaps loaded", new Callable<Boolean>() {
             public Boolean call() {
-                return SnapManager.getInstance().getSnapList().size() == n;
+                return conversations() == n;
             }
         });
     }
