@@ -184,6 +184,28 @@ public abstract class AppTestCase {
         return AccountManager.getInstance().getCurrentLoginUser();
     }
 
+    /** The current user takes this Fun ID (user name), through the app's call. */
+    public static void named(final String username) {
+        final boolean[] done = new boolean[1];
+        UserHttpUtil.attachUserName(username, new CommonCallback() {
+            public void onSuccess() {
+                User user = AccountManager.getInstance().getCurrentLoginUser();
+                user.setUsername(username);
+                AccountManager.getInstance().setCurrentLoginUser(user);
+                done[0] = true;
+            }
+
+            public void onFail(String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor("user name", new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
     /** The digits of the last SMS that the carrier stand-in brought to this number, or null. */
     public static String smsCode(String mobile) {
         String text = SmsCarrier.lastMessageTo(mobile);

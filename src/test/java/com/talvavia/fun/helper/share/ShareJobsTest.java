@@ -14,14 +14,10 @@ import android.widget.TextView;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.talvavia.fun.R;
-import com.talvavia.fun.helper.callbcak.CommonCallback;
-import com.talvavia.fun.manager.AccountManager;
 import com.talvavia.fun.manager.StoryFileManager;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.model.entity.Story;
-import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.friend.FriendFlipper;
-import com.talvavia.fun.module.login.UserHttpUtil;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
@@ -219,25 +215,4 @@ public class ShareJobsTest extends AppTestCase {
         return back[0];
     }
 
-    /** The current user takes this Fun ID, as the Fun号 page does. */
-    private static void named(final String username) {
-        final boolean[] done = new boolean[1];
-        UserHttpUtil.attachUserName(username, new CommonCallback() {
-            public void onSuccess() {
-                User user = AccountManager.getInstance().getCurrentLoginUser();
-                user.setUsername(username);
-                AccountManager.getInstance().setCurrentLoginUser(user);
-                done[0] = true;
-            }
-
-            public void onFail(String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor("user name", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.talvavia.fun.R;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
-import com.talvavia.fun.manager.AccountManager;
 import com.talvavia.fun.manager.ContactManager;
 import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.model.entity.AddFriend;
@@ -589,28 +588,6 @@ public class FriendJobsTest extends AppTestCase {
         } finally {
             c.close();
         }
-    }
-
-    /** The current user takes this Fun ID (user name), through the app's call. */
-    static void named(final String username) {
-        final boolean[] done = new boolean[1];
-        com.talvavia.fun.module.login.UserHttpUtil.attachUserName(username, new CommonCallback() {
-            public void onSuccess() {
-                User user = AccountManager.getInstance().getCurrentLoginUser();
-                user.setUsername(username);
-                AccountManager.getInstance().setCurrentLoginUser(user);
-                done[0] = true;
-            }
-
-            public void onFail(String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor("user name", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
     }
 
     /** The shown row of a list at an adapter position (scrolled to it first). */
