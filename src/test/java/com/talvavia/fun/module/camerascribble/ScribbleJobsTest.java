@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,9 +41,11 @@ import com.talvavia.fun.module.camerascribble.WPScribbleText.view.WPBigTextView;
 import com.talvavia.fun.module.camerascribble.WPScribbleText.view.WPLineTextView;
 import com.talvavia.fun.module.cameraview.TextureCamera;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.snap.SnapLocationHelper;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.CameraDevice;
 import com.talvavia.fun.testing.CameraSteps;
+import com.talvavia.fun.testing.GpuDevice;
 import com.talvavia.fun.testing.MediaGallery;
 
 import org.junit.Test;
@@ -50,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +68,7 @@ import stubserver.FunServer;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Lenses.class, CameraDevice.Recorder.class, CameraDevice.Screen.class,
-        CameraDevice.Retriever.class})
+        CameraDevice.Retriever.class, GpuDevice.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class ScribbleJobsTest extends AppTestCase {
 
     private static final int BLUE = 0xff007aff;
@@ -400,7 +404,41 @@ public class ScribbleJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aLocationFilterFromTheSnapRefreshIsLaidOverAVideo() throws Exception {
+    public void anEffectSwipedOverAPhotoShowsAndIsBakedIntoTheSavedPicture() throws Exception {
+        MediaGallery.install();
+        MainActivity main = openCameraWithSticker("13800001212");
+        shutter(main, 100);
+        final View effects = main.findViewById(R.id.camera_effect_filter);
+        waitFor("the effect pages", new Callable<Boolean>() {
+            public Boolean call() {
+                return effects.isShown();
+            }
+        });
+        // the first effect page runs the sunny lookup table, a single colour
+        int sunny = BitmapFactory.decodeResource(main.getResources(), R.drawable.lookup_sunny).getPixel(0, 0);
+        drag(main, 280, 250, 40, 250);
+        View screen = main.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shown));
+        assertTrue(count(shown, sunny) > 10000);
+
+        Bitmap saved = decode(save(main, R.id.camera_send_download));
+        assertTrue(count(saved, sunny) > 10000);
+        assertEquals(0, count(saved, 0xffdd2222));
+
+        // back past the plain page to the last one, the sticker, laid over the photo
+        drag(main, 40, 250, 280, 250);
+        drag(main, 40, 250, 280, 250);
+        ShadowToast.reset();
+        saved = decode(save(main, R.id.camera_send_download));
+        assertTrue(count(saved, BLUE) > 100);
+        assertTrue(count(saved, 0xffdd2222) > 10000);
+    }
+
+    /** A blue sticker for where the phone is on the server; the app, brought back, fetches it with its refresh. */
+    private MainActivity openCameraWithSticker(String mobile) throws Exception {
+        // a fresh process reads the time of the last upload from the new user's prefs
+        ReflectionHelpers.setStaticField(SnapLocationHelper.class, "lastUploadedLocationTime", 0L);
         Bitmap sticker = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
         sticker.eraseColor(BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -409,8 +447,8 @@ public class ScribbleJobsTest extends AppTestCase {
         LocationManager where = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(where).setLocationEnabled(true);
         shadowOf(where).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        MainActivity main = openCamera("13800001210");
-        final int uid = FunServer.user("13800001210").get("uid").getAsInt();
+        MainActivity main = openCamera(mobile);
+        final int uid = FunServer.user(mobile).get("uid").getAsInt();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(40.36);
         fix.setLongitude(116.02);
@@ -428,7 +466,13 @@ public class ScribbleJobsTest extends AppTestCase {
             }
         });
         settle(300);
+        return main;
+    }
 
+    @Test
+    public void aLocationFilterFromTheSnapRefreshIsLaidOverAVideo() throws Exception {
+        MainActivity main = openCameraWithSticker("13800001210");
+        final int uid = FunServer.user("13800001210").get("uid").getAsInt();
         shutter(main, 11000);
         FilterPager pager = (FilterPager) main.findViewById(R.id.camera_filter_pager);
         assertEquals(0, pager.getCurrentItem() % 2);

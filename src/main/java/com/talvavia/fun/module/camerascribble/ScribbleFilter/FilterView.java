@@ -134,7 +134,7 @@ public class FilterView extends RelativeLayout {
         // Swiping stays off until updateFilterView has set the new adapter.
         mFilterPager.setNeedSlide(false);
         views.clear();
-        mFilterAdapter.notifyDataSetChanged();
+        mFilterPager.getAdapter().notifyDataSetChanged();
     }
 
     /**
