@@ -281,6 +281,7 @@ public class MagicBoxView extends RelativeLayout {
         listView.setVisibility(View.GONE);
 
         ((MainActivity) mContext).requestMainFullScreen();
+        ((MainActivity) mContext).setTabVisible(false);
         // This flag lives in PrefUtil, not the per-user prefs, and stopPlay sets it back to false.
         PrefUtil.getInstance().setBoolean("is_playing_snap_or_story", true);
         TextureCamera.getInstance().MeizuRelease();
@@ -300,6 +301,7 @@ public class MagicBoxView extends RelativeLayout {
         playView.setVisibility(View.GONE);
 
         ((MainActivity) mContext).requestMainNotFullScreen();
+        ((MainActivity) mContext).setTabVisible(true);
         PrefUtil.getInstance().setBoolean("is_playing_snap_or_story", false);
         TextureCamera.getInstance().MeizuRestore();
 

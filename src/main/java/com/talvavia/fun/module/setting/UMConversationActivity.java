@@ -1,5 +1,6 @@
 package com.talvavia.fun.module.setting;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.talvavia.fun.R;
 import com.talvavia.fun.basic.BaseActivity;
 import com.talvavia.fun.utils.ToastHelper;
 import com.umeng.fb.FeedbackAgent;
@@ -34,14 +36,17 @@ public class UMConversationActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
+        root.setBackgroundColor(Color.WHITE);
 
         TextView title = new TextView(this);
         title.setText("意见反馈");
         title.setTextSize(20);
+        title.setTextColor(getResources().getColor(R.color.purple_title_background_color));
         root.addView(title);
 
         ScrollView scroll = new ScrollView(this);
         mHistory = new TextView(this);
+        mHistory.setTextColor(0xFF333333);
         scroll.addView(mHistory);
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 

@@ -72,6 +72,7 @@ import stubserver.FunServer;
 public class ScribbleJobsTest extends AppTestCase {
 
     private static final int BLUE = 0xff007aff;
+    private static final int RED = 0xffdd2222, GREEN = 0xff22aa44;
 
     private static boolean near(int color, int expected) {
         for (int shift = 0; shift <= 16; shift += 8) {
@@ -403,10 +404,20 @@ public class ScribbleJobsTest extends AppTestCase {
         assertEquals("保存出错！", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * The two lookup effects, swiped to in turn over a photo of red above green: each shows and
+     * saves both halves in the colours its table gives them, so the picture stays and the two
+     * effects differ; the sticker page after them lays the sticker over the plain photo.
+     */
     @Test
     public void anEffectSwipedOverAPhotoShowsAndIsBakedIntoTheSavedPicture() throws Exception {
         MediaGallery.install();
         MainActivity main = openCameraWithSticker("13800001212");
+        CameraDevice.scene = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        CameraDevice.scene.eraseColor(RED);
+        Canvas lower = new Canvas(CameraDevice.scene);
+        lower.clipRect(0, 320, 480, 640);
+        lower.drawColor(GREEN);
         shutter(main, 100);
         final View effects = main.findViewById(R.id.camera_effect_filter);
         waitFor("the effect pages", new Callable<Boolean>() {
@@ -414,25 +425,40 @@ public class ScribbleJobsTest extends AppTestCase {
                 return effects.isShown();
             }
         });
-        // the first effect page runs the sunny lookup table, a single colour
-        int sunny = BitmapFactory.decodeResource(main.getResources(), R.drawable.lookup_sunny).getPixel(0, 0);
-        drag(main, 280, 250, 40, 250);
-        View screen = main.getWindow().getDecorView();
-        Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shown));
-        assertTrue(count(shown, sunny) > 10000);
+        int[] pages = {R.drawable.lookup_sunny, R.drawable.lookup_miss_etikate};
+        int before = RED;
+        for (int page : pages) {
+            Bitmap table = BitmapFactory.decodeResource(main.getResources(), page);
+            int red = lookedUp(table, RED), green = lookedUp(table, GREEN);
+            assertFalse(near(red, before));
+            before = red;
+            drag(main, 280, 250, 40, 250);
+            View screen = main.getWindow().getDecorView();
+            Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(shown));
+            assertTrue(count(shown, red) > 5000 && count(shown, green) > 5000);
 
-        Bitmap saved = decode(save(main, R.id.camera_send_download));
-        assertTrue(count(saved, sunny) > 10000);
-        assertEquals(0, count(saved, 0xffdd2222));
+            ShadowToast.reset();
+            Bitmap saved = decode(save(main, R.id.camera_send_download));
+            assertTrue(count(saved, red) > 5000 && count(saved, green) > 5000);
+            assertEquals(0, count(saved, RED));
+        }
 
         // back past the plain page to the last one, the sticker, laid over the photo
-        drag(main, 40, 250, 280, 250);
-        drag(main, 40, 250, 280, 250);
+        for (int i = 0; i <= pages.length; i++) {
+            drag(main, 40, 250, 280, 250);
+        }
         ShadowToast.reset();
-        saved = decode(save(main, R.id.camera_send_download));
+        Bitmap saved = decode(save(main, R.id.camera_send_download));
         assertTrue(count(saved, BLUE) > 100);
-        assertTrue(count(saved, 0xffdd2222) > 10000);
+        assertTrue(count(saved, RED) > 5000);
+    }
+
+    /** What a lookup table makes of a colour: in the cell of its blue, at its red and green. */
+    private static int lookedUp(Bitmap table, int color) {
+        int cell = Math.round((color & 0xff) * 63 / 255f);
+        return table.getPixel(cell % 8 * 64 + Math.round((color >> 16 & 0xff) * 63 / 255f),
+                cell / 8 * 64 + Math.round((color >> 8 & 0xff) * 63 / 255f));
     }
 
     /** A blue sticker for where the phone is on the server; the app, brought back, fetches it with its refresh. */

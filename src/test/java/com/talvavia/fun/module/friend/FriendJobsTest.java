@@ -66,6 +66,7 @@ public class FriendJobsTest extends AppTestCase {
         row(list, 0).findViewById(R.id.search_item_lay).performClick();
         View search = ShadowDialog.getLatestDialog().findViewById(R.id.search_edit).getRootView();
         find(search, "bob_fun");
+        assertEquals(main.getWindow().getDecorView().getWidth(), search.getWidth());
         assertTrue(search.findViewById(R.id.search_result_lay).isShown());
         assertEquals("bob_fun", text(search, R.id.search_name_tx));
         assertEquals("Bob", text(search, R.id.search_sign_tx));
@@ -74,12 +75,11 @@ public class FriendJobsTest extends AppTestCase {
         dialog().findViewById(R.id.dialog_sure).performClick();
         waitFor("follow on server", new Callable<Boolean>() {
             public Boolean call() {
-                return FunServer.follows(alice, bob);
+                return FunServer.follows(alice, bob) && FriendManagerNew.getInstance().isAddFriendUser(bob);
             }
         });
         assertTrue(search.findViewById(R.id.search_add_tx).isShown());
         assertEquals("已添加", text(search, R.id.search_add_tx));
-        assertTrue(FriendManagerNew.getInstance().isAddFriendUser(bob));
     }
 
     /** A24: Bob asked; Alice sees the unread request, adds him back, renames him, deletes the record. */

@@ -120,7 +120,8 @@ public class MagicBoxJobsTest extends AppTestCase {
 
     /**
      * M35: Amy, about 1.1 km from where Bob put his photo into the box, holds the snap she drew:
-     * it shows full screen with its seconds and 距离1.11公里, and the server hears it was viewed.
+     * it shows full screen, the tabs hidden, with its seconds and 距离1.11公里, and the server
+     * hears it was viewed.
      */
     @Test
     public void viewBoxSnapWithDistance() throws Exception {
@@ -139,6 +140,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         View drawn = boxRow(main, "收到新的图片", "长按查看");
         SnapSteps.hold(main, drawn, 300);
         assertTrue(main.findViewById(R.id.magic_play_view).isShown());
+        assertFalse(main.findViewById(R.id.main_tab_view).isShown());
         assertNotNull(SnapSteps.shown(main, R.id.big_image_video_overlay));
         assertEquals("距离1.11公里", SnapSteps.text(main, R.id.magic_location_distance_text));
         String left = SnapSteps.text(main, R.id.big_image_life_text);
@@ -157,6 +159,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         });
         SnapSteps.finger(main, drawn, MotionEvent.ACTION_UP);
         assertFalse(main.findViewById(R.id.magic_play_view).isShown());
+        assertTrue(main.findViewById(R.id.main_tab_view).isShown());
     }
 
     /**

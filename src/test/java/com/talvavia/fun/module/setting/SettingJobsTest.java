@@ -512,6 +512,7 @@ public class SettingJobsTest extends AppTestCase {
         settings.findViewById(R.id.agreement_lay).performClick();
         View agreement = page(SettingFlipperHelper.view_agreement);
         assertTrue(text(agreement, R.id.set_agreement_tx).length() > 100);
+        assertTrue(text(agreement, R.id.set_agreement_tx).contains("\n2. "));
         agreement.findViewById(R.id.purple_title_back_lay).performClick();
 
         Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.fun_guide_video);
