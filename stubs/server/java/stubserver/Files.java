@@ -3,7 +3,8 @@
  * files. POST /upload (multipart/form-data from the app's UpYunAPI: parts "kind", "media_type" and
  * "file") keeps the bytes under a unique name and answers its URL; GET serves every URL handed
  * out, also with "!avatar" or "!storythumb" appended (same bytes). Also a placeholder avatar at
- * /static/default, the help page at /help/index.html, and short links (util/long2short).
+ * /static/default, the help page at /help/index.html, short links (util/long2short), and the page a
+ * shared link opens (/wxshare/index.html?media_url=…&media_type=…): the picture or video shared.
  */
 package stubserver;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,9 +132,22 @@ final class Files {
             FunServer.send(ex, 302, "text/plain", new byte[0]);
         } else if (path.equals("/help/index.html") || path.equals("/help/")) {
             FunServer.send(ex, 200, "text/html; charset=utf-8", HELP.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/wxshare/index.html")) {
+            FunServer.send(ex, 200, "text/html; charset=utf-8", sharePage(FunServer.parseForm(ex.getRequestURI().getRawQuery())));
         } else {
             FunServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The shared picture, or the video for media types 2 and 6, at media_url. */
+    private static byte[] sharePage(Map<String, List<String>> q) {
+        String url = q.containsKey("media_url") ? q.get("media_url").get(0) : "";
+        String type = q.containsKey("media_type") ? q.get("media_type").get(0) : "";
+        url = url.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        String media = type.equals("2") || type.equals("6") ? "<video src=\"" + url + "\" controls autoplay width=\"100%\"></video>"
+                : "<img src=\"" + url + "\" width=\"100%\">";
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+                + "<title>FUN</title></head><body style=\"margin:0\">" + media + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     /** A grey head-and-shoulders silhouette, drawn once. */

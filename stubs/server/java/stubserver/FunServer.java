@@ -400,7 +400,7 @@ public class FunServer {
         }
     }
 
-    private static Map<String, List<String>> parseForm(String s) {
+    static Map<String, List<String>> parseForm(String s) {
         Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
         if (s == null || s.isEmpty()) {
             return form;

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 
+import stubdevices.CameraDevice;
+
 /**
  * Steps of the camera and editing tests: a new user on the camera page with CameraDevice as
  * the phone's camera and keyboard, fingers on the screen on the test clock, and what the

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubdevices.CameraDevice;
 import stubserver.FunServer;
 
 /**

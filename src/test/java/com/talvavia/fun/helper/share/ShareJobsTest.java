@@ -21,7 +21,6 @@ import com.talvavia.fun.module.friend.FriendFlipper;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.CameraDevice;
 import com.talvavia.fun.testing.SnapSteps;
 import com.talvavia.fun.wxapi.WXEntryActivity;
 import com.tencent.connect.share.QQShare;
@@ -43,8 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import stubdevices.CameraDevice;
 import stubserver.FunServer;
 
 /** Sharing (issue 10): the invite panel of the friend page (A28) and a story's share menu (A29). */
@@ -86,11 +91,12 @@ public class ShareJobsTest extends AppTestCase {
 
     /**
      * A29: a photo posted to my story, shared from its menu to a WeChat friend, a QQ friend,
-     * Qzone and Weibo (the last two with the server's short link); the menu remembers the choice.
+     * Qzone and Weibo (the last two with the server's short link, which opens a page showing the
+     * photo); the menu remembers the choice.
      */
     @Test
     public void storyIsSharedToWeChatQqQzoneAndWeibo() throws Exception {
-        postPhotoStory();
+        Story story = postPhotoStory();
         final BaseReq before = WXAPIFactory.lastRequest();
         share("微信好友");
         waitFor("WeChat share", new Callable<Boolean>() {
@@ -127,7 +133,11 @@ public class ShareJobsTest extends AppTestCase {
                 return WeiboShareSDK.lastRequest() != weiboBefore;
             }
         });
-        assertTrue(WeiboShareSDK.lastRequest().multiMessage.text.contains("http://api.app.example/s/"));
+        Matcher link = Pattern.compile("http://api\\.app\\.example/s/\\w+").matcher(WeiboShareSDK.lastRequest().multiMessage.text);
+        assertTrue(link.find());
+        try (InputStream page = new URL(link.group()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<img src=\"" + story.getMedia_url() + "\""));
+        }
         assertTrue(new File(WeiboShareSDK.lastRequest().multiMessage.imagePath).exists());
         main.newIntent(answer(MainActivity.class));
         settle(50);

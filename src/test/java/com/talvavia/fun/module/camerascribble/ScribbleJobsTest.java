@@ -43,10 +43,7 @@ import com.talvavia.fun.module.cameraview.TextureCamera;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.module.snap.SnapLocationHelper;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.CameraDevice;
 import com.talvavia.fun.testing.CameraSteps;
-import com.talvavia.fun.testing.GpuDevice;
-import com.talvavia.fun.testing.MediaGallery;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -60,6 +57,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 
+import stubdevices.CameraDevice;
+import stubdevices.GpuDevice;
+import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**

@@ -39,9 +39,7 @@ import com.talvavia.fun.config.FileConfig;
 import com.talvavia.fun.helper.pref.PrefUtil;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.CameraDevice;
 import com.talvavia.fun.testing.CameraSteps;
-import com.talvavia.fun.testing.MediaGallery;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -58,6 +56,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubdevices.CameraDevice;
+import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**

@@ -104,7 +104,7 @@ public class FriendJobsTest extends AppTestCase {
         row.findViewById(R.id.add_bt).performClick();
         waitFor("Alice follows Bob back", new Callable<Boolean>() {
             public Boolean call() {
-                return FunServer.follows(alice, bob);
+                return FunServer.follows(alice, bob) && FriendManagerNew.getInstance().isAddFriendUser(bob);
             }
         });
         assertTrue(row.findViewById(R.id.add_tx).isShown());

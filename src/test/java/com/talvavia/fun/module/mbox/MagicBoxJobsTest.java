@@ -21,8 +21,6 @@ import com.google.gson.JsonObject;
 import com.talvavia.fun.R;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.CameraDevice;
-import com.talvavia.fun.testing.MediaGallery;
 import com.talvavia.fun.testing.SnapSteps;
 import com.talvavia.fun.utils.TimeUtil;
 
@@ -34,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import stubdevices.CameraDevice;
+import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /** The magic box jobs (issue 14): Amy and Bob, on one phone, one after the other. */

@@ -46,10 +46,10 @@ import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.module.snap.SnapHttpUtil;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.MediaStoreFiles;
 import com.talvavia.fun.testing.Screens;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UpdateResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +69,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**
@@ -120,7 +121,7 @@ public class SettingJobsTest extends AppTestCase {
 
     @Test
     public void avatarFromCameraBackFromClipAndFailedUpload() throws Exception {
-        MediaStoreFiles.install();
+        MediaGallery.install();
         SettingView settings = openSettings(A);
         // the camera writes into the item it is given, which goes to the clip screen
         Intent camera = openCamera(settings);
@@ -455,16 +456,27 @@ public class SettingJobsTest extends AppTestCase {
 
     // ---- A20: update ----
 
+    /** No newer version: 没有更新; once version 2 is published, the check finds it and goes to the update. */
     @Test
-    public void checkForUpdateFindsNone() {
+    public void checkForUpdateFindsNoneThenAPublishedVersion() {
         SettingView settings = openSettings(A);
         assertEquals("当前版本: v1.0", text(settings, R.id.update_tx));
-        int checks = UmengUpdateAgent.checkCount();
+        MainActivity.fromHome = true;
         settings.findViewById(R.id.update_lay).performClick();
         waitForToast("没有更新");
-        assertEquals(checks + 1, UmengUpdateAgent.checkCount());
         pass(600);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(MainActivity.fromHome);
+
+        UmengUpdateAgent.publish(new UpdateResponse(2, "1.1"));
+        ShadowToast.reset();
+        settings.findViewById(R.id.update_lay).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pass(600);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(MainActivity.fromHome);
+        assertEquals(0, ShadowToast.shownToastCount());
+        UmengUpdateAgent.publish(null);
     }
 
     // ---- A21: feedback ----
@@ -705,7 +717,7 @@ public class SettingJobsTest extends AppTestCase {
 
     /** Plays the camera app: writes a picture into its output and answers OK. */
     private void takePicture(Intent camera) throws Exception {
-        jpeg(MediaStoreFiles.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        jpeg(MediaGallery.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
     }
 

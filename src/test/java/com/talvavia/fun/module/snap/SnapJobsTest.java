@@ -32,8 +32,6 @@ import com.talvavia.fun.config.FileConfig;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.CameraDevice;
-import com.talvavia.fun.testing.MediaGallery;
 import com.talvavia.fun.testing.SnapSteps;
 
 import org.junit.Before;
@@ -48,6 +46,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import stubdevices.CameraDevice;
+import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /** The snap jobs (issue 12): Amy and Bob, on one phone, one after the other. */

@@ -1,4 +1,6 @@
-package com.talvavia.fun.testing;
+// Stand-in for the phone's camera, microphone, compositor and keyboard, which Robolectric does not
+// have: Robolectric shadows that the tests register.
+package stubdevices;
 
 import static org.robolectric.Shadows.shadowOf;
 

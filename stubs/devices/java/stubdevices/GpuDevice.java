@@ -1,4 +1,6 @@
-package com.talvavia.fun.testing;
+// Stand-in for the phone's GPU as GPUImage uses it, which Robolectric (no OpenGL ES) does not have:
+// a Robolectric shadow that the tests register.
+package stubdevices;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,23 +1,31 @@
-package com.talvavia.fun.testing;
+// Stand-in for the phone's media provider (MediaStore), which Robolectric does not have: a content
+// provider that the tests install.
+package stubdevices;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The phone's media store for a test (authority media), images only, in memory: rows the app
- * inserts, and screenshots the system saves into the Screenshots bucket. A query with selection
- * arguments keeps the rows whose bucket is one of them (the app asks by bucket name only).
+ * inserts, screenshots the system saves into the Screenshots bucket, and files scanned in. A query
+ * with selection arguments keeps the rows whose bucket is one of them (the app asks by bucket name
+ * only). It answers the scan_file call with which the framework turns a file:// camera output
+ * (MediaStore.EXTRA_OUTPUT, apps targeting below API 30) into a content:// item, and tells which
+ * file such an item is, for the camera app of a test to write.
  */
 public class MediaGallery extends ContentProvider {
 
@@ -49,6 +57,24 @@ public class MediaGallery extends ContentProvider {
             v.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             images.add(v);
             return id;
+        }
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method)) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.ImageColumns.DATA, arg);
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + add(v)));
+        }
+        return out;
+    }
+
+    /** The file behind an item this store handed out. */
+    public static File fileOf(Uri uri) {
+        synchronized (images) {
+            return new File(images.get(Integer.parseInt(uri.getLastPathSegment()) - 1).getAsString(MediaStore.Images.ImageColumns.DATA));
         }
     }
 
