@@ -116,11 +116,16 @@ final class Accounts {
         return null;
     }
 
-    /** How viewer sees u: the mobile only for himself and people linked to him by a follow. */
+    /**
+     * How viewer sees u: the mobile, with its country code as the phone book keeps numbers, only for
+     * himself and people linked to him by a follow; a user without one has it empty.
+     */
     static JsonObject json(User u, int viewer) {
         JsonObject o = FunServer.GSON.toJsonTree(u).getAsJsonObject();
         if (viewer != u.uid && !Friends.follows(viewer, u.uid) && !Friends.follows(u.uid, viewer)) {
             o.addProperty("mobile", "");
+        } else if (!u.mobile.isEmpty()) {
+            o.addProperty("mobile", u.country_code + u.mobile);
         }
         return o;
     }

@@ -29,7 +29,6 @@ import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.PhoneBook;
 import com.talvavia.fun.testing.Screens;
 import com.talvavia.fun.testing.SnapSteps;
 
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import stubdevices.PhoneBook;
 import stubserver.FunServer;
 
 /**
@@ -203,21 +203,33 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A27: Alice's friend Bob has a row on the friend page: its send icon opens the camera for a
-     * snap to him; then she renames him, and blocks him.
+     * A27: Alice's friend Bob has a row on the friend page: it shows the name her phone book gives
+     * him once the contacts page has been opened, its send icon opens the camera for a snap to him;
+     * then she renames him, and blocks him.
      */
     @Test
     public void friendRowSendsRenamesAndBlocks() throws Exception {
+        PhoneBook.fill("Bob 同事", B);
         final int bob = signUp(B, PASS, "Bob").getUid();
         final int alice = signUp(A, PASS, "Alice").getUid();
         follow(bob, "");
         MainActivity main = openApp().get();
         ListView list = friendList(main);
+        row(list, 2).findViewById(R.id.friend_item_other_lay).performClick();
+        final ListView contacts = (ListView) FriendFlipper.getInstance().getView(2).findViewById(R.id.phone_contacts_list);
+        waitFor("contact list", new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.isShown() && contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1;
+            }
+        });
+        FriendFlipper.getInstance().getView(2).findViewById(R.id.purple_title_back_lay).performClick();
+        settle(100);
         assertEquals(7, list.getAdapter().getCount());
         FriendItemView row = (FriendItemView) row(list, 6);
         assertEquals("Bob", text(row, R.id.friend_list_item_name));
         row.findViewById(R.id.friend_list_item_name).performClick();
         assertTrue(row.findViewById(R.id.friend_list_item_operate).isShown());
+        assertEquals("Bob 同事", text(row, R.id.operate_fun_contact_name));
         row.findViewById(R.id.operate_send_msg).performClick();
         settle(100);
         assertEquals(1, main.getCurrentPage());

@@ -34,7 +34,6 @@ import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
-import com.talvavia.fun.testing.PhoneBook;
 import com.talvavia.fun.testing.Screens;
 import com.talvavia.fun.utils.JNCryptorUtil;
 import com.talvavia.fun.utils.SecurityUtil;
@@ -57,6 +56,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubdevices.PhoneBook;
 import stubserver.FunServer;
 import stubserver.SmsCarrier;
 

@@ -1,4 +1,6 @@
-package com.talvavia.fun.testing;
+// Stand-in for the phone's contacts provider (the address book), which Robolectric does not have:
+// a content provider that the tests install.
+package stubdevices;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
