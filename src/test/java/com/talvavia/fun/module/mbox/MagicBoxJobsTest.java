@@ -75,17 +75,7 @@ public class MagicBoxJobsTest extends AppTestCase {
      */
     @Test
     public void sendIntoBoxDrawAndAnswer() throws Exception {
-        signUp(AMY, PW, "Amy");
-        signUp(BOB, PW, "Bob");
-        MainActivity main = SnapSteps.openApp();
-        openBox(main);
-        sendPhotoFromRow(main, "给魔盒发照片");
-        boxRow(main, "没换到照片，再试试吧~");
-        assertEquals(1, FunServer.mboxSnaps(SnapSteps.uid(BOB)).size());
-
-        main = SnapSteps.switchUser(main, AMY, PW);
-        openBox(main);
-        sendPhotoFromRow(main, "给魔盒发照片");
+        MainActivity main = amyDrewBobsBoxPhoto();
         View drawn = boxRow(main, "收到新的图片", "长按查看");
         SnapSteps.hold(main, drawn, 300);
         assertNull(SnapSteps.shown(main, R.id.magic_location_distance_lay));
@@ -285,15 +275,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     @Test
     public void screenshotOfBoxSnapIsReported() throws Exception {
         MediaGallery.install();
-        signUp(AMY, PW, "Amy");
-        signUp(BOB, PW, "Bob");
-        MainActivity main = SnapSteps.openApp();
-        openBox(main);
-        sendPhotoFromRow(main, "给魔盒发照片");
-        boxRow(main, "没换到照片，再试试吧~");
-        main = SnapSteps.switchUser(main, AMY, PW);
-        openBox(main);
-        sendPhotoFromRow(main, "给魔盒发照片");
+        MainActivity main = amyDrewBobsBoxPhoto();
         View drawn = boxRow(main, "收到新的图片", "长按查看");
         SnapSteps.hold(main, drawn, 300);
         MediaGallery.screenshot();
@@ -313,17 +295,24 @@ public class MagicBoxJobsTest extends AppTestCase {
 
     // ---- steps ----
 
-    /** Bob put a photo into the box; Amy drew it, and viewed it to the end. */
-    static MainActivity amyViewedBobsBoxPhoto() {
+    /** Bob put a photo into the box; Amy sent one in and drew his: her main screen. */
+    static MainActivity amyDrewBobsBoxPhoto() {
         signUp(AMY, PW, "Amy");
         signUp(BOB, PW, "Bob");
         MainActivity main = SnapSteps.openApp();
         openBox(main);
         sendPhotoFromRow(main, "给魔盒发照片");
         boxRow(main, "没换到照片，再试试吧~");
+        assertEquals(1, FunServer.mboxSnaps(SnapSteps.uid(BOB)).size());
         main = SnapSteps.switchUser(main, AMY, PW);
         openBox(main);
         sendPhotoFromRow(main, "给魔盒发照片");
+        return main;
+    }
+
+    /** Bob put a photo into the box; Amy drew it, and viewed it to the end. */
+    static MainActivity amyViewedBobsBoxPhoto() {
+        MainActivity main = amyDrewBobsBoxPhoto();
         View drawn = boxRow(main, "收到新的图片", "长按查看");
         SnapSteps.hold(main, drawn, 300);
         boxRow(main, "Bob", "图片已查看");
