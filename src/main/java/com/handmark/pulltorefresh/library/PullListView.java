@@ -45,7 +45,7 @@ public class PullListView extends ListView {
             } else {
                 lay.dispatchTouchEvent(ev);
             }
-            if (touch_event == MotionEvent.ACTION_UP) {
+            if (touch_event == MotionEvent.ACTION_UP || touch_event == MotionEvent.ACTION_CANCEL) {
                 lay = null;
             }
         } else {
