@@ -87,11 +87,12 @@ public class MyPlaybackVideoView extends RelativeLayout{
 			throw new RuntimeException("video path must be set before MyPlaybackVideoview start");
 		videoView.setVisibility(VISIBLE);
 		videoView.setVideoPath(videoPath);
-		// Restarting on completion makes playback repeat. The loop field is not read here.
+		// Restarting on completion makes playback repeat while loop is set.
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				videoView.start();
+				if (loop)
+					videoView.start();
 			}
 		});
 		// Returning true marks the error as handled, so VideoView shows no error dialog and does
@@ -128,7 +129,8 @@ public class MyPlaybackVideoView extends RelativeLayout{
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				videoView.start();
+				if (loop)
+					videoView.start();
 			}
 		});
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
