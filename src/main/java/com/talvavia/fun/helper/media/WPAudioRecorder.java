@@ -45,6 +45,7 @@ public class WPAudioRecorder {
             bFlag = true;
         } catch (Exception e)  {
             LogUtil.e("Error", LogUtil.getExceptionString(e));
+            recorder.release();
             recorder = null;
             bFlag = false;
         }
@@ -76,6 +77,7 @@ public class WPAudioRecorder {
         } catch (Exception e) {
             LogUtil.e(TAG, LogUtil.getExceptionString(e));
 
+            recorder.release();
             recorder = null;
             bFlag = false;
         }
@@ -113,6 +115,7 @@ public class WPAudioRecorder {
             LogUtil.e("Error", LogUtil.getExceptionString(e));
             bFlag = false;
         }
+        recorder.release();
 
         return bFlag;
     }
