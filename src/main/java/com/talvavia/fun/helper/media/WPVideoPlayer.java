@@ -22,12 +22,26 @@ public class WPVideoPlayer {
 		throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
 
 		MediaPlayer player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 
-	    player.setDataSource(path);
-	    player.setScreenOnWhilePlaying(true);
-	    player.setDisplay(surfaceHolder);
-	    player.prepare();
-	    player.start();
+		boolean started = false;
+		try {
+		    player.setDataSource(path);
+		    player.setScreenOnWhilePlaying(true);
+		    player.setDisplay(surfaceHolder);
+		    player.prepare();
+		    player.start();
+		    started = true;
+		} finally {
+			if (!started) {
+				player.release();
+			}
+		}
 	}
 	
 	public static native int convertVideo(String intput, String output, int startTime, int duration);
