@@ -162,12 +162,12 @@ public class QQShareHelper {
                 String title = WXShareHelper.getShareTitle(story);
                 // For photos, the share URL is appended to the title, e.g. "<title> >> <url>".
                 if (!isVideo) {
-                    title = title + " >> " + WXShareHelper.getWXShareUrl(story);
+                    title = title + " >> " + url_short;
                 }
                 params.putString(QzoneShare.SHARE_TO_QQ_TITLE,  title);
 
                 //正式外链
-                String targetUrl = WXShareHelper.getWXShareUrl(story);
+                String targetUrl = url_short;
                 params.putString(QzoneShare.SHARE_TO_QQ_TARGET_URL,  targetUrl);
 
                 ArrayList<String> imageArray = new ArrayList<>();

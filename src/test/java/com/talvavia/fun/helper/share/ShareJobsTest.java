@@ -124,7 +124,7 @@ public class ShareJobsTest extends AppTestCase {
             }
         });
         Bundle qzone = Tencent.lastShareParams();
-        assertTrue(qzone.getString(QzoneShare.SHARE_TO_QQ_TARGET_URL).startsWith("http://share.example/wxshare/index.html?"));
+        assertTrue(qzone.getString(QzoneShare.SHARE_TO_QQ_TARGET_URL).matches("http://api\\.app\\.example/s/\\w+"));
 
         final SendMultiMessageToWeiboRequest weiboBefore = WeiboShareSDK.lastRequest();
         share("新浪微博");
