@@ -150,6 +150,9 @@ public class WXShareHelper {
             LogUtil.i("WXShareHelper", "--->sendShareRequest END");
         } catch (Exception e) {
             e.printStackTrace();
+            ToastHelper.show("分享失败");
+            if (!thumb.isRecycled())
+                thumb.recycle();
         }
     }
 
@@ -225,7 +228,7 @@ public class WXShareHelper {
             // The uid and the millisecond timestamp are joined with no separator.
             buffer.append("id=").append(story.getUid()).append("").append(System.currentTimeMillis()).append("&");// 用户id加时间戳
 
-            buffer.append("nickname=").append(user.getNickname()).append("&");// 分享用户昵称
+            buffer.append("nickname=").append(URLEncoder.encode(String.valueOf(user.getNickname()), "utf-8")).append("&");// 分享用户昵称
             buffer.append("thumb_url=").append(URLEncoder.encode(story.getThumb_url())).append("&");// 缩略图URL
             buffer.append("overlay_url=").append(URLEncoder.encode(story.getOverlay_url()));// 叠加图URL
 
