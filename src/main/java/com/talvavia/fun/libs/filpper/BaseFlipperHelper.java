@@ -92,9 +92,9 @@ public abstract class BaseFlipperHelper {
         currentViewId = item.viewId;
         viewFlipper.setDisplayedChild(item.id);
         // Switch to the earlier child first, then remove the top child and pop its route entry.
-        // indexArray keeps the stale index.
+        // indexArray then maps the popped page to its earlier entry on the stack, or -1.
         viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);
-        mRouteList.remove(size - 1);
+        releaseIndex(mRouteList.remove(size - 1).viewId);
         return true;
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseFlipperHelper {
         setRightAnim(viewFlipper, mContext);
         viewFlipper.setDisplayedChild(item.id);
         viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);
-        mRouteList.remove(size - 1);
+        releaseIndex(mRouteList.remove(size - 1).viewId);
         return true;
     }
 
@@ -172,6 +172,15 @@ public abstract class BaseFlipperHelper {
         viewFlipper = null;
     }
 
+
+    private void releaseIndex(final int viewId) {
+        indexArray[viewId] = -1;
+        for (FlipperItem route : mRouteList) {
+            if (route.viewId == viewId) {
+                indexArray[viewId] = route.id;
+            }
+        }
+    }
 
     public View getView(int viewID) {
         if (viewID > getCount() - 1 || viewID < 0 || indexArray[viewID] == -1) {
