@@ -59,6 +59,10 @@ public class WheelView extends LinearLayout {
 
     public void setViewAdapter(WheelViewAdapter adapter) {
         mAdapter = adapter;
+        if (adapter != null) {
+            mCurrentItem = Math.max(0, Math.min(mCurrentItem, adapter.getItemsCount() - 1));
+            mScroller.abortAnimation();
+        }
         rebuildItems();
     }
 
