@@ -172,7 +172,7 @@ public class ContactManager {
         HashMap<String, String> map = new HashMap<>();
         map.put("uid", "" + user.getUid());
         map.put("mobiles", new Gson().toJson(mobiles));
-        WPOKHttpClient.OKHttpPost("http://api.friendsvc.example/friend_api/find_friends", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.friendsvc.example/friend_api/find_friends", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 LogUtil.i(TAG, "ContactManager findFriends onSuccess, result=" + json.toString());
