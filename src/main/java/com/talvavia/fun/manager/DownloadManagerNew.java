@@ -69,6 +69,10 @@ public class DownloadManagerNew {
 
 	public void clear() {
         mExecutorService.shutdownNow();
+        thumbnailExecutor.shutdownNow();
+        for (ExecutorService executor : executorUidMap.values()) {
+            executor.shutdownNow();
+        }
 		mInstance = null;
 	}
 
@@ -343,7 +347,9 @@ public class DownloadManagerNew {
                 final String localThumbnailPath = StoryFileManager.url2LocalPath(url);
                 try {
                     // 下载缩略图，视频类型的地址带缩略图后缀
-                    NewDownloadUtil.downloadFile(CameraResource.isVideo(story.getMedia_type()) ? url + THUMB_SUFFIX : url, localThumbnailPath, CameraResource.isUnencryptedType(story.getMedia_type()));
+                    if (!NewDownloadUtil.downloadFile(CameraResource.isVideo(story.getMedia_type()) ? url + THUMB_SUFFIX : url, localThumbnailPath, CameraResource.isUnencryptedType(story.getMedia_type()))) {
+                        throw new Exception("thumbnail download failed: " + url);
+                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
