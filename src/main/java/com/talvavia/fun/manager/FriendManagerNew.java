@@ -314,7 +314,8 @@ public class FriendManagerNew {
     /**
      * With hasLocated, the server list replaces the cached one, users that dropped off are
      * deleted, and the new set is written as add_friend rows. Without it, the server list is
-     * ignored and only local entries past their end time are purged.
+     * ignored, the cached users are written back as add_friend rows and those past their end time
+     * are purged.
      */
     private void updateTempOurStoryUser(final ArrayList<User> serverOurStoryUser, final boolean hasLocated) {
         mHandler.post(new Runnable() {
@@ -333,6 +334,9 @@ public class FriendManagerNew {
                     // loadAddFriend separates them again by their user flags.
                     WPStore.getInstance().saveListAsyncByTransaction(AddFriend.friends2Model(getTempOurStoryFriends()), null);
                 } else {
+                    for (AddFriend friend : getTempOurStoryFriends()) {
+                        WPStore.getInstance().saveSync(friend);
+                    }
                     checkOurStoryUserEndTime();
                 }
             }
@@ -517,8 +521,9 @@ public class FriendManagerNew {
                 LogUtil.i(TAG, "FriendManager parsePersonalAddFriend msg=" + msg);
             } else if (code == 200) {
                 AddFriend friend = new AddFriend();
-                String name = friendUser.getNickname();
+                String name = display_name;
                 if (display_name == null || "".equals(display_name)) {
+                    name = friendUser.getNickname();
                 }
                 friend.setUid(friendUser.getUid());
                 friend.setDisplay_name(name);
@@ -846,7 +851,7 @@ public class FriendManagerNew {
         for (int i = 0; i < blockSize; i++) {
             int uid = Integer.valueOf(blocks.get(i).getUid());
             User user = getUser(uid);
-            if (user.getMobile().equals(mobile)) {
+            if (mobile.equals(user.getMobile())) {
                 isBlocked = true;
                 break;
             }
@@ -904,6 +909,9 @@ public class FriendManagerNew {
             AddFriend addFriend = getAddFriendWithTempOurStory(uid); // 好友备注名
             if (addFriend.getUid() != 0) {
                 nickname = addFriend.getDisplay_name();
+                if (nickname == null) {
+                    nickname = getUser(uid).getNickname();
+                }
             } else {
                 nickname = getUser(uid).getNickname();  // 非好友，本人的昵称
             }
