@@ -61,6 +61,7 @@ public class StoryFileManager {
 			StoryFile storyFile = StoryFile.fromCursor(cursor);
 			storyFileMap.put(storyFile.getStory_id(), storyFile);
 		}
+		cursor.close();
 	}
 
 	// 添加故事本地资源文件信息
@@ -356,13 +357,15 @@ public class StoryFileManager {
                 || checkStoryFileUsed(path);
 	}
 
-    /** 检查文件是否仍被故事的缩略图或媒体文件引用 */
+    /** 检查文件是否仍被故事的缩略图、媒体或覆盖层文件引用 */
     public boolean checkStoryFileUsed(String filePath) {
         for (Map.Entry<String, StoryFile> entry : storyFileMap.entrySet()) {
             StoryFile storyFile = entry.getValue();
             String thumbnailFile = storyFile.getLocal_thumbnail_path();
             String mediaFile = storyFile.getLocal_media_path();
-            if (filePath.equals(thumbnailFile) || filePath.equals(mediaFile))
+            String overlayFile = storyFile.getLocal_overlay_path();
+            if (filePath.equals(thumbnailFile) || filePath.equals(mediaFile)
+                    || filePath.equals(overlayFile))
                 return true;
         }
         return false;
