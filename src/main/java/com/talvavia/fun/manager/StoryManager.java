@@ -140,12 +140,12 @@ public class StoryManager {
                 }
                 mStoryUidMap.get(key).add(story);
 
-                if (FriendManagerNew.getInstance().isAddFriendUser(uid)) {
+                if (FriendManagerNew.getInstance().isAddFriendUser(story.getUid())) {
                     if (!mFriendStoryUidMap.containsKey(key)) {
                         mFriendStoryUidMap.put(key, new ArrayList<Story>());
                     }
                     mFriendStoryUidMap.get(key).add(story);
-                } else if (FriendManagerNew.getInstance().isTempOurStoryFriend(uid)) {
+                } else if (FriendManagerNew.getInstance().isTempOurStoryFriend(story.getUid())) {
                     if (!mOurStoryUidMap.containsKey(key)) {
                         mOurStoryUidMap.put(key, new ArrayList<Story>());
                     }
@@ -153,6 +153,8 @@ public class StoryManager {
                 }
             }
         }
+
+        cursor.close();
 
         // Versions are loaded before resetAllReplyStatus and checkForPreLoad, and those two read
         // the maps filled above, so this must stay after the cursor loop.
@@ -204,6 +206,7 @@ public class StoryManager {
             Visitor visitor = Visitor.fromCursor(cursor);
             mVisitor.add(visitor);
         }
+        cursor.close();
     }
 
     public void addSelfStory(Story story) {
