@@ -48,7 +48,7 @@ public class SystemContactManager {
         return mInstance;
     }
 
-    private boolean preloaded = false;
+    private volatile boolean preloaded = false;
 
     /**
      * Reads the system address book on a background thread only while the in-memory list is empty.
@@ -163,11 +163,15 @@ public class SystemContactManager {
             // contact in parseSystemContact.
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, CONTACTOR_COLUMN,
                     null, null, null);
-            // The permission flag is left unchanged when rows are returned.
+            // The permission flag is cleared when rows are returned.
             if (cur != null && cur.getCount() > 0) {
+                setPermissionDenied(false);
                 // 解析手机联系人
-                tempContacts = parseSystemContact(cur);
-                cur.close();
+                try {
+                    tempContacts = parseSystemContact(cur);
+                } finally {
+                    cur.close();
+                }
             } else if (cur == null) {
                 //查询结果为null，视为权限被拒绝
                 setPermissionDenied(true);
@@ -384,22 +388,27 @@ public class SystemContactManager {
                                 + ContactsContract.CommonDataKinds.Phone.DATA2 + "=?"
                         , new String[]{id, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)}, null);
 
-                while (phones.moveToNext()) {
-                    String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1))
-                            .replaceAll(" ", "").replaceAll("-", "");
-                    if (isPhoneValid(number)) {
-                        //若没有国际码，默认添加当前登录用户的国际码 最终存储于本地的是带国际码的手机号码
-                        if (!number.startsWith("+")) {
-                            // Depends on user, which getSystemContact sets just before parsing.
-                            number = user.getCountry_code() + number;
+                try {
+                    while (phones != null && phones.moveToNext()) {
+                        String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1))
+                                .replaceAll(" ", "").replaceAll("-", "");
+                        if (!number.isEmpty() && isPhoneValid(number)) {
+                            //若没有国际码，默认添加当前登录用户的国际码 最终存储于本地的是带国际码的手机号码
+                            if (!number.startsWith("+")) {
+                                // Depends on user, which getSystemContact sets just before parsing.
+                                number = user.getCountry_code() + number;
+                            }
+                            SystemContact contact = new SystemContact();
+                            contact.setMobile(number);
+                            contact.setName(fullName);
+                            tempContacts.add(contact);
                         }
-                        SystemContact contact = new SystemContact();
-                        contact.setMobile(number);
-                        contact.setName(fullName);
-                        tempContacts.add(contact);
+                    }
+                } finally {
+                    if (phones != null) {
+                        phones.close();
                     }
                 }
-                phones.close();
             }
         }
         LogUtil.i(TAG, "ContactManager parseSystemContact end, tempContacts.size=" + tempContacts.size());
