@@ -180,7 +180,7 @@ public class Story extends WPModel {
 		model.media_url = cursor.getString(cursor.getColumnIndex(MEDIA_URL));
 		model.thumb_url = cursor.getString(cursor.getColumnIndex(THUMB_URL));
 		model.overlay_url = cursor.getString(cursor.getColumnIndex(OVERLAY_URL));
-		model.view_time = cursor.getLong(cursor.getColumnIndex(VIEW_TIME));
+		model.view_time = cursor.getFloat(cursor.getColumnIndex(VIEW_TIME));
 		model.create_time = cursor.getLong(cursor.getColumnIndex(CREATE_TIME));
 		model.update_time = cursor.getLong(cursor.getColumnIndex(UPDATE_TIME));
 		model.status = cursor.getInt(cursor.getColumnIndex(STATUS));
