@@ -393,7 +393,7 @@ public class WPSnap extends Viewable {
 
     @Override
     public String getPrimaryKeyName() {
-        return "snapid";
+        return SNAP_ID;
     }
 
     @Override
@@ -437,13 +437,15 @@ public class WPSnap extends Viewable {
         values.put(VIEWTIME, viewTime);
         values.put(SEND_UID, sendUid);
         values.put(RECV_UID, recvUid);
-        // A zero time is replaced with the current time in seconds, so 12345678 ms becomes 12345.
+        // A zero time is replaced with the current time in milliseconds.
         // Nonzero times are written unchanged.
-        values.put(CREATE_TIME, createTime == 0 ? new Date().getTime() / 1000 : createTime);
-        values.put(UPDATE_TIME, updateTime == 0 ? new Date().getTime() / 1000 : updateTime);
+        values.put(CREATE_TIME, createTime == 0 ? new Date().getTime() : createTime);
+        values.put(UPDATE_TIME, updateTime == 0 ? new Date().getTime() : updateTime);
         values.put(SNAP_STATE, snapState);
         values.put(MEDIA_URL, mediaUrl);
         values.put(MEDIA_LOCAL_URL, mediaLocalUrl);
+        values.put(OVERLAY_URL, overlayUrl);
+        values.put(OVERLAY_LOCAL_URL, overlayLocalUrl);
         values.put(MEDIA_SIZE, mediaSize);
         values.put(THUMB_LOCAL_URL, thumb_local_url);
         values.put(THUMB_URL, thumb_url);
