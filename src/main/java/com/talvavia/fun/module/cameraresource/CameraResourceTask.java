@@ -266,8 +266,9 @@ public class CameraResourceTask extends AsyncTask<Void, Void, Boolean> {
         if (!ThreadUtil.isMainThread()) throw new RuntimeException("this method must be called in main thread");
 
         switch (taskStatus) {
-            // Still processing: clearing preUpload lets the remaining steps notify the callback
-            // directly.
+            // Not started or still processing: clearing preUpload lets the remaining steps notify
+            // the callback directly.
+            case 0:
             case STATUS_START_PROCESS:
                 preUpload = false;
                 break;
