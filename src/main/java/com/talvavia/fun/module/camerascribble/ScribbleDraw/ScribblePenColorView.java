@@ -35,6 +35,7 @@ public class ScribblePenColorView extends View {
     // A color of 0 is treated as missing, so fully transparent black can't be a swatch.
     // ScribbleColorView uses 0 to mean no selection.
     mColor = arr.getColor(0, 0);
+    arr.recycle();
     if (mColor == 0) {
       throw new RuntimeException("attr color must specified in ScribblePenColorView");
     }
