@@ -41,7 +41,7 @@ public class EffectFilterHelper {
      * Stamp of the latest getBitmaps call. Worker tasks compare their own stamp with it to tell
      * whether a newer call has replaced them.
      */
-    private long processTimeStamp = (new Date()).getTime();   //当前处理图片时间戳
+    private volatile long processTimeStamp = (new Date()).getTime();   //当前处理图片时间戳
     private int processSuccessNum = 0;                  //当前处理成功的图片数量
     /**
      * One thread per effect page, so all three filters run at the same time.
@@ -111,7 +111,11 @@ public class EffectFilterHelper {
                         public void run() {
                             // Filter i always writes into bitmaps[i], so the order of getFilters
                             // decides which page shows which effect.
-                            processBitmap(context, filters.get(index), originBitmap, bitmaps[index], index);
+                            final Bitmap destBitmap = bitmaps[index];
+                            synchronized (destBitmap) {
+                                if (processTime == processTimeStamp)
+                                    processBitmap(context, filters.get(index), originBitmap, destBitmap, index);
+                            }
 
                             // With no usable source nothing is posted, so the count never reaches
                             // EFFECT_PAGE_NUM and the callback is not called.
@@ -127,6 +131,8 @@ public class EffectFilterHelper {
                                                 // Incremented only on the main thread, so the
                                                 // callback fires once, after the third post of the
                                                 // same run.
+                                                if (processTime != processTimeStamp)
+                                                    return;
                                                 processSuccessNum++;
                                                 if( processSuccessNum == EFFECT_PAGE_NUM ) {  //全部成功
                                                     callback.onSuccess(bitmaps);
