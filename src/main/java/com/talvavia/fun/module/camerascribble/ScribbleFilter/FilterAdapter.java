@@ -30,7 +30,7 @@ public class FilterAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position % views.size());
-        // With 1 or 2 pages the same view is used at several positions; it moves to the new one.
+        // With 3 or fewer pages the same view is used at several positions; it moves to the new one.
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
@@ -40,8 +40,8 @@ public class FilterAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // With 1 or 2 pages the view may still be shown at another position, so it stays.
-        if (views.size() > 2) {
+        // With 3 or fewer pages the view may still be shown at another position, so it stays.
+        if (views.size() > 3) {
             container.removeView((View) object);
         }
     }
