@@ -122,7 +122,8 @@ public class FilterView extends RelativeLayout {
         pageChangeListenerEnabled = false;
         mEffectFilterLay.setVisibility(INVISIBLE);
 
-        tmpGeoFilterViews.clear();
+        if( !views.isEmpty() )  //页面列表尚未填充时保留原有geo缓存
+            tmpGeoFilterViews.clear();
         for( View v : views ) {
             // Blank and effect pages are plain Views, so the RelativeLayout check picks out only
             // geo pages.
