@@ -119,6 +119,7 @@ public class GeoFilterHelper {
         // at the end.
         ArrayList<String> filterFiles = getLocalFilterFiles(mContext);
         ArrayList<GeoFilter> filterList = new ArrayList<>();
+        ArrayList<String> handledPaths = new ArrayList<>();
 
         for (int i = 0; i < jsonFilterArray.size(); i++) {
 
@@ -139,11 +140,12 @@ public class GeoFilterHelper {
             // the same file name share one file.
             if (filterFiles.contains(filterPicPath)) { //本地已经存在，移除并且不做处理
                 filterFiles.remove(filterPicPath);
-            } else {
+            } else if (!handledPaths.contains(filterPicPath)) {
                 LogUtil.i(TAG, "get filter -->" + filter.getUrl());
                 //本地不存在，就下载
                NewDownloadUtil.asyncDownloadFile(filter.getUrl(), filterPicPath, null);
             }
+            handledPaths.add(filterPicPath);
         }
 
         //本地文件记录更新
