@@ -193,7 +193,14 @@ public class ScribbleView extends RelativeLayout {
             detectorPerformed = false;
         }
         // Any second finger marks the gesture as used until the next single-finger down.
+        // The drawing view gets a cancel when it is first marked, so an open stroke ends.
         if (ev.getPointerCount() > 1) {
+            if (!detectorPerformed) {
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                mScribbleDrawView.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
             detectorPerformed = true;
         }
         // The text detector sees events before the children, but only while the text view allows

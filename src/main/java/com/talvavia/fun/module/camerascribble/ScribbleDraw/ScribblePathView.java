@@ -208,6 +208,7 @@ public class ScribblePathView extends View {
             case MotionEvent.ACTION_MOVE:
                 touch_move(x, y);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (!pathValid) {
                     Point point = new Point(downX, downY);
