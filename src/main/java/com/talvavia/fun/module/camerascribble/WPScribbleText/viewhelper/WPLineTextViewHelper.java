@@ -155,14 +155,16 @@ public class WPLineTextViewHelper extends WPTextViewHelper {
         mWPScribbleTextView.setLayoutEnabled(false);
 
         ValueAnimator lineAnim = ValueAnimator.ofInt(editTop, endY);
+        final boolean[] reached = {false};
         lineAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int top = (Integer) valueAnimator.getAnimatedValue();
                 v.setTop(top);
                 v.setBottom(top + editHeight);
-                // The callback runs from a frame whose value equals endY.
-                if (top == endY) {
+                // The callback runs once, from the first frame whose value equals endY.
+                if (top == endY && !reached[0]) {
+                    reached[0] = true;
                     mWPScribbleTextView.setLayoutEnabled(true);
                     if (callback != null){
                         callback.onScrollToPosition();
