@@ -46,6 +46,7 @@ public class BrightHelper {
         // Read before the flash is posted, so the value restored is the brightness from before the
         // flash.
         final int lastScreenBrightness = getScreenBrightness(activity);
+        final float lastWindowBrightness = activity.getWindow().getAttributes().screenBrightness;
         view.post(new Runnable() {
             public void run() {
                 /**
@@ -58,8 +59,8 @@ public class BrightHelper {
                 setBrightness(activity, 255);
             }
         });
-        // Runs about 500 ms after the first runnable is posted. It writes the saved value back as
-        // an explicit window brightness.
+        // Runs about 500 ms after the first runnable is posted. It writes the saved window
+        // brightness back, including the "follow system" value.
         view.postDelayed(new Runnable() {
             public void run() {
                 /**
@@ -69,7 +70,9 @@ public class BrightHelper {
                 /**
                  * 亮度调回
                  */
-                setBrightness(activity, lastScreenBrightness);
+                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                lp.screenBrightness = lastWindowBrightness;
+                activity.getWindow().setAttributes(lp);
             }
         }, 500);
 
