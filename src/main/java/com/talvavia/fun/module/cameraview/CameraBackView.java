@@ -51,8 +51,9 @@ public class CameraBackView extends RelativeLayout {
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             // timeStamp holds the time of the last preview frame. A size change sets hide, which
             // pauses the stall check until the next frame arrives.
-            private long timeStamp = new Date().getTime();
-            private boolean hide = false;
+            private volatile long timeStamp = new Date().getTime();
+            private volatile boolean hide = false;
+            private Timer timer = null;
 
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -70,6 +71,10 @@ public class CameraBackView extends RelativeLayout {
                 // Returning false leaves releasing the SurfaceTexture to the caller instead of the
                 // TextureView.
                 mSurfaceTexture = null;
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
                 return false;
             }
 
@@ -81,7 +86,11 @@ public class CameraBackView extends RelativeLayout {
                 onResume();
                 // The timer thread polls every 100 ms. Any view change must be posted to the main
                 // looper.
-                new Timer().schedule(new TimerTask() {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (!hide && TextureCamera.getInstance().isPreview()) {
