@@ -586,7 +586,8 @@ public class TextureCamera {
 
         LogUtil.e(TAG, "do not find a proper preview size");
 
-        return null;
+        findExpandedPreviewSize = false;
+        return parameters.getPreviewSize();
     }
 
     private Size findProperVideoSize (Parameters params) {
@@ -730,8 +731,8 @@ public class TextureCamera {
             return;
         }
 
-        // Set before the checks below. Only the autofocus callback and the 2 s timer clear it
-        // again.
+        // Set before the checks below. The early returns, the autofocus callback and the 2 s timer
+        // clear it again.
         isFocusing = true;
 
         List<String> supportedFocusModes;
@@ -740,10 +741,12 @@ public class TextureCamera {
         } catch (Exception e) {
             LogUtil.d(TAG, "get exception , return");
             LogUtil.e("Error", LogUtil.getExceptionString(e));
+            isFocusing = false;
             return;
         }
         if (!supportedFocusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
             LogUtil.d(TAG, "can not auto focus , return");
+            isFocusing = false;
             return;
         }
 
@@ -779,6 +782,7 @@ public class TextureCamera {
             });
         } catch (Exception e) {
             LogUtil.e(TAG, LogUtil.getExceptionString(e));
+            isFocusing = false;
             return;
         }
 
@@ -787,11 +791,12 @@ public class TextureCamera {
 
         // The timer thread clears isFocusing after 2 s even if the autofocus callback never
         // arrives.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run () {
                 isFocusing = false;
+                timer.cancel();
             }
         }, 2000);
     }
