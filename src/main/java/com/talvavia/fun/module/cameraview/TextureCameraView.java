@@ -707,8 +707,9 @@ public class TextureCameraView extends RelativeLayout {
 
     class CameraSurfaceTextureListener implements TextureView.SurfaceTextureListener {
         private OnCameraPreviewCallback callback;
-        private long timeStamp = new Date().getTime();
-        private boolean hide = false;
+        private volatile long timeStamp = new Date().getTime();
+        private volatile boolean hide = false;
+        private Timer mRedrawTimer;
 
         public CameraSurfaceTextureListener(
 			OnCameraPreviewCallback callback) {
@@ -732,6 +733,10 @@ public class TextureCameraView extends RelativeLayout {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             LogUtil.d(TAG, "on texture destroyed");
             mSurfaceTexture = null;
+            if (mRedrawTimer != null) {
+                mRedrawTimer.cancel();
+                mRedrawTimer = null;
+            }
             return false;
         }
 
@@ -749,7 +754,11 @@ public class TextureCameraView extends RelativeLayout {
                 callback.onCameraPreview();
 
                 // 预览超过200ms未更新时，微调textureView位置以触发重绘
+                if (mRedrawTimer != null) {
+                    mRedrawTimer.cancel();
+                }
                 Timer t = new Timer();
+                mRedrawTimer = t;
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
