@@ -35,7 +35,9 @@ public class BaseFullScreenDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                instance = null;
+                if (instance == BaseFullScreenDialog.this) {
+                    instance = null;
+                }
             }
         });
     }
