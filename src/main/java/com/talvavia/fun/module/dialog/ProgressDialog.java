@@ -25,6 +25,7 @@ public class ProgressDialog extends Dialog {
 
     public ProgressDialog(Context context, int theme) {
         super(context, theme);
+        mHandler = new Handler();
     }
 
     @Override
@@ -72,6 +73,7 @@ public class ProgressDialog extends Dialog {
         // A null message hides the text view instead of clearing it.
         if (msg != null) {
             tvMsg.setText(msg);
+            tvMsg.setVisibility(View.VISIBLE);
         } else {
             tvMsg.setVisibility(View.GONE);
         }
