@@ -131,12 +131,12 @@ public class FragmentHelper {
         }
     }
     /**
-     * 隐藏其他已添加但不可见的fragment
+     * 隐藏其他已添加且可见的fragment
      */
     private void hideOtherFragments(FragmentTransaction fragmentTransaction,Fragment fragmentRemain) {
         for (Fragment fragment:mFragmentArray) {
             // Fragments are compared by identity. Those no longer added are skipped.
-            if (fragment != fragmentRemain && fragment.isAdded() && !fragment.isVisible()) {
+            if (fragment != fragmentRemain && fragment.isAdded() && fragment.isVisible()) {
                 fragmentTransaction.hide(fragment);
             }
         }
