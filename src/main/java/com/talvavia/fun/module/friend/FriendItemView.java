@@ -83,7 +83,11 @@ public class FriendItemView extends LinearLayout{
 
         mFriend = friend;
 
-        operateLay.setVisibility(showOperate ? VISIBLE : GONE);
+        if (showOperate) {
+            showOperate();
+        } else {
+            operateLay.setVisibility(GONE);
+        }
 
 
         if (showChar) {
@@ -177,21 +181,27 @@ public class FriendItemView extends LinearLayout{
         DialogUtil.showMsgSendDialog(mContext, "修改备注名", mFriend.getDisplay_name(), "", new DialogUtil.DialogSendCallback() {
             @Override
             public void onClickSure(String msg) {
-                mFriend.setDisplay_name("" + msg);
-                mFriend.setFullNamePinyin();
-                FriendHttpUtil.setDisplayName(mFriend, mFriend.getDisplay_name(), new CommonCallback() {
+                final AddFriend friend = mFriend;
+                final String oldName = friend.getDisplay_name();
+                friend.setDisplay_name("" + msg);
+                friend.setFullNamePinyin();
+                FriendHttpUtil.setDisplayName(friend, friend.getDisplay_name(), new CommonCallback() {
                     @Override
                     public void onSuccess() {
+                        WPStore.getInstance().saveAsync(friend,null);
                     }
 
                     @Override
                     public void onFail(String msg) {
+                        friend.setDisplay_name(oldName);
+                        friend.setFullNamePinyin();
+                        doRefresh(false);
+                        BroadcastHelper.sendBroadCast("story_refresh");
                     }
                 });
 
                 doRefresh(false);
                 BroadcastHelper.sendBroadCast("story_refresh");//刷新视图
-                WPStore.getInstance().saveAsync(mFriend,null);
             }
 
             @Override
