@@ -107,7 +107,7 @@ public class PhoneContactsView extends LinearLayout {
                 // the list is hidden.
                 sortList(contacts);
                 LogUtil.i(TAG, "PhoneContactsView getPhoneContact onContactUpload size=" + contacts.size());
-                if (contacts.size() == 0) {
+                if (mContacts.size() == 0) {
                     if (!SystemContactManager.getInstance().isPermissionDenied()) {
                         doNoContact();
                     } else {
