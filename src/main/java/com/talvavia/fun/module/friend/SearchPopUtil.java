@@ -2,6 +2,7 @@ package com.talvavia.fun.module.friend;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.talvavia.fun.R;
 
@@ -14,16 +15,25 @@ public class SearchPopUtil {
 	public static void showSearchPop(Context context) {
 		dialog = null;
 		SearchFriendView searchFriendView = new SearchFriendView(context);
-		dialog = new Dialog(context, R.style.dialog_search_style);
+		final Dialog current = new Dialog(context, R.style.dialog_search_style);
+		dialog = current;
 		dialog.setContentView(searchFriendView);
 		dialog.setCancelable(true);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (dialog == current) {
+					dialog = null;
+				}
+			}
+		});
 		dialog.show();
 
 		searchFriendView.registerOnDismissListener(new SearchFriendView.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				if (dialog != null) {
-					dialog.dismiss();
+				current.dismiss();
+				if (dialog == current) {
 					dialog = null;
 				}
 			}
