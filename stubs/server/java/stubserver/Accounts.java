@@ -268,6 +268,9 @@ final class Accounts {
     private static JsonObject update(FunServer.Req q, User me) {
         String nick = q.s("nickname").trim();
         if (q.has("nickname") && (nick.isEmpty() || nick.length() > 20)) return FunServer.fail("nickname", "昵称需为1～20个字");
+        String name = q.s("username").trim();
+        if (q.has("username") && !name.matches("[A-Za-z][0-9A-Za-z_-]{5,19}")) return FunServer.fail("username", "Fun号必须以字母开头，6～20个字符");
+        if (q.has("username") && byLogin(name) != null && byLogin(name) != me) return FunServer.fail("username", "该Fun号已被使用");
         String[] flags = {"notification_sound_setting", "snap_privacy", "story_privacy"};
         int[] values = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -275,6 +278,7 @@ final class Accounts {
             if (values[i] < 0 || values[i] > 2) return FunServer.fail(flags[i], "设置无效");
         }
         if (q.has("nickname")) me.nickname = nick;
+        if (q.has("username")) me.username = name;
         if (q.has("avatar_url")) me.avatar_url = q.s("avatar_url");
         if (values[0] > 0) me.notification_sound_setting = values[0];
         if (values[1] > 0) me.snap_privacy = values[1];

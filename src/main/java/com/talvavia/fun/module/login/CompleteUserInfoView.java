@@ -79,7 +79,7 @@ public class CompleteUserInfoView extends BaseUserInfoView {
     }
 
     private String nickStr = "";
-    private String funNumber = "abc";
+    private String funNumber = "";
 
     private boolean nickAvailable = false;
     private boolean funNumberAvailable = false;
@@ -185,8 +185,7 @@ public class CompleteUserInfoView extends BaseUserInfoView {
                 } else {
                     funNumberEdit.setTextSize(17);
                 }
-                // This result drives the error shown on blur. checkNextBtAvailable only checks
-                // that both fields are non-empty.
+                // This result drives the error shown on blur and the next button state.
                 funNumberAvailable = checkFunNumber(funNumber);
                 checkNextBtAvailable();
 
@@ -237,8 +236,8 @@ public class CompleteUserInfoView extends BaseUserInfoView {
      * @return
      */
     private boolean checkNextBtAvailable() {
-        //判断昵称、funnumber都不为空的情况
-        boolean avaiavle = (nickStr.length() > 0 && funNumber.length() > 0);
+        //判断昵称不为空且funnumber合法的情况
+        boolean avaiavle = (nickStr.length() > 0 && funNumberAvailable);
         loadingBt.setStatusAvailable(avaiavle);
         return avaiavle;
     }
@@ -264,7 +263,7 @@ public class CompleteUserInfoView extends BaseUserInfoView {
                 return false;
             }
         }
-        return j >= 6;
+        return j >= 6 && j <= 20;
     }
 
     /**
@@ -300,9 +299,10 @@ public class CompleteUserInfoView extends BaseUserInfoView {
         HashMap<String, String> map = new HashMap<>();
         // Requires a logged-in user; a null user here throws before any request is sent.
         User user = AccountManager.getInstance().getCurrentLoginUser();
-        // The request carries only uid and nickname.
+        // The request carries uid, nickname and Fun number.
         map.put("uid", "" + user.getUid());
         map.put("nickname", nickStr);
+        map.put("username", funNumber);
 
         UserHttpUtil.updateUserInfo(map, new UserHttpUtil.LoginCallback() {
             @Override
@@ -408,7 +408,10 @@ public class CompleteUserInfoView extends BaseUserInfoView {
 
     // 界面恢复原状
     private void onKeyboardHide() {
-        // Restores the height saved by onKeyboardShow. If show never ran, this is 0.
+        // Restores the height saved by onKeyboardShow. Does nothing if show never ran.
+        if (!keyboardShow) {
+            return;
+        }
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultScrollHeight);
         param.addRule(RelativeLayout.BELOW, R.id.complete_info_line1);
         scrollView.setLayoutParams(param);

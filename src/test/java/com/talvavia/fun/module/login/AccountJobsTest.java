@@ -164,6 +164,7 @@ public class AccountJobsTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
         JsonObject user = FunServer.user("13800000301");
         assertEquals("Alice", user.get("nickname").getAsString());
+        assertEquals("alice01", user.get("username").getAsString());
         assertTrue(FunServer.file(user.get("avatar_url").getAsString()).length > 0);
         assertEquals(MainTabView.PAGE_LEFT, main.getCurrentPage());
     }
