@@ -154,9 +154,8 @@ public class RecommendView extends LinearLayout {
         mProgressDialogUtil.showLoading(mContext, "", true);
         UserHttpUtil.getRecommendUser(new UserHttpUtil.RecommendCallback() {
             @Override
-            public void onSuccess(ArrayList<RecommendUser> recommends) {
+            public void onSuccess(final ArrayList<RecommendUser> recommends) {
                 LogUtil.d("", "getRecommendUser onSuccess, size=" + recommends.size());
-                mRecommendUsers = recommends;
 
                 // The callback may not run on the UI thread, so the dialog and list are changed
                 // through post().
@@ -164,9 +163,11 @@ public class RecommendView extends LinearLayout {
                     @Override
                     public void run() {
                         mProgressDialogUtil.hideLoading();
-                        // An empty result shows the no-friend text and leaves the list as it was.
+                        mRecommendUsers = recommends;
+                        // An empty result shows the no-friend text.
                         if (mRecommendUsers.size() == 0) {
                             recommend_no_friend_text.setVisibility(View.VISIBLE);
+                            adapter.notifyDataSetChanged();
                         } else {
                             LogUtil.d("", "getRecommendUser onSuccess, size=" + mRecommendUsers.size());
                             adapter.notifyDataSetChanged();
