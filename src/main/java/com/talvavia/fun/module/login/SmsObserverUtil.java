@@ -129,6 +129,10 @@ public class SmsObserverUtil {
                     }
                     break;
                 } else if ("1069000000".equals(address)) {
+                    if (type != TYPE_SEND) {
+                        // Pending or failed; only a sent message is reported.
+                        break;
+                    }
                     final boolean msgBodyValid = body.equals(vcodeMsgContent);
                     smsHandler.post(new Runnable() {
                         @Override
