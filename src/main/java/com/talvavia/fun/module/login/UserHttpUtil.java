@@ -42,7 +42,7 @@ public class UserHttpUtil {
         map.put("push_id", regId);
 
         LogUtil.d(TAG, "register , MIPush id -->" + regId);
-        WPOKHttpClient.OKHttpPost("http://api.service.example/register_api_v2/mobile_register", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.service.example/register_api_v2/mobile_register", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 LogUtil.i(TAG, "UserHttpUtil mobileRegister onSuccess, result=" + json.toString());
@@ -81,7 +81,7 @@ public class UserHttpUtil {
         map.put("push_id", regId);
 
         LogUtil.d(TAG, "resetPasswd , MIPush id -->" + regId);
-        WPOKHttpClient.OKHttpPost("http://api.service.example/register_api_v2/reset_passwd", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.service.example/register_api_v2/reset_passwd", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 LogUtil.i(TAG, "UserHttpUtil resetPasswd onSuccess, result=" + json.toString());
@@ -124,7 +124,7 @@ public class UserHttpUtil {
         map.put("push_id", regId);
 
         LogUtil.d(TAG, "login , MIPush id -->" + regId);
-        WPOKHttpClient.OKHttpPost("http://api.service.example/login_api_v2/login", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.service.example/login_api_v2/login", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 LogUtil.i(TAG, "UserHttpUtil login onSuccess:" + json.toString());
@@ -376,7 +376,7 @@ public class UserHttpUtil {
         map.put("mobile", mobile);
         map.put("vcode", vcode);
 
-        WPOKHttpClient.OKHttpPost("http://api.service.example/user_api/attach_mobile", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.service.example/user_api/attach_mobile", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 LogUtil.i(TAG, "UserHttpUtil attachMobile onSuccess:" + json.toString());
@@ -490,7 +490,7 @@ public class UserHttpUtil {
         map.put("mobile", phone);
         map.put("country_code", country_code);
         map.put("vcode", vcode);
-        WPOKHttpClient.OKHttpPost("http://api.service.example/register_api_v2/check_up_vcode", map, new WPOKHttpClient.OKHttpCallback() {
+        WPOKHttpClient.OKHttpPost("https://api.service.example/register_api_v2/check_up_vcode", map, new WPOKHttpClient.OKHttpCallback() {
             @Override
             public void onSuccess(JsonObject json) {
                 try {
