@@ -290,8 +290,8 @@ public class MagicBoxAdapter extends BaseAdapter {
                     int x = (int) event.getRawX();
                     int y = (int) event.getRawY();
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        // Pull-to-refresh is disabled from down to up so this gesture cannot start
-                        // a refresh.
+                        // Pull-to-refresh is disabled from down to up or cancel so this gesture
+                        // cannot start a refresh.
                         mRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
                         downOnMenu1 = slideView.clickOnMenu1(x, y);
                         downOnMenu2 = slideView.clickOnMenu2(x, y);
@@ -316,6 +316,10 @@ public class MagicBoxAdapter extends BaseAdapter {
                             }
                         }
                         // Restored on every up, whether or not a menu was hit.
+                        mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    }
+
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 }

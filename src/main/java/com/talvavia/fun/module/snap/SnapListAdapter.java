@@ -216,6 +216,10 @@ public class SnapListAdapter extends BaseAdapter {
                         // pull-from-start back.
                         mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
+
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    }
                 }
             };
 
