@@ -200,7 +200,8 @@ public class MagicBoxView extends RelativeLayout {
         } else if (wpSnap.getSnapState() == WPSnap.STATUS_LOADED) {
             // A loaded snap plays only on long press, so a tap only shows the hint. When no child
             // exists at that index, nothing is shown.
-            View v = pullListView.getChildAt(position);
+            View v = pullListView.getChildAt(position + pullListView.getHeaderViewsCount()
+                    - pullListView.getFirstVisiblePosition());
             if (v != null) {
                 StoryPopUtil.showLongClickTipPop(mContext, v);
             }
