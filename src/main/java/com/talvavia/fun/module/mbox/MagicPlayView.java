@@ -425,12 +425,12 @@ public class MagicPlayView extends RelativeLayout {
 			// Removing the key means the next play of this uid counts as a first play. A view time
 			// of 0 ends on the first tick, before updateProgressAndText could divide by a zero
 			// total.
-			if (lifeTimer.life == 0) {
+			if (lifeTimer.life <= 0) {
 				lifeTimer.timer.cancel();
-				timerMap.remove(timerKey);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						timerMap.remove(timerKey);
 						onSnapTimeUp(index, snapList);
 					}
 				});
