@@ -118,6 +118,7 @@ public class TicketView extends LinearLayout {
         } else {
             list.setVisibility(View.INVISIBLE);
             noTicketTx.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
         }
 
         // The read count is updated on every show, even when there are no tickets.
