@@ -140,6 +140,8 @@ public class VideoPlayView extends RelativeLayout {
 	private boolean setPlayer(String mVideoFile) {
 		boolean result = true;
 
+		release();
+
 		try {
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -180,6 +182,10 @@ public class VideoPlayView extends RelativeLayout {
 		} catch (Exception e) {
 			result = false;
 			LogUtil.e("Error", LogUtil.getExceptionString(e));
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 
 		return result;
