@@ -128,12 +128,13 @@ public class SetSnapPrivacyView extends LinearLayout {
     };
 
     /**
-     * Without a network this only shows a toast and stays on the page. The field privacy already
-     * holds the new choice, so a second tap on the same option then just leaves.
+     * Without a network this only shows a toast and stays on the page. The field privacy goes back
+     * to the saved value, so a second tap on the same option tries to send again.
      */
     private void updateSnapPrivacy() {
         if(!NetWorkUtil.isNetworkConnected()) {
             Toast.makeText(mContext, "网络没有连接", Toast.LENGTH_SHORT).show();
+            privacy = user.getSnap_privacy();
         } else {
             HashMap<String, String> map = new HashMap<>();
             map.put("uid", "" + user.getUid());
