@@ -106,7 +106,7 @@ public class SetStoryPrivacyView extends LinearLayout {
                 privacyFriendImage.setVisibility(GONE);
                 // A tap on the option already in effect sends nothing and only leaves the page. A
                 // change sends the update, which also leaves the page.
-                if (privacy != 1) {
+                if (user.getStory_privacy() != 1) {
                     privacy = 1;
                     updateStoryPrivacy();
                 } else {
@@ -116,7 +116,7 @@ public class SetStoryPrivacyView extends LinearLayout {
             else if (v == privacyFriendLay) { //选择好友
                 privacyFriendImage.setVisibility(VISIBLE);
                 privacyAllImage.setVisibility(GONE);
-                if (privacy != 2) {
+                if (user.getStory_privacy() != 2) {
                     privacy = 2;
                     updateStoryPrivacy();
                 } else {
@@ -127,8 +127,8 @@ public class SetStoryPrivacyView extends LinearLayout {
     };
 
     /**
-     * Without a network this only shows a toast and stays on the page. The field privacy already
-     * holds the new choice, so a second tap on the same option then just leaves.
+     * Without a network this only shows a toast and stays on the page. The user still holds the
+     * old choice, so a second tap on the same option tries the update again.
      */
     private void updateStoryPrivacy() {
         if(!NetWorkUtil.isNetworkConnected()) {
