@@ -800,5 +800,7 @@ public class SettingView extends LinearLayout {
         super.onDetachedFromWindow();
         // Clears the welcome dialog held by WelcomeDialog when this view leaves the window.
         WelcomeDialog.clearDialog();
+        // The update listener is set again on the next tap of the update row.
+        UmengUpdateAgent.setUpdateListener(null);
     }
 }
