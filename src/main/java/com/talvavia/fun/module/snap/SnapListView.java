@@ -175,7 +175,8 @@ public class SnapListView extends LinearLayout {
         } else if (message.getSnapState() == WPSnap.STATUS_LOADED) {
             // getChildAt counts only the children currently laid out. When it returns null, no tip
             // is shown.
-            View v = msgPullListView.getChildAt(position);
+            View v = msgPullListView.getChildAt(position + msgPullListView.getHeaderViewsCount()
+                    - msgPullListView.getFirstVisiblePosition());
             if (v != null) {
                 StoryPopUtil.showLongClickTipPop(mContext, v);
             }
