@@ -418,6 +418,7 @@ public class SnapPlayView extends RelativeLayout{
             File f = new File(localUrl);
             boolean bExist = f.exists();
             ToastHelper.debugShow("视频文件" + (bExist ? "已损坏" : "不存在"));
+            return;
         }
 
         if (seek != 0 ){
@@ -518,7 +519,7 @@ public class SnapPlayView extends RelativeLayout{
         // overshoot of up to 50 ms add up.
         if( curTimeStamp - lifeTimer.lastTimeStamp >= 1000 ) {
             lifeTimer.lastTimeStamp = curTimeStamp;
-            lifeTimer.life -= 1;
+            lifeTimer.life = Math.max(0, lifeTimer.life - 1);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -551,15 +552,15 @@ public class SnapPlayView extends RelativeLayout{
 
         @Override
         public void run() {
-            // The timer is cancelled and removed before time-up is posted, so replaying this
-            // sender starts a fresh timer. finishSnap ends a snap by setting life to 0, which is
-            // caught here.
+            // The timer is cancelled here and removed on the main thread before time-up is
+            // handled, so replaying this sender starts a fresh timer. finishSnap ends a snap by
+            // setting life to 0, which is caught here.
             if (lifeTimer.life == 0){
                 lifeTimer.timer.cancel();
-                timerMap.remove(timerKey);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        timerMap.remove(timerKey);
                         onSnapTimeUp(index, snapList);
                     }
                 });
