@@ -25,7 +25,9 @@ public class BaseStoryPopWindow extends PopupWindow {
             @Override
             public void onDismiss() {
                 // Any dismissal also clears the story click switch pop.
-                instance = null;
+                if (instance == BaseStoryPopWindow.this) {
+                    instance = null;
+                }
                 StoryPopUtil.clearStoryClickSwitchPop();
             }
         });
