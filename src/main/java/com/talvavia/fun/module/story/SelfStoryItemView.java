@@ -185,7 +185,7 @@ public class SelfStoryItemView extends LinearLayout {
     // 根据已过去的时间计算扇形的角度(一天对应360度)
     private float getDegree(Story story) {
         // Each full day (86400 s) of elapsed time maps to 360 degrees.
-        long serverTime = PrefUtil.getInstance().getLong("last_refresh_server_time", System.currentTimeMillis()) ;
+        long serverTime = PrefUtil.getInstance().getLong("last_refresh_server_time", System.currentTimeMillis() / 1000L) ;
         long createTime = story.getCreate_time();
         // The 1.0f forces float division; long division would truncate every age under a day to 0.
         // For example, 21600 s elapsed gives 21600 / 86400 * 360 = 90 degrees. There is no
