@@ -270,10 +270,12 @@ public class StoryExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
             User user = FriendManagerNew.getInstance().getUser(destUid);
             hasStoryRecommendUsers.add(user);
         }
-        // After this, mRecommendUsers holds only users that have stories, in the sorted story-list
-        // order. Whenever mRecommendStoryMap is not empty, mRecommendUsers is not empty either.
+        // After this, mRecommendUsers holds users that have stories, in the sorted story-list
+        // order, followed by users without stories sorted by name. Whenever mRecommendStoryMap is
+        // not empty, mRecommendUsers is not empty either.
         mRecommendUsers.clear();
         mRecommendUsers.addAll(hasStoryRecommendUsers);
+        mRecommendUsers.addAll(noStoryRecommendUsers);
     }
 
     //该uid是否在addfriend中
