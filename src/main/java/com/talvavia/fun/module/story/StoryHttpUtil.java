@@ -93,6 +93,7 @@ public class StoryHttpUtil {
                     StoryManager.getInstance().parse(json, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onFail("网络异常");
                 }
                 LogUtil.i(TAG, "StoryHttpUtil parseStoryRefreshInfo, time1=" + System.currentTimeMillis());
             }
