@@ -12,7 +12,9 @@ public class StoryListComparator implements Comparator<ArrayList<Story>> {
 	
 	@Override
     public int compare(ArrayList<Story> lhs, ArrayList<Story> rhs) {
-	    if(lhs.size() == 0){
+	    if(lhs.size() == 0 && rhs.size() == 0){
+	    	return 0;
+	    }else if(lhs.size() == 0){
 	    	return -1;
 	    }else if(rhs.size() == 0){
 	    	return 1;
