@@ -115,7 +115,11 @@ public class VideoPlayView extends RelativeLayout {
 	public void release() {
 		try {
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				} catch (IllegalStateException e) {
+					LogUtil.e("Error", LogUtil.getExceptionString(e));
+				}
 				player.reset();
 				player.release();
 				player = null;

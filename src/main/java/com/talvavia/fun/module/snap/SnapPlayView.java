@@ -199,7 +199,11 @@ public class SnapPlayView extends RelativeLayout{
     private void releasePlayer(){
         try {
             if(player!=null){
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    LogUtil.e("Error", LogUtil.getExceptionString(e));
+                }
                 player.reset();
                 player.release();
                 player = null;

@@ -123,7 +123,11 @@ public class StoryPlayUtil {
                 surfaceCreated = false;
                 try {
                     if (player != null) {
-                        player.stop();
+                        try {
+                            player.stop();
+                        } catch (IllegalStateException e) {
+                            LogUtil.e("Error", LogUtil.getExceptionString(e));
+                        }
                         player.reset();
                         player.release();
                         player = null;
@@ -153,7 +157,6 @@ public class StoryPlayUtil {
     }
 
     public void showStory(ArrayList<Story> stories) {
-        ((MainActivity) mContext).setTabVisible(false);
         bigLifeText.setVisibility(View.INVISIBLE);
 
         boolean isSelfStory = true;
@@ -170,6 +173,7 @@ public class StoryPlayUtil {
         }
         LogUtil.i(TAG, "StoryPlayUtilNew storyIndex=" + storyIndex);
         if (this.stories.size() > 0) {
+            ((MainActivity) mContext).setTabVisible(false);
             listView.setVisibility(View.GONE);
             TextureCamera.getInstance().MeizuRelease();
             ((MainActivity) mContext).requestMainFullScreen();
@@ -222,7 +226,11 @@ public class StoryPlayUtil {
         StoryPopUtil.clearStoryClickSwitchPop();
         if (player != null) {
             try {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    LogUtil.e("Error", LogUtil.getExceptionString(e));
+                }
                 player.reset();
                 player.release();
             } catch (Exception e) {
@@ -310,9 +318,9 @@ public class StoryPlayUtil {
             startTime = timerStartTime;
             taskTimer = timer;
             currentStoryLifeTime = currentStoryDisplayTime;
-            // Milliseconds per displayed second, using whole seconds as the divisor, so the
-            // display time must be at least 1000 ms. E.g. 5500 ms / 5 = 1100 ms per unit.
-            perSecondTime = currentStoryDisplayTime / ((int) (currentStoryDisplayTime / 1000));
+            // Milliseconds per displayed second, using whole seconds as the divisor, at least 1.
+            // E.g. 5500 ms / 5 = 1100 ms per unit.
+            perSecondTime = currentStoryDisplayTime / Math.max(1, (int) (currentStoryDisplayTime / 1000));
         }
 
         @Override

@@ -57,7 +57,11 @@ public class FunVideoView extends LinearLayout {
 				mSurfaceCreated = false;
 				try {
 					if (mPlayer != null) {
-						mPlayer.stop();
+						try {
+							mPlayer.stop();
+						} catch (IllegalStateException e) {
+							LogUtil.e("Error", LogUtil.getExceptionString(e));
+						}
 						mPlayer.reset();
 						mPlayer.release();
 						mPlayer = null;
