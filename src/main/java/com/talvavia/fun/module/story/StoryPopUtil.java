@@ -79,7 +79,9 @@ public class StoryPopUtil {
 			@Override
 			public void run() {
 				if (pop.isShowing()) {
-					mStoryClickSwitchPop = null;
+					if (mStoryClickSwitchPop == pop) {
+						mStoryClickSwitchPop = null;
+					}
 					pop.dismiss();
 				}
 			}
@@ -94,7 +96,7 @@ public class StoryPopUtil {
 		RelativeLayout lay = (RelativeLayout)remainTime.findViewById(R.id.story_remain_time_pop_lay);
 		// Elapsed time since create_time, measured from the last server refresh time stored in
 		// prefs, or from the device clock if none is stored.
-		long remainTimeSecond = PrefUtil.getInstance().getLong("last_refresh_server_time",System.currentTimeMillis()) - story.getCreate_time();
+		long remainTimeSecond = PrefUtil.getInstance().getLong("last_refresh_server_time",System.currentTimeMillis() / 1000) - story.getCreate_time();
 		remainTimeSecond = 86400L - remainTimeSecond;
 		// Clamp to 0..86400. An expired story shows zero, and a create time later than the
 		// reference shows at most 86400.
