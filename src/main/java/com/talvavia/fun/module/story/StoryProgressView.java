@@ -25,10 +25,10 @@ public class StoryProgressView extends View{
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Inset by 3px, matching the stroke width, so the ring is not clipped at the edges.
-		rectF.left = getLeft() + 3;
-		rectF.top = getTop() + 3;
-		rectF.bottom = getBottom() - 3;
-		rectF.right = getRight() - 3;
+		rectF.left = 3;
+		rectF.top = 3;
+		rectF.bottom = getMeasuredHeight() - 3;
+		rectF.right = getMeasuredWidth() - 3;
 	}
 	
 	public void setDegree(int degree) {
@@ -46,13 +46,13 @@ public class StoryProgressView extends View{
 	}
 
 	private void setRect(){
-		// (3,3,-3,-3) is what onMeasure writes when all bounds are still 0, before layout. The
-		// rectangle is then rebuilt from the laid-out bounds.
+		// (3,3,-3,-3) is what onMeasure writes when the measured size is still 0. The
+		// rectangle is then rebuilt from the laid-out size.
 		if(rectF.left == 3 && rectF.top == 3 && rectF.bottom == -3 && rectF.right == -3){
-			rectF.left = getLeft() + 3;
-			rectF.top = getTop() + 3;
-			rectF.bottom = getBottom() - 3;
-			rectF.right = getRight() - 3;
+			rectF.left = 3;
+			rectF.top = 3;
+			rectF.bottom = getHeight() - 3;
+			rectF.right = getWidth() - 3;
 		}
 	}
 }
