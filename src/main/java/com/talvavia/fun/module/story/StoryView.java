@@ -150,9 +150,9 @@ public class StoryView extends LinearLayout {
                     @Override
                     public void onFail(String msg) {
                         handler.removeCallbacks(run);
-                        // Completion goes through mHandler, so it is also skipped while page 1 is
-                        // current.
-                        mHandler.sendEmptyMessage(MSG_REFRESH_DONE);
+                        // Completion goes through onRefresh, so it is deferred to onShow while
+                        // page 1 is current.
+                        onRefresh();
                         ToastHelper.showFailToast(msg);
                     }
                 });
@@ -284,6 +284,9 @@ public class StoryView extends LinearLayout {
         // Registered on every attach and unregistered in onDetachedFromWindow, keeping the two
         // paired.
         registerStoryReceiver();
+        if (story_share_lay.getVisibility() == VISIBLE && shareTimer == null) {
+            startAnim();
+        }
     }
 
     private void registerStoryReceiver() {
@@ -314,6 +317,7 @@ public class StoryView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mContext.unregisterReceiver(mReceiver);
+        closeTimer();
     }
 
     public boolean onBackPress() {
@@ -374,6 +378,7 @@ public class StoryView extends LinearLayout {
 
     private void startAnim() {
         story_share_lay.setVisibility(VISIBLE);
+        closeTimer();
 
         // The TimerTask runs on a background thread, so each dot's animation is posted to its view
         // to start on the UI thread. The four dots start 500ms apart, every 2000ms.
