@@ -194,6 +194,14 @@ public class HeadImageView extends LinearLayout {
 	 }
 
 	 @Override
+	 protected void onDetachedFromWindow() {
+	 	super.onDetachedFromWindow();
+	 	if (instance == this) {
+	 		instance = null;
+	 	}
+	 }
+
+	 @Override
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both sides are 306dp, so the crop output is square.
 		int outputWidth = ScreenUtil.dip2px(mContext, 306);
