@@ -117,7 +117,7 @@ public class AlbumUtil {
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues(3);
         values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "mp4");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Images.Media.DATA, videoPath);
         resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return true;
