@@ -51,9 +51,12 @@ public class BitmapUtil {
                 }
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             baos.reset();
             baos.close();
             result = true;
@@ -78,9 +81,12 @@ public class BitmapUtil {
             //先压一次
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             baos.reset();
             baos.close();
             result = true;
@@ -100,7 +106,12 @@ public class BitmapUtil {
         boolean result = false;
         try {
             FileUtil.createFile(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 20, new FileOutputStream(file));
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 20, fos);
+            } finally {
+                fos.close();
+            }
             result = true;
         } catch (Exception e) {
             FileUtil.deleteFile(file);

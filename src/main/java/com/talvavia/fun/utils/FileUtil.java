@@ -97,9 +97,11 @@ public class FileUtil {
             FileOutputStream fos = new FileOutputStream(outputFile);
             BufferedOutputStream stream = new BufferedOutputStream(fos);
 
-            stream.write(bytes);
-
-            stream.close();
+            try {
+                stream.write(bytes);
+            } finally {
+                stream.close();
+            }
 
             return outputFile;
         } catch (Exception ex) {
@@ -132,11 +134,14 @@ public class FileUtil {
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int readByte = 0;
-            while ((readByte = fis.read(buffer)) != -1) {
-                fos.write(buffer, 0, readByte);
+            try {
+                while ((readByte = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, readByte);
+                }
+            } finally {
+                fis.close();
+                fos.close();
             }
-            fis.close();
-            fos.close();
         } catch (Exception ex) {
 
             safeDeleteFile(new File(destFilePath));

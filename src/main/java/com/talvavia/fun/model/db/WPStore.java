@@ -100,12 +100,15 @@ public class WPStore {
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
                 int len = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
+                try {
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-                fos.flush();
-                fos.close();
-                is.close();
             } catch (Exception e) {
                 file = null;
                 LogUtil.e(TAG, "WPStore onShow getUserDBfile error: " + LogUtil.getExceptionString(e));
