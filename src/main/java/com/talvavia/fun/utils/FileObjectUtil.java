@@ -7,6 +7,7 @@ import com.talvavia.fun.manager.AccountManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.ExecutorService;
@@ -33,10 +34,12 @@ public class FileObjectUtil {
         if(!file.exists())
             return null;
         ObjectInputStream oinServer;
+        FileInputStream fin = null;
         try {
             LogUtil.d(TAG,"start read object from -->" + path);
 
-            oinServer = new ObjectInputStream(new FileInputStream(path));
+            fin = new FileInputStream(path);
+            oinServer = new ObjectInputStream(fin);
             o=oinServer.readObject();
             oinServer.close();
             LogUtil.d(TAG, "end read object");
@@ -44,6 +47,10 @@ public class FileObjectUtil {
         } catch (Exception e) {
             LogUtil.w(TAG,"read object -->"+ LogUtil.getExceptionString(e));
             o=null;
+        } finally {
+            if (fin != null) {
+                try { fin.close(); } catch (IOException ignored) { }
+            }
         }
         return o;
 
@@ -61,10 +68,15 @@ public class FileObjectUtil {
         File file = new File(path);
         FileUtil.createFile(file);
         LogUtil.d(TAG, "start write object to -->" + path);
-        ObjectOutputStream oOutSend = new ObjectOutputStream(new FileOutputStream(path));
-        oOutSend.writeObject(obj);
-        oOutSend.flush();
-        oOutSend.close();
+        FileOutputStream fout = new FileOutputStream(path);
+        try {
+            ObjectOutputStream oOutSend = new ObjectOutputStream(fout);
+            oOutSend.writeObject(obj);
+            oOutSend.flush();
+            oOutSend.close();
+        } finally {
+            fout.close();
+        }
         LogUtil.d(TAG,"end write object");
 
     }
@@ -72,11 +84,13 @@ public class FileObjectUtil {
     public static void writeObject(Context mContext, String dirPath, Object obj){
         int curUid = AccountManager.getInstance().getCurrentLoginUser().getUid();
         String path =mContext.getFilesDir()+"/"+curUid+"/"+dirPath;
+        FileOutputStream fout = null;
         try {
             File file = new File(path);
             FileUtil.createFile(file);
             LogUtil.d(TAG, "start write object to -->" + path);
-            ObjectOutputStream oOutSend = new ObjectOutputStream(new FileOutputStream(path));
+            fout = new FileOutputStream(path);
+            ObjectOutputStream oOutSend = new ObjectOutputStream(fout);
             oOutSend.writeObject(obj);
             oOutSend.flush();
             oOutSend.close();
@@ -87,6 +101,10 @@ public class FileObjectUtil {
             // failing on corrupt data.
             FileUtil.safeDeleteFile(new File(path));
             LogUtil.w(TAG,"write object -->"+ LogUtil.getExceptionString(e));
+        } finally {
+            if (fout != null) {
+                try { fout.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
