@@ -30,8 +30,12 @@ public class FileUtil {
      * @return path of the copied file
      */
     public static String copyFile(String srcFilePath) throws RuntimeException {
-        String filename = dateFormatter.format(new Date()) + PICTURE_SUFFIX;
+        String baseName = dateFormatter.format(new Date());
+        String filename = baseName + PICTURE_SUFFIX;
         String targetFilePath = FileConfig.imageBaseUri + filename;
+        for (int i = 1; new File(targetFilePath).exists(); i++) {
+            targetFilePath = FileConfig.imageBaseUri + baseName + "_" + i + PICTURE_SUFFIX;
+        }
         FileUtil.copyFile(srcFilePath, targetFilePath);
         return targetFilePath;
     }
