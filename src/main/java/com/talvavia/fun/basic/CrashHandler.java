@@ -62,15 +62,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             File dir = new File(FileConfig.crashBaseUri);
             FileUtil.makeDirs(dir);
             FileWriter writer = new FileWriter(new File(dir, name));
-            writer.write("time=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now) + "\n");
-            if (mContext != null) {
-                writer.write("version=" + PackageUtil.getVersionName(mContext, mContext.getPackageName())
-                        + " (" + PackageUtil.getVersionCode(mContext, mContext.getPackageName()) + ")\n");
+            try {
+                writer.write("time=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now) + "\n");
+                if (mContext != null) {
+                    writer.write("version=" + PackageUtil.getVersionName(mContext, mContext.getPackageName())
+                            + " (" + PackageUtil.getVersionCode(mContext, mContext.getPackageName()) + ")\n");
+                }
+                writer.write("device=" + Build.BRAND + " " + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT + "\n");
+                writer.write("thread=" + thread.getName() + "\n\n");
+                writer.write(Log.getStackTraceString(ex));
+            } finally {
+                writer.close();
             }
-            writer.write("device=" + Build.BRAND + " " + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT + "\n");
-            writer.write("thread=" + thread.getName() + "\n\n");
-            writer.write(Log.getStackTraceString(ex));
-            writer.close();
         } catch (Throwable t) {
             // Nothing more can be done while crashing; the original error still goes on.
             Log.e(TAG, "saveCrashLog failed", t);

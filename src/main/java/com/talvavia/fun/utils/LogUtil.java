@@ -94,17 +94,20 @@ public class LogUtil {
 			}
 			// 第二个参数为true，则追加到文件末尾
 			BufferedWriter bw = new BufferedWriter(new FileWriter(logPath, true));
-			bw.write("==");
-			bw.write(timeString);
-			bw.write("==");
-			bw.write(tag);
-			bw.write("==");
-			bw.newLine();
-			bw.write(msg);
-			bw.newLine();
-			bw.newLine();
-			bw.flush();
-			bw.close();
+			try {
+				bw.write("==");
+				bw.write(timeString);
+				bw.write("==");
+				bw.write(tag);
+				bw.write("==");
+				bw.newLine();
+				bw.write(msg);
+				bw.newLine();
+				bw.newLine();
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			// Uses Log.e directly rather than e(), so a failed write does not call back into
 			// file().
