@@ -60,6 +60,7 @@ public class MediaUtil {
 			Bitmap nb = ThumbnailUtils.extractThumbnail(b, thumbnailSize, thumbnailSize);
 			if (nb == null) {
 				LogUtil.e(TAG, "extractThumbnail get null");
+				BitmapUtil.recycleBitmap(b);
 				return false;
 			}
 			// 保存缩略图
@@ -69,6 +70,8 @@ public class MediaUtil {
 				BitmapUtil.recycleBitmap(nb);
 				return true;
 			}
+			BitmapUtil.recycleBitmap(b);
+			BitmapUtil.recycleBitmap(nb);
 		} catch (Exception e) {
 			LogUtil.e(TAG, LogUtil.getExceptionString(e));
 		}
@@ -104,15 +107,16 @@ public class MediaUtil {
 				int bw = b.getWidth();
 				int bh = b.getHeight();
 				// For a portrait frame, e.g. 384x512, diff is 64, so a centred 384x384 square is
-				// kept. A landscape frame gives a negative diff; createBitmap then throws and the
-				// outer catch returns false.
+				// kept. A landscape frame gives a negative diff, and a centred square is taken
+				// horizontally instead.
+				int side = Math.min(bw, bh);
 				int diff = (bh - bw) / 2;// 去除底部黑边和顶部黑边
 				// 目标缩放大小
-				float s = (float) 400 / bw;
+				float s = (float) 400 / side;
 				Matrix matrix = new Matrix();
 				matrix.postScale(s, s);
 				// 去黑边,缩放
-				nb = Bitmap.createBitmap(b, 0, diff, b.getWidth(), b.getWidth(), matrix, false);
+				nb = Bitmap.createBitmap(b, Math.max(0, -diff), Math.max(0, diff), side, side, matrix, false);
 			} catch (OutOfMemoryError e) {
 				LogUtil.e(TAG, "createVideoThumbnail get null");
 				return false;

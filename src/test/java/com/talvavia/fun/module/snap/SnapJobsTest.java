@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -316,6 +317,21 @@ public class SnapJobsTest extends AppTestCase {
         JsonObject snap = FunServer.snaps(SnapSteps.uid(BOB)).get(0).getAsJsonObject();
         assertEquals(6, snap.get("media_type").getAsInt());
         assertEquals(1.6, snap.get("view_time").getAsDouble(), 0.1);
+        assertNotNull(FunServer.file(snap.get("thumb_url").getAsString()));
+    }
+
+    /** A video of a landscape scene gets its square thumbnail and goes out like any other. */
+    @Test
+    public void landscapeVideoGoesToAFriendWithItsThumbnail() throws Exception {
+        MainActivity main = amyFollowingBob();
+        CameraDevice.scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        SnapSteps.recordVideo(main, 2000);
+        SnapSteps.shown(main, R.id.camera_send_btn).performClick();
+        settle(200);
+        tick(main, SnapSteps.shown(main, R.id.receiver_list), "Bob");
+        SnapSteps.shown(main, R.id.send_bt).performClick();
+        row(main, "Bob", "视频已发送");
+        JsonObject snap = FunServer.snaps(SnapSteps.uid(BOB)).get(0).getAsJsonObject();
         assertNotNull(FunServer.file(snap.get("thumb_url").getAsString()));
     }
 
