@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -73,17 +75,20 @@ public class NewDownloadUtil {
 
         boolean ret = false;
         File file = new File(fileName);
+        HttpURLConnection conn = null;
+        BufferedInputStream ins = null;
+        DataOutputStream outs = null;
         try {
             // Old content is removed before downloading, and the catch deletes the file again, so
             // a failure does not leave a partial file presented as complete.
             FileUtil.deleteFile(file);
             FileUtil.createFile(file);
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // getInputStream throws for HTTP error responses, which lands in the catch and returns
             // false.
-            BufferedInputStream ins = new BufferedInputStream(conn.getInputStream()); // 获取响应输入流对象
-            DataOutputStream outs = new DataOutputStream(new FileOutputStream(fileName)); // 创建文件输出流对象
+            ins = new BufferedInputStream(conn.getInputStream()); // 获取响应输入流对象
+            outs = new DataOutputStream(new FileOutputStream(fileName)); // 创建文件输出流对象
             byte[] bytes = new byte[DOWNLOAD_BUFFER_SIZE];
             int len = -1; // 接收下载的长度
             // read returns -1 at end of stream, which ends the loop.
@@ -96,8 +101,25 @@ public class NewDownloadUtil {
         } catch (Exception e) {
             LogUtil.e(TAG, e.toString() + " load Url=" + strUrl);
             FileUtil.safeDeleteFile(file);
+        } finally {
+            closeQuietly(outs);
+            closeQuietly(ins);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            LogUtil.e(TAG, e.toString());
+        }
     }
 
     public static interface DownloadFilesCallback {
