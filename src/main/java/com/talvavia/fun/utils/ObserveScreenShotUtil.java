@@ -28,7 +28,7 @@ public class ObserveScreenShotUtil {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int screenShotCount = 0;
-    private boolean needCheck = true;
+    private volatile boolean needCheck = true;
 
     /**
      * Watches for the given seconds plus one, or until unObserveScreenShot.
@@ -64,10 +64,12 @@ public class ObserveScreenShotUtil {
                             break;
                         }
                         int shotCount = getScreenShotCount(context);
-                        if (shotCount - screenShotCount >= 1) {
-                            // Moving the baseline up means each new screenshot is reported once.
-                            screenShotCount = shotCount;
-                            onScreenShotDown();
+                        synchronized (ObserveScreenShotUtil.this) {
+                            if (shotCount - screenShotCount >= 1) {
+                                // Moving the baseline up means each new screenshot is reported once.
+                                screenShotCount = shotCount;
+                                onScreenShotDown();
+                            }
                         }
                         // 每100毫秒查询
                         Thread.sleep(100L);
@@ -88,17 +90,23 @@ public class ObserveScreenShotUtil {
      * screenshot saved just after stopping.
      */
     public void unObserveScreenShot() {
-        screenShotCount = getScreenShotCount(context);
-        needCheck = false;
+        synchronized (this) {
+            screenShotCount = getScreenShotCount(context);
+            needCheck = false;
+        }
         // 关闭0.5秒后，再检测一次
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 int shotCount = getScreenShotCount(context);
-                if (shotCount - screenShotCount >= 1) {
-                    onScreenShotDown();
+                synchronized (ObserveScreenShotUtil.this) {
+                    if (shotCount - screenShotCount >= 1) {
+                        screenShotCount = shotCount;
+                        onScreenShotDown();
+                    }
                 }
+                timer.cancel();
             }
         }, 500);
     }
