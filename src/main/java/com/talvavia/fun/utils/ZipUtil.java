@@ -117,6 +117,7 @@ public class ZipUtil {
 	 */
 	public static boolean zipFunFile(String srcFilePath,String overlayPath, String destZipFile, boolean deleteSource) {
 		boolean isZipSuccess = false;
+		String newSrcName = "", newOverLayName = "";
 		try {
 			String randomName = RandomUtil.getRandomString();
 			// destZipFile must contain "/". Otherwise lastIndexOf returns -1, substring throws,
@@ -125,13 +126,18 @@ public class ZipUtil {
 			// Both inputs are renamed into the archive's folder with one shared random suffix. The
 			// archive entries therefore come from the Video~ and Overlay~ paths, not the original
 			// names.
-			String newSrcName = destFolder + "/Video~"+randomName;
-			String newOverLayName = destFolder+"/Overlay~"+randomName;
+			newSrcName = destFolder + "/Video~"+randomName;
+			newOverLayName = destFolder+"/Overlay~"+randomName;
 			FileUtil.renameFile(new File(srcFilePath),new File(newSrcName));
 			FileUtil.renameFile(new File(overlayPath),new File(newOverLayName));
 			isZipSuccess = zipFile(new String[]{newSrcName,newOverLayName},destZipFile,deleteSource);
 		} catch (Exception e) {
 			LogUtil.e(TAG, LogUtil.getExceptionString(e));
+		}
+		// Each input that was moved goes back; one that was not is skipped.
+		if (!isZipSuccess) {
+			FileUtil.safeRenameFile(new File(newSrcName),new File(srcFilePath));
+			FileUtil.safeRenameFile(new File(newOverLayName),new File(overlayPath));
 		}
 		return isZipSuccess;
 	}
