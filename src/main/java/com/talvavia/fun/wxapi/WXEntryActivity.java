@@ -78,7 +78,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // This value must match the state sent with the auth request.
                 if ("wx_login".equals(sendResp.state)) {
                     doWXLoginSuccess(sendResp);
+                } else {
+                    finish();
                 }
+            } else {
+                finish();
             }
 
         } else if (baseResp instanceof SendMessageToWX.Resp) {
