@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 import stubdevices.CameraDevice;
 import stubserver.FunServer;
 
-/** Sharing (issue 10): the invite panel of the friend page (A28) and a story's share menu (A29). */
+/** Sharing: the invite panel of the friend page and a story's share menu. */
 @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class})
 public class ShareJobsTest extends AppTestCase {
 
@@ -65,7 +65,7 @@ public class ShareJobsTest extends AppTestCase {
         CameraDevice.install();
     }
 
-    /** A28: 邀请好友 → 微信好友: WeChat gets the invitation with the user's Fun ID, and answers. */
+    /** 邀请好友 → 微信好友: WeChat gets the invitation with the user's Fun ID, and answers. */
     @Test
     public void invitationGoesOutThroughTheSharePanel() throws Exception {
         signUp(A, PASS, "Alice");
@@ -90,7 +90,7 @@ public class ShareJobsTest extends AppTestCase {
     }
 
     /**
-     * A29: a photo posted to my story, shared from its menu to a WeChat friend, a QQ friend,
+     * A photo posted to my story, shared from its menu to a WeChat friend, a QQ friend,
      * Qzone and Weibo (the last two with the server's short link, which opens a page showing the
      * photo); the menu remembers the choice.
      */
@@ -144,7 +144,7 @@ public class ShareJobsTest extends AppTestCase {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A29's rule: with the story's file gone from the phone, WeChat and QQ get nothing. */
+    /** Share rule: with the story's file gone from the phone, WeChat and QQ get nothing. */
     @Test
     public void storyWithoutItsFileIsNotShared() throws Exception {
         Story story = postPhotoStory();

@@ -63,7 +63,7 @@ import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**
- * The editing screen over a capture (M8-M13): discard, pen, text, filters, view time and
+ * The editing screen over a capture: discard, pen, text, filters, view time and
  * saving, with CameraDevice as the phone's camera and keyboard.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

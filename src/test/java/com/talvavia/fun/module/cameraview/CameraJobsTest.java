@@ -61,7 +61,7 @@ import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**
- * The camera page (M1-M7): the shutter on the tab bar and the volume keys, the lens, flash and
+ * The camera page: the shutter on the tab bar and the volume keys, the lens, flash and
  * focus controls, the gallery button and the text page, with CameraDevice as the phone's camera.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -46,14 +46,14 @@ import stubdevices.PhoneBook;
 import stubserver.FunServer;
 
 /**
- * The friend jobs of issue 10 (A23-A27, A31), each from the start through the friend page that the
+ * The friend jobs, each from the start through the friend page that the
  * stories tab's title opens, with Alice, Bob, Carol and Dave on one phone one after the other.
  */
 public class FriendJobsTest extends AppTestCase {
 
     private static final String A = "13800000021", B = "13800000022", C = "13800000023", D = "13800000024", PASS = "secret1";
 
-    /** A23: Alice logs in, finds Bob by his Fun ID and sends him a request with a description. */
+    /** Alice logs in, finds Bob by his Fun ID and sends him a request with a description. */
     @Test
     public void searchUserByNameAndSendRequest() throws Exception {
         final int alice = signUp(A, PASS, "Alice").getUid();
@@ -82,7 +82,7 @@ public class FriendJobsTest extends AppTestCase {
         assertEquals("已添加", text(search, R.id.search_add_tx));
     }
 
-    /** A24: Bob asked; Alice sees the unread request, adds him back, renames him, deletes the record. */
+    /** Bob asked; Alice sees the unread request, adds him back, renames him, deletes the record. */
     @Test
     public void incomingRequestIsAddedBackRenamedAndDeleted() throws Exception {
         final int alice = signUp(A, PASS, "Alice").getUid();
@@ -136,7 +136,7 @@ public class FriendJobsTest extends AppTestCase {
         assertTrue(!row(list, 1).findViewById(R.id.friend_item_msg_num_tx).isShown());
     }
 
-    /** A25: Bob is in Alice's address book and on Fun, Carol is not: Alice adds Bob and texts Carol. */
+    /** Bob is in Alice's address book and on Fun, Carol is not: Alice adds Bob and texts Carol. */
     @Test
     public void phoneContactsAreFoundAddedAndInvitedBySms() throws Exception {
         final int bob = signUp(B, PASS, "Bob").getUid();
@@ -177,7 +177,7 @@ public class FriendJobsTest extends AppTestCase {
         assertTrue(sms.getStringExtra("sms_body").contains("Fun"));
     }
 
-    /** A26: 推荐好友 lists Carol, and Alice adds her. */
+    /** 推荐好友 lists Carol, and Alice adds her. */
     @Test
     public void recommendedUserIsAdded() throws Exception {
         final int carol = signUp(C, PASS, "Carol").getUid();
@@ -203,7 +203,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A27: Alice's friend Bob has a row on the friend page: it shows the name her phone book gives
+     * Alice's friend Bob has a row on the friend page: it shows the name her phone book gives
      * him once the contacts page has been opened, its send icon opens the camera for a snap to him;
      * then she renames him, and blocks him.
      */
@@ -263,7 +263,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A31: Alice, on a new phone (none of her data on it), logs in: the refresh brings her friend,
+     * Alice, on a new phone (none of her data on it), logs in: the refresh brings her friend,
      * her block, Bob's request and her address book's users; a resume then gets 304 and keeps all.
      */
     @Test
@@ -314,7 +314,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A23's rules: blank input offers 取消 and Enter does nothing; an unknown ID gives a centred
+     * Search rules: blank input offers 取消 and Enter does nothing; an unknown ID gives a centred
      * "用户不存在"; oneself has no add button; a blocked user reads 已拉黑; a friend gets the send
      * icon, which opens the camera for a snap to him and closes the friend page.
      */
@@ -362,7 +362,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A27's rules: the team account's settings icon does nothing; a cancelled remark changes
+     * Friend row rules: the team account's settings icon does nothing; a cancelled remark changes
      * nothing; 删除 unfollows and drops the row.
      */
     @Test
@@ -403,7 +403,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A24's and A26's failure rules: a refused add shows the server's words and brings the
+     * Failure rules of adding: a refused add shows the server's words and brings the
      * button back 100 ms later; offline, nothing is sent and "网络没有连接" shows.
      */
     @Test
@@ -437,7 +437,7 @@ public class FriendJobsTest extends AppTestCase {
     }
 
     /**
-     * A25's and A26's empty states: contacts refused → the permission tip; allowed but an empty
+     * Empty states: contacts refused → the permission tip; allowed but an empty
      * address book → the no-contact tip; nobody to recommend → the no-friend text.
      */
     @Test

@@ -61,7 +61,7 @@ import stubserver.FunServer;
 import stubserver.SmsCarrier;
 
 /**
- * The account jobs from LoginActivity (issue 8): register, the SMS-up fallback, the profile,
+ * The account jobs from LoginActivity: register, the SMS-up fallback, the profile,
  * recommendations, login, password reset, QQ and WeChat login, binding a mobile, logout, the
  * forced logout, and push.
  */
@@ -88,7 +88,7 @@ public class AccountJobsTest extends AppTestCase {
         type(page, code, smsCode(mobile));
     }
 
-    /** A1 through the register page; returns the complete-profile page it leads to. */
+    /** Sign-up through the register page; returns the complete-profile page it leads to. */
     private View registerOnScreen(String mobile) {
         openApp().findViewById(R.id.mobile_register_lay).performClick();
         View page = loginPage(LoginFlipperHelper.view_register);

@@ -36,7 +36,7 @@ import stubdevices.CameraDevice;
 import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
-/** The magic box jobs (issue 14): Amy and Bob, on one phone, one after the other. */
+/** The magic box jobs: Amy and Bob, on one phone, one after the other. */
 @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class})
 public class MagicBoxJobsTest extends AppTestCase {
 
@@ -47,7 +47,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         CameraDevice.install();
     }
 
-    /** M33: the locked 魔盒 row in the messages tab, 开启 in its dialog: the box is on and opens. */
+    /** The locked 魔盒 row in the messages tab, 开启 in its dialog: the box is on and opens. */
     @Test
     public void turnOnAndOpenMagicBox() throws Exception {
         signUp(AMY, PW, "Amy");
@@ -69,7 +69,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     }
 
     /**
-     * M34: Bob puts a photo into the box; Amy sends one in and draws Bob's, views it (no distance
+     * Bob puts a photo into the box; Amy sends one in and draws Bob's, views it (no distance
      * shows: her phone has no location), and answers him from his row; Bob finds the answer in his
      * box.
      */
@@ -92,7 +92,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         boxRow(main, "Amy", "点击加载");
     }
 
-    /** M34 (resend): a photo for the box fails while the server is away; a tap on 点击再次发送 sends it. */
+    /** Resend: a photo for the box fails while the server is away; a tap on 点击再次发送 sends it. */
     @Test
     public void resendIntoBox() throws Exception {
         signUp(AMY, PW, "Amy");
@@ -109,7 +109,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     }
 
     /**
-     * M35: Amy, about 1.1 km from where Bob put his photo into the box, holds the snap she drew:
+     * Amy, about 1.1 km from where Bob put his photo into the box, holds the snap she drew:
      * it shows full screen, the tabs hidden, with its seconds and 距离1.11公里, and the server
      * hears it was viewed.
      */
@@ -153,7 +153,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     }
 
     /**
-     * M36: Amy slides the row of the box user whose photo she viewed and taps 拉黑, then 确定: the
+     * Amy slides the row of the box user whose photo she viewed and taps 拉黑, then 确定: the
      * row goes, the server blocks him for her and drops the conversation from her box.
      */
     @Test
@@ -178,7 +178,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     }
 
     /**
-     * M37 (and M35's coupon): Amy draws a merchant's coupon from the box; holding it shows the
+     * Amy draws a merchant's coupon from the box; holding it shows the
      * coupon, 抢到新的优惠券哦！~ and a badge on 优惠券; the list (which clears the badge) shows it
      * with its expiry, and its detail the number, description and place.
      */
@@ -211,7 +211,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         assertEquals("使用地点：中关村店", SnapSteps.text(main, R.id.ticket_use_location));
     }
 
-    /** M33 rules: with the server away, 开启失败，请检查网络设置 shows and the box stays locked and shut. */
+    /** Rules: with the server away, 开启失败，请检查网络设置 shows and the box stays locked and shut. */
     @Test
     public void turnOnFailsWithoutServer() throws Exception {
         signUp(AMY, PW, "Amy");
@@ -228,7 +228,7 @@ public class MagicBoxJobsTest extends AppTestCase {
     }
 
     /**
-     * M34 rules: after the day's five photos the box row, once refreshed, reads 今日魔盒次数已用完,
+     * Rules: after the day's five photos the box row, once refreshed, reads 今日魔盒次数已用完,
      * and a tap on it shows 魔盒次数已用完 instead of opening the camera.
      */
     @Test
@@ -249,7 +249,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         assertEquals(0, main.getCurrentPage());
     }
 
-    /** M37 rules: with no coupons the list shows its placeholder; an expired coupon shows 已过期 and no arrow. */
+    /** Rules: with no coupons the list shows its placeholder; an expired coupon shows 已过期 and no arrow. */
     @Test
     public void couponListRules() throws Exception {
         signUp(AMY, PW, "Amy");
@@ -271,7 +271,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         assertNull(SnapSteps.shown(main, R.id.magic_collection_item_right_arrow));
     }
 
-    /** M23 (magic box): a screenshot while Amy views the snap she drew is reported to the server. */
+    /** Magic box: a screenshot while Amy views the snap she drew is reported to the server. */
     @Test
     public void screenshotOfBoxSnapIsReported() throws Exception {
         MediaGallery.install();

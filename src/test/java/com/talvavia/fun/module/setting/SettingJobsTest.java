@@ -73,7 +73,7 @@ import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /**
- * The settings jobs (issue 9), each from the start: log in on LoginActivity, MainActivity, the
+ * The settings jobs, each from the start: log in on LoginActivity, MainActivity, the
  * story tab's settings icon, then the settings page's own rows.
  */
 public class SettingJobsTest extends AppTestCase {
@@ -82,7 +82,7 @@ public class SettingJobsTest extends AppTestCase {
 
     private MainActivity main;
 
-    // ---- A12 / M38: avatar ----
+    // ---- avatar ----
 
     @Test
     public void avatarFromGalleryIsClippedUploadedAndShown() throws Exception {
@@ -154,7 +154,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals("", AccountManager.getInstance().getCurrentLoginUser().getAvatar_url());
     }
 
-    // ---- A13: nickname ----
+    // ---- nickname ----
 
     @Test
     public void nicknameShowsAtOnceAndIsSaved() {
@@ -200,7 +200,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals("Alice", FunServer.user(A).get("nickname").getAsString());
     }
 
-    // ---- A14: Fun ID ----
+    // ---- Fun ID ----
 
     @Test
     public void userNameIsSetAndShown() {
@@ -240,7 +240,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals(SettingFlipperHelper.view_set_main, SettingFlipperHelper.getInstance().currentViewId);
     }
 
-    // ---- A15: privacy ----
+    // ---- privacy ----
 
     @Test
     public void privacyFriendsOnlyForSnapsAndStories() {
@@ -287,7 +287,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals(1, AccountManager.getInstance().getCurrentLoginUser().getStory_privacy());
     }
 
-    // ---- A16: notification sound ----
+    // ---- notification sound ----
 
     @Test
     public void notificationSoundTurnedOff() {
@@ -325,7 +325,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals(1, AccountManager.getInstance().getCurrentLoginUser().getNotification());
     }
 
-    // ---- A17: magic box ----
+    // ---- magic box ----
 
     @Test
     public void magicBoxSwitchedOnAndOffInSettings() {
@@ -381,7 +381,7 @@ public class SettingJobsTest extends AppTestCase {
         assertTrue(PrefUidUtil.getInstance().getBoolean("magic_state", false));
     }
 
-    // ---- A18: block list ----
+    // ---- block list ----
 
     @Test
     public void unblockFromTheBlockList() {
@@ -421,7 +421,7 @@ public class SettingJobsTest extends AppTestCase {
         assertTrue(FunServer.blocks(alice, bob));
     }
 
-    // ---- A19: clear the message list ----
+    // ---- clear the message list ----
 
     @Test
     public void clearTheMessageList() {
@@ -454,7 +454,7 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals(0, conversations());
     }
 
-    // ---- A20: update ----
+    // ---- update ----
 
     /** No newer version: 没有更新; once version 2 is published, the check finds it and goes to the update. */
     @Test
@@ -479,7 +479,7 @@ public class SettingJobsTest extends AppTestCase {
         UmengUpdateAgent.publish(null);
     }
 
-    // ---- A21: feedback ----
+    // ---- feedback ----
 
     @Test
     public void feedbackIsSentThroughTheFeedbackAgent() {
@@ -501,7 +501,7 @@ public class SettingJobsTest extends AppTestCase {
         assertNotNull(find(screen, TextView.class, "拍照按钮太小了"));
     }
 
-    // ---- A22: help, agreement, welcome video ----
+    // ---- help, agreement, welcome video ----
 
     @Test
     public void helpPageAgreementAndWelcomeVideo() throws Exception {

@@ -51,7 +51,7 @@ import stubdevices.CameraDevice;
 import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
-/** The snap jobs (issue 12): Amy and Bob, on one phone, one after the other. */
+/** The snap jobs: Amy and Bob, on one phone, one after the other. */
 @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class})
 public class SnapJobsTest extends AppTestCase {
 
@@ -62,7 +62,7 @@ public class SnapJobsTest extends AppTestCase {
         CameraDevice.install();
     }
 
-    /** M14: Amy ticks Bob in the picker and sends a photo; Bob's refresh lists it. */
+    /** Amy ticks Bob in the picker and sends a photo; Bob's refresh lists it. */
     @Test
     public void sendSnapToChosenFriend() throws Exception {
         MainActivity main = amyFollowingBob();
@@ -80,7 +80,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M16: a tap on Amy's row with Bob opens the camera for Bob alone (发送给Bob); the photo goes
+     * A tap on Amy's row with Bob opens the camera for Bob alone (发送给Bob); the photo goes
      * to him by the personal send button, which then stays disabled.
      */
     @Test
@@ -106,7 +106,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M17: a photo shared to QQ空间 alone from the picker: it is uploaded, and the share stand-in
+     * A photo shared to QQ空间 alone from the picker: it is uploaded, and the share stand-in
      * gets the uploaded picture with the share page's link.
      */
     @Test
@@ -130,7 +130,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M18: Bob's app starts offline: the refresh fails with 网络异常 and nothing is listed; back
+     * Bob's app starts offline: the refresh fails with 网络异常 and nothing is listed; back
      * online, a pull on the list fetches Amy's snap and the spinner stops.
      */
     @Test
@@ -161,7 +161,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M19: Bob taps the row reading 点击加载; the photo comes down, the row reads 长按查看 and the
+     * Bob taps the row reading 点击加载; the photo comes down, the row reads 长按查看 and the
      * messages tab shows its unread mark.
      */
     @Test
@@ -176,7 +176,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M20: Bob holds the loaded row: the photo shows full screen with the seconds left; when they
+     * Bob holds the loaded row: the photo shows full screen with the seconds left; when they
      * run out the row reads 图片已查看, the file and the unread mark are gone; Amy's row then
      * reads 对方已查看.
      */
@@ -207,7 +207,7 @@ public class SnapJobsTest extends AppTestCase {
         row(main, "Bob", "对方已查看");
     }
 
-    /** M23: a screenshot while Bob views the snap is reported; Amy's row reads 对方截图了！. */
+    /** A screenshot while Bob views the snap is reported; Amy's row reads 对方截图了！. */
     @Test
     public void screenshotOfSnapIsReported() throws Exception {
         MediaGallery.install();
@@ -229,7 +229,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M21: the upload fails while the server is away (网络错误, the row reads 点击再次发送); a tap
+     * The upload fails while the server is away (网络错误, the row reads 点击再次发送); a tap
      * once it is back sends the snap again.
      */
     @Test
@@ -245,7 +245,7 @@ public class SnapJobsTest extends AppTestCase {
         assertEquals(1, FunServer.snaps(SnapSteps.uid(BOB)).size());
     }
 
-    /** M22: Amy slides her row with Bob open and taps 删除: the row goes, and the server hides it from her. */
+    /** Amy slides her row with Bob open and taps 删除: the row goes, and the server hides it from her. */
     @Test
     public void deleteConversation() throws Exception {
         MainActivity main = amyFollowingBob();
@@ -264,7 +264,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M14 rules: with nobody ticked there is no send bar, unticking hides it again; a photo to
+     * Rules: with nobody ticked there is no send bar, unticking hides it again; a photo to
      * Bob and to Amy herself goes as one group send, split into one snap per recipient with the
      * same time in their ids, and the one to herself comes back to be loaded.
      */
@@ -297,7 +297,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M14/M17 rules: a video cannot be shared (视频暂不支持分享到社交网络) but goes to a friend as
+     * Rules: a video cannot be shared (视频暂不支持分享到社交网络) but goes to a friend as
      * media type 6 with its thumbnail and its length as view time.
      */
     @Test
@@ -336,7 +336,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M19/M20 rules: on Wi-Fi a received snap loads by itself; a tap on a loaded row only shows
+     * Rules: on Wi-Fi a received snap loads by itself; a tap on a loaded row only shows
      * the tip to hold it, and nothing plays.
      */
     @Test
@@ -357,7 +357,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M21 rules: a failed snap stays through a refresh that does not list it; once its picture
+     * Rules: a failed snap stays through a refresh that does not list it; once its picture
      * is gone from the phone, a tap drops it without sending anything.
      */
     @Test
@@ -382,7 +382,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M22 rules: when the server cannot delete, 删除失败 shows and the row comes back; the 魔盒
+     * Rules: when the server cannot delete, 删除失败 shows and the row comes back; the 魔盒
      * row does not slide open.
      */
     @Test
@@ -404,7 +404,7 @@ public class SnapJobsTest extends AppTestCase {
     }
 
     /**
-     * M23 (friends' stories): Bob views Amy's story and takes two screenshots; the server counts
+     * Friends' stories: Bob views Amy's story and takes two screenshots; the server counts
      * one.
      */
     @Test

@@ -43,12 +43,12 @@ import java.util.concurrent.Callable;
 
 import stubserver.FunServer;
 
-/** Stories (M15, M24-M32): posting, refreshing, loading, playing, managing, recommendations. */
+/** Stories: posting, refreshing, loading, playing, managing, recommendations. */
 public class StoryJobsTest extends AppTestCase {
 
     static final String ALICE = "13800000101", BOB = "13800000102", PW = "secret1";
 
-    /** M15: a shot added to my story (first-use tip confirmed) is uploaded, posted and shown. */
+    /** A shot added to my story (first-use tip confirmed) is uploaded, posted and shown. */
     @Test
     public void postToMyStory() throws Exception {
         final int me = signUp(ALICE, PW, "Alice").getUid();
@@ -70,7 +70,7 @@ public class StoryJobsTest extends AppTestCase {
         waitForStatus(main, R.id.group_self_status, "长按查看");
     }
 
-    /** M27: a long press on 我的Fun圈 plays my story; my own views are not reported. */
+    /** A long press on 我的Fun圈 plays my story; my own views are not reported. */
     @Test
     public void viewMyOwnStories() throws Exception {
         final int me = signUp(ALICE, PW, "Alice").getUid();
@@ -87,7 +87,7 @@ public class StoryJobsTest extends AppTestCase {
         assertEquals(0, FunServer.stories(me).get(0).getAsJsonObject().get("view_count").getAsInt());
     }
 
-    /** M28: a post that failed (no server) is sent again by a tap on its row. */
+    /** A post that failed (no server) is sent again by a tap on its row. */
     @Test
     public void retryAFailedStoryPost() throws Exception {
         final int me = signUp(ALICE, PW, "Alice").getUid();
@@ -108,7 +108,7 @@ public class StoryJobsTest extends AppTestCase {
         waitForStatus(main, R.id.self_story_status, "长按查看");
     }
 
-    /** M29: 删除 in a story's menu removes it from the server, the list and the phone. */
+    /** 删除 in a story's menu removes it from the server, the list and the phone. */
     @Test
     public void deleteMyStory() throws Exception {
         final int me = signUp(ALICE, PW, "Alice").getUid();
@@ -131,7 +131,7 @@ public class StoryJobsTest extends AppTestCase {
         assertFalse(media.exists());
     }
 
-    /** M32: Alice's public story brings her into Bob's 发现精彩, where "+" follows her. */
+    /** Alice's public story brings her into Bob's 发现精彩, where "+" follows her. */
     @Test
     public void recommendedStoryAndAddFriend() throws Exception {
         MainActivity bob = alicePostsThenBobLogsIn();
@@ -153,7 +153,7 @@ public class StoryJobsTest extends AppTestCase {
         assertNotNull(SnapSteps.shownText(decor(bob), "已添加"));
     }
 
-    /** M24: after Bob follows Alice, pulling the list down brings her story under 最近更新. */
+    /** After Bob follows Alice, pulling the list down brings her story under 最近更新. */
     @Test
     public void refreshStories() throws Exception {
         MainActivity bob = bobFollowsAliceAndPulls();
@@ -162,7 +162,7 @@ public class StoryJobsTest extends AppTestCase {
         assertEquals("点击展开", status(row(bob, "发现精彩")));
     }
 
-    /** M25: a tap on "单击加载" loads the friend's story until it can be held to view. */
+    /** A tap on "单击加载" loads the friend's story until it can be held to view. */
     @Test
     public void downloadStories() throws Exception {
         final MainActivity bob = bobFollowsAliceAndPulls();
@@ -174,7 +174,7 @@ public class StoryJobsTest extends AppTestCase {
         });
     }
 
-    /** M26: holding a friend's row plays the story and reports the view once; then 长按重播. */
+    /** Holding a friend's row plays the story and reports the view once; then 长按重播. */
     @Test
     public void viewFriendsStoriesAndReplay() throws Exception {
         final MainActivity bob = bobFollowsAliceAndPulls();
@@ -206,7 +206,7 @@ public class StoryJobsTest extends AppTestCase {
         assertEquals(1, FunServer.stories(alice).get(0).getAsJsonObject().get("view_count").getAsInt());
     }
 
-    /** M30: Bob views Alice's story; Alice sees him among her visitors and the time left. */
+    /** Bob views Alice's story; Alice sees him among her visitors and the time left. */
     @Test
     public void myStoryVisitorsAndRemainingTime() throws Exception {
         signUp(BOB, PW, "Bob");
@@ -254,7 +254,7 @@ public class StoryJobsTest extends AppTestCase {
         assertTrue(popupText().startsWith("剩余时间: "));
     }
 
-    /** M31: a remark set from a friend's row is shown and kept by the server. */
+    /** A remark set from a friend's row is shown and kept by the server. */
     @Test
     public void remarkAFriendFromTheStoryList() throws Exception {
         signUp(ALICE, PW, "Alice");
@@ -278,7 +278,7 @@ public class StoryJobsTest extends AppTestCase {
 
     // ---- rules and error paths ----
 
-    /** M15 from the "+" of my story: the camera turns to 发送给我的Fun圈 and its shot goes there. */
+    /** From the "+" of my story: the camera turns to 发送给我的Fun圈 and its shot goes there. */
     @Test
     public void postFromTheStoryHeaderPlus() throws Exception {
         final int me = signUp(ALICE, PW, "Alice").getUid();
@@ -324,7 +324,7 @@ public class StoryJobsTest extends AppTestCase {
     }
 
     /**
-     * M15, M27, M28, M30: the tip shows once and the button goes off when tapped; a failed row
+     * The tip shows once and the button goes off when tapped; a failed row
      * shows no visitors, offers no time and does not play; offline and failed retries stay failed.
      */
     @Test
@@ -368,7 +368,7 @@ public class StoryJobsTest extends AppTestCase {
         }
     }
 
-    /** M25, M26: five loads at most per tap on mobile data, the rest on Wi-Fi; a tap shows the hold tip. */
+    /** Five loads at most per tap on mobile data, the rest on Wi-Fi; a tap shows the hold tip. */
     @Test
     public void friendStoryLoadingRules() throws Exception {
         signUp(BOB, PW, "Bob");
@@ -405,7 +405,7 @@ public class StoryJobsTest extends AppTestCase {
         });
     }
 
-    /** M31: a failed remark goes back; delete and block ask first and reach the server. */
+    /** A failed remark goes back; delete and block ask first and reach the server. */
     @Test
     public void manageFriendRules() throws Exception {
         signUp(ALICE, PW, "Alice");
@@ -443,7 +443,7 @@ public class StoryJobsTest extends AppTestCase {
         assertNull(SnapSteps.shownText(decor(bob), "Carol"));
     }
 
-    /** M32: offline nothing is sent; a failed add brings the "+" back. */
+    /** Offline nothing is sent; a failed add brings the "+" back. */
     @Test
     public void addRecommendedFriendRules() throws Exception {
         final MainActivity bob = alicePostsThenBobLogsIn();
