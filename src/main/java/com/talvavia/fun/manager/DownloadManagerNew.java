@@ -122,14 +122,14 @@ public class DownloadManagerNew {
             // 同一 url 已在下载中，加入等待列表
             if (mediaFileMap.containsKey(url)) {
                 mediaFileMap.get(url).put(story.getStory_id(), story);
-                story.setStatus(7);
+                story.setStatus(Story.STATUS_LOADING);
             } else {
                 // Register the url before submitting, so later stories in this loop join it
                 // instead of downloading it twice.
                 HashMap<String, Story> map = new HashMap<String, Story>();
                 map.put(story.getStory_id(), story);
                 mediaFileMap.put(url, map);
-                story.setStatus(7);
+                story.setStatus(Story.STATUS_LOADING);
 
                 final String localMediaPath = StoryFileManager.url2LocalPath(url);
                 final String localOverlayPath = StoryFileManager.url2LocalPath(overlayUrl);
@@ -197,14 +197,14 @@ public class DownloadManagerNew {
                     int lastStatus = StoryManager.getInstance().getStoryArrayStatus(srcArray);
                     // Sampled before this batch is updated, so the refresh below fires only when
                     // the array status becomes 14 here, not when it already was.
-                    boolean isLastStatusLoadingOrOk = lastStatus == 14;
+                    boolean isLastStatusLoadingOrOk = lastStatus == StoryManager.FRIEND_STORY_STATUS_OK;
 
                     if (mediaFileMap.containsKey(story.getMedia_url())) {
                         HashMap<String, Story> map = mediaFileMap.get(story.getMedia_url());
 
                         for (Map.Entry<String, Story> entry : map.entrySet()) {
                             Story st = entry.getValue();
-                            st.setStatus(9);
+                            st.setStatus(Story.STATUS_VIEW);
                             // The empty thumbnail path leaves any stored thumbnail path unchanged.
                             StoryFileManager.getInstance().addStoryLocalFile(st.getStory_id(), st.getUid(), path, "", overlayPath);
                             WPStore.getInstance().saveAsync(st, null);
@@ -215,7 +215,7 @@ public class DownloadManagerNew {
                     if (!isLastStatusLoadingOrOk) {
                         int curStatus = StoryManager.getInstance().getStoryArrayStatus(srcArray);
                         LogUtil.d(TAG, "onMediaLoadSuccess, uid=" + story.getUid() + " last status loading now status =" + curStatus);
-                        if (curStatus == 14) {
+                        if (curStatus == StoryManager.FRIEND_STORY_STATUS_OK) {
                             BroadcastHelper.sendBroadCast("story_refresh");
                         }
                     }
@@ -239,13 +239,13 @@ public class DownloadManagerNew {
 
                         for (Map.Entry<String, Story> entry : map.entrySet()) {
                             Story s = entry.getValue();
-                            s.setStatus(8);
+                            s.setStatus(Story.STATUS_LOAD_FAIL);
                             WPStore.getInstance().saveAsync(s, null);
                         }
 
                         mediaFileMap.remove(story.getMedia_url());
                     }
-                    if (StoryManager.getInstance().getStoryArrayStatus(srcArray) != 14) {
+                    if (StoryManager.getInstance().getStoryArrayStatus(srcArray) != StoryManager.FRIEND_STORY_STATUS_OK) {
                         LogUtil.d(TAG, "onMediaLoadFail sendBroadCast");
                         BroadcastHelper.sendBroadCast("story_refresh");
                     }
@@ -264,7 +264,7 @@ public class DownloadManagerNew {
         String path = mediaPath;
         if (story.getMedia_type() < 5) {
             JNCryptorUtil.decryptFile(path, path);
-            if (story.getMedia_type() == 3) {
+            if (story.getMedia_type() == CameraResource.MEDIA_TYPE_ZIP) {
                 ZipUtil.unZip(path, path + "_zip/");
                 LogUtil.i(TAG, "decodeLoadFile type=3, unzip path="+path + "_zip/");
             }
@@ -282,10 +282,10 @@ public class DownloadManagerNew {
         int size = array.size();
         for (int i = 0; i < size; i++) {
             Story st = array.get(i);
-            if (st.getMedia_type() == 4) {
+            if (st.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT) {
                 continue;
             }
-            if (st.getStatus() != 1 && st.getStatus() != 2 && st.getStatus() != 4 && st.getStatus() != 5) {
+            if (st.getStatus() != Story.STATUS_START && st.getStatus() != Story.STATUS_SENDING && st.getStatus() != Story.STATUS_FAILED_UPY && st.getStatus() != Story.STATUS_FAILED_POST) {
 
                 // 判断缩略图存在
                 String thumbnailFile = StoryFileManager.getInstance().getStoryThumbnailFile(st);
@@ -304,13 +304,13 @@ public class DownloadManagerNew {
                     // A story whose url is already downloading keeps its current status instead of
                     // going back to 6.
                     if(!mediaFileMap.containsKey(st.getMedia_url())) {
-                        st.setStatus(6);
+                        st.setStatus(Story.STATUS_NEED_MANUAL_LOAD);
                     }
                     newArray.add(st);
                 } else {
                     // Skips the save when the status is already 9.
-                    if(st.getStatus() != 9) {
-                        st.setStatus(9);
+                    if(st.getStatus() != Story.STATUS_VIEW) {
+                        st.setStatus(Story.STATUS_VIEW);
                         WPStore.getInstance().saveAsync(st, null);
                     }
                 }

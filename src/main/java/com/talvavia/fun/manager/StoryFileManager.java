@@ -12,6 +12,7 @@ import com.talvavia.fun.model.db.WPStore;
 import com.talvavia.fun.model.entity.Story;
 import com.talvavia.fun.model.entity.StoryFile;
 import com.talvavia.fun.module.cameraresource.CameraFileManager;
+import com.talvavia.fun.module.cameraresource.CameraResource;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.utils.AlbumUtil;
 import com.talvavia.fun.utils.BitmapUtil;
@@ -299,7 +300,7 @@ public class StoryFileManager {
 	}
 	
 	public String getVideoFilePath(Story story) {
-		if (story.getMedia_type() == 3) {
+		if (story.getMedia_type() == CameraResource.MEDIA_TYPE_ZIP) {
 			return getZipVideoPath(story);
 		} else {
 			return getStoryMediaFile(story);
@@ -329,9 +330,9 @@ public class StoryFileManager {
 	public void saveMedia(Context context, Story story) {
 		// Types 1 and 5 are saved as pictures, type 4 as an image rendered from its text, and
 		// every other type as video.
-		if (story.getMedia_type() == 1 || story.getMedia_type() == 5) {
+		if (story.getMedia_type() == CameraResource.MEDIA_TYPE_PICTURE || story.getMedia_type() == CameraResource.MEDIA_TYPE_PICTURE_NEW) {
 			AlbumUtil.savePictureToAlbum(context, getVideoFilePath(story));
-		} else if (story.getMedia_type() == 4) {
+		} else if (story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT) {
 			// context must be an Activity whose layout holds camera_edit_text. The view is
 			// borrowed for rendering and its text cleared afterwards.
 			EditText mEditText = (EditText) ((Activity) context).findViewById(R.id.camera_edit_text);

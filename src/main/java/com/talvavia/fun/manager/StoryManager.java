@@ -14,6 +14,7 @@ import com.talvavia.fun.model.entity.Visitor;
 import com.talvavia.fun.model.entity.WPModel;
 import com.talvavia.fun.module.cameraresource.CameraResource;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.story.StoryHttpUtil;
 import com.talvavia.fun.module.story.StoryParser;
 import com.talvavia.fun.module.story.StoryViewedComparator;
@@ -114,23 +115,23 @@ public class StoryManager {
             int status = story.getStatus();
             // A story still in status 1 or 2 when read back did not finish sending. It becomes the
             // matching failure (1→4, 2→5) and is saved, so it shows as failed instead of sending.
-            if (status == 1) {
-                status = 4;
-                story.setStatus(4);
+            if (status == Story.STATUS_START) {
+                status = Story.STATUS_FAILED_UPY;
+                story.setStatus(Story.STATUS_FAILED_UPY);
                 WPStore.getInstance().saveAsync(story, null);
-            } else if (status == 2) {
-                status = 5;
-                story.setStatus(5);
+            } else if (status == Story.STATUS_SENDING) {
+                status = Story.STATUS_FAILED_POST;
+                story.setStatus(Story.STATUS_FAILED_POST);
                 WPStore.getInstance().saveAsync(story, null);
             }
 
             if (uid == story.getUid()) {
-                if (status == 4 || status == 5) {
+                if (status == Story.STATUS_FAILED_UPY || status == Story.STATUS_FAILED_POST) {
                     mFailedSelfStory.add(story);
                 } else {
                     // This is only set in memory. The row keeps its stored status until the next
                     // save.
-                    story.setStatus(9);//其他状态统一设置为默认状态
+                    story.setStatus(Story.STATUS_VIEW);//其他状态统一设置为默认状态
                 }
                 mSelfStoryArray.add(story);
             } else {
@@ -234,12 +235,12 @@ public class StoryManager {
         story.setStory_id(story_id);
         story.setMedia_type(cr.getMediaType());
         // Media type 4 has no media file, so its size is 0.
-        story.setMedia_size((story.getMedia_type() == 4 ? 0L : FileUtil.getFileSize(mediaEncryptedPath)));
+        story.setMedia_size((story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT ? 0L : FileUtil.getFileSize(mediaEncryptedPath)));
         story.setViewtime(cr.getViewTime());
         story.setCaption_display_text(cr.getOverlayText());
         story.setCreate_time(time);
         story.setUpdate_time(time);
-        story.setStatus(1);
+        story.setStatus(Story.STATUS_START);
         if (CameraResource.isText(story.getMedia_type())) {
             story.setText(Story.getJsonText(story.getCaption_display_text()));
         }
@@ -263,7 +264,7 @@ public class StoryManager {
         story.setThumb_url(thumbUrl);
         story.setOverlay_url(overlayUrl);
         // Status 2 is saved before posting. If the app stops mid-post, startup turns it into 5.
-        story.setStatus(2);
+        story.setStatus(Story.STATUS_SENDING);
         StoryFileManager.getInstance().addStoryFileUrl(story.getStory_id(), story.getUid(), story.getMedia_url(), story.getThumb_url(), story.getOverlay_url());
         // 存入数据库
         WPStore.getInstance().saveAsync(story, null);
@@ -287,7 +288,7 @@ public class StoryManager {
                         break;
                     }
                 }
-                story.setStatus(3);
+                story.setStatus(Story.STATUS_SENT);
                 WPStore.getInstance().saveAsync(story, null);
                 //刷新ui
                 BroadcastHelper.sendBroadCast("story_refresh");
@@ -298,7 +299,7 @@ public class StoryManager {
                 // The story stays in mFailedSelfStory with status 5. Calling this method again
                 // retries the post.
                 ToastHelper.show(msg);
-                story.setStatus(5);
+                story.setStatus(Story.STATUS_FAILED_POST);
                 WPStore.getInstance().saveAsync(story, null);
                 BroadcastHelper.sendBroadCast("story_refresh");
             }
@@ -310,7 +311,7 @@ public class StoryManager {
      * Status 4 leaves the story in mFailedSelfStory, so it still shows after a refresh.
      */
     public void onMyStoryUploadFail(Story story) {
-        story.setStatus(4);
+        story.setStatus(Story.STATUS_FAILED_UPY);
         WPStore.getInstance().saveAsync(story, null);
         BroadcastHelper.sendBroadCast("story_refresh");
     }
@@ -430,9 +431,9 @@ public class StoryManager {
         ArrayList<Story> array = new ArrayList<Story>();
         for (Story story : mSelfStoryArray) {
             int status = story.getStatus();
-            if (!(status == 1 || status == 2 ||
-                    status == 4
-                    || status == 5)) {
+            if (!(status == Story.STATUS_START || status == Story.STATUS_SENDING ||
+                    status == Story.STATUS_FAILED_UPY
+                    || status == Story.STATUS_FAILED_POST)) {
                 array.add(story);
             }
         }
@@ -491,7 +492,7 @@ public class StoryManager {
                         // getNewVisitorNum counts as new.
                         if (visitor.getUpdate_time() > localVisitor.getUpdate_time()) {//服务器时间更新，覆盖本地
                             localVisitor.setUpdate_time(visitor.getUpdate_time());
-                            localVisitor.setViewed(2);//更新状态
+                            localVisitor.setViewed(Visitor.VIEWED_NO);//更新状态
                         }
                     } else {//没有包含key，添加
                         visitorMap.put(visitor.getUid(), visitor);
@@ -530,10 +531,10 @@ public class StoryManager {
                     Story localStory = localStoryArray.get(j);
                     if (storyId.equals(localStory.getStory_id())) {
                         if (localStory.getViewed() == 2) {
-                            localStory.setViewed(1);
+                            localStory.setViewed(Story.HAS_VIEWED);
                         }
 
-                        if (serverStory.getViewed() != 1) {
+                        if (serverStory.getViewed() != Story.HAS_VIEWED) {
                             serverStory.setViewed(localStory.getViewed());
                         }
                         serverStory.setChecked(localStory.getChecked());
@@ -555,8 +556,8 @@ public class StoryManager {
             int size = array.size();
             for (int i = 0; i < size; i++) {
                 Story story = array.get(i);
-                if (curPage == 2) {
-                    story.setChecked(1);
+                if (curPage == MainTabView.PAGE_LEFT) {
+                    story.setChecked(Story.CHECKED_YES);
                 }
             }
         }
@@ -579,7 +580,7 @@ public class StoryManager {
             String friendUid = entry.getKey();
             ArrayList<Story> storyArray = entry.getValue();
             for (Story story : storyArray) {
-                if (story.getViewed() != 1) {//最近更新的列表
+                if (story.getViewed() != Story.HAS_VIEWED) {//最近更新的列表
                     if (!recentMap.containsKey(friendUid)) {//第一次添加，需要增加key, 记录用
                         recentMap.put(friendUid, new ArrayList<Story>());
                     }
@@ -597,7 +598,7 @@ public class StoryManager {
             String friendUid = entry.getKey();
             ArrayList<Story> storyArray = entry.getValue();
             for (Story story : storyArray) {
-                if (story.getViewed() != 1) {//最近更新的列表
+                if (story.getViewed() != Story.HAS_VIEWED) {//最近更新的列表
                     if (!recentMap.containsKey(friendUid)) {//第一次添加，需要增加key, 记录用
                         recentMap.put(friendUid, new ArrayList<Story>());
                     }
@@ -622,7 +623,7 @@ public class StoryManager {
             String friendUid = entry.getKey();
             ArrayList<Story> storyArray = entry.getValue();
             for (Story story : storyArray) {
-                if (story.getViewed() == 1) {//已经看过的列表
+                if (story.getViewed() == Story.HAS_VIEWED) {//已经看过的列表
                     if (!viewedMap.containsKey(friendUid)) {//第一次添加，需要增加key, 记录用
                         viewedMap.put(friendUid, new ArrayList<Story>());
                     }
@@ -709,30 +710,30 @@ public class StoryManager {
         for (int i = 0; i < size; i++) {//先看状态
             Story story = stories.get(i);
             int status = story.getStatus();
-            if (status == 1 || status == 2) {//正在发送中
+            if (status == Story.STATUS_START || status == Story.STATUS_SENDING) {//正在发送中
                 isSending = true;
                 break;
             }
 
-            if (status == 7) {//loading
+            if (status == Story.STATUS_LOADING) {//loading
                 isLoading = true;
                 break;
             }
 
-            if (status == 6) {//手动加载
+            if (status == Story.STATUS_NEED_MANUAL_LOAD) {//手动加载
                 isManual = true;
             }
 
-            if (status == 8) {
+            if (status == Story.STATUS_LOAD_FAIL) {
                 isLoadFail = true;
             }
 
-            if (status == 5 || status == 4) {
+            if (status == Story.STATUS_FAILED_POST || status == Story.STATUS_FAILED_UPY) {
                 isSendFail = true;
             }
 
             // 判断状态
-            if (status == 9 && story.getViewed() != 2) {
+            if (status == Story.STATUS_VIEW && story.getViewed() != 2) {
                 if (i < preFailDefaultStartIndex) {
                     preFailCount++;
                 }
@@ -775,7 +776,7 @@ public class StoryManager {
         for (int i = 0; i < size; i++) {//先看状态
             Story story = stories.get(i);
             int status = story.getStatus();
-            boolean canPlay = !(status == 7 || status == 6 || status == 8);
+            boolean canPlay = !(status == Story.STATUS_LOADING || status == Story.STATUS_NEED_MANUAL_LOAD || status == Story.STATUS_LOAD_FAIL);
             if (canPlay) {
                 preFailCount++;
             } else {
@@ -831,12 +832,12 @@ public class StoryManager {
                     boolean isStatusReply = isStatusReplay(array);//是否是完成查看状态
                     for (Story story : array) {
                         if (isStatusReply) {//所有story都看完了
-                            story.setViewed(1);
+                            story.setViewed(Story.HAS_VIEWED);
                         } else {
                             // A group fully at viewed 2 is set to 1 throughout. In any other group
                             // only the 2s drop to 1, and 0 stays as it is.
                             if (story.getViewed() == 2)
-                                story.setViewed(1);
+                                story.setViewed(Story.HAS_VIEWED);
                         }
                     }
 
@@ -849,7 +850,7 @@ public class StoryManager {
     public boolean isRecentStory(Story story) {
         int viewed = story.getViewed();
         String uid = "" + story.getUid();
-        return mStoryUidMap.containsKey(uid) && viewed != 1;
+        return mStoryUidMap.containsKey(uid) && viewed != Story.HAS_VIEWED;
     }
 
     public boolean isSelfStory(Story story) {
@@ -872,7 +873,7 @@ public class StoryManager {
                 int size = array.size();
                 for (int i = 0; i < size; i++) {
                     Story story = array.get(i);
-                    if (story.getViewed() != 1) {
+                    if (story.getViewed() != Story.HAS_VIEWED) {
                         return true;
                     }
                 }
@@ -991,7 +992,7 @@ public class StoryManager {
                 boolean checked = true;
                 for (int i = 0; i < size; i++) {
                     Story story = stories.get(i);
-                    if (story.getChecked() == 0) {
+                    if (story.getChecked() == Story.CHECKED_NO) {
                         checked = false;
                     }
                 }
@@ -1017,8 +1018,8 @@ public class StoryManager {
             int size = stories.size();
             for (int i = 0; i < size; i++) {
                 Story story = stories.get(i);
-                if (story.getChecked() == 0) {
-                    story.setChecked(1);
+                if (story.getChecked() == Story.CHECKED_NO) {
+                    story.setChecked(Story.CHECKED_YES);
                     WPStore.getInstance().saveAsync(story, null);
                 }
             }
@@ -1035,7 +1036,7 @@ public class StoryManager {
     public int getNewVisitorNum() {
         int num = 0;
         for (Visitor visitor : mVisitor) {
-            if (visitor.getViewed() == 2) {
+            if (visitor.getViewed() == Visitor.VIEWED_NO) {
                 num++;
             }
         }
@@ -1046,7 +1047,7 @@ public class StoryManager {
     //全部访客标为已查看
     public void resetVisitorState() {
         for (Visitor visitor : mVisitor) {
-            visitor.setViewed(1);
+            visitor.setViewed(Visitor.VIEWED_YES);
         }
         WPStore.getInstance().saveListAsyncByTransaction(visitor2Model(mVisitor), null);//异步存储本地数据
     }

@@ -66,7 +66,7 @@ public class ShareUtil {
         story.setImagePath(imagePath);
         // The sharers call CameraResource.isVideo on this media type to pick the image or video
         // path.
-        story.setMedia_type(5);
+        story.setMedia_type(CameraResource.MEDIA_TYPE_PICTURE_NEW);
         doShare(context, story, shareType);
     }
 
@@ -76,7 +76,7 @@ public class ShareUtil {
     public static void shareVideo(Context context, int shareType, String videoThumbPath, int viewTime, String videoUrl, String videoText, String thumbUrl, String overlay_Url) {
         VirtualStory story = new VirtualStory();
         story.setVideoThumbPath(videoThumbPath);
-        story.setMedia_type(6);
+        story.setMedia_type(CameraResource.MEDIA_TYPE_VIDEO_NEW);
         story.setViewtime(viewTime);
         story.setMedia_url(videoUrl);
         story.setTextString(videoText);
@@ -90,7 +90,7 @@ public class ShareUtil {
     public static void shareImage(Context context, int shareType, String picThumbPath, int viewTime, String picUrl, String picText, String thumbUrl, String overlay_Url) {
         VirtualStory story = new VirtualStory();
         story.setImagePath(picThumbPath);
-        story.setMedia_type(5);
+        story.setMedia_type(CameraResource.MEDIA_TYPE_PICTURE_NEW);
         story.setViewtime(viewTime);
         story.setMedia_url(picUrl);
         story.setTextString(picText);

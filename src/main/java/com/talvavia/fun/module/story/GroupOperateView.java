@@ -19,6 +19,7 @@ import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.friend.FriendHttpUtil;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.utils.LogUtil;
 import com.talvavia.fun.utils.ScreenUtil;
 import com.talvavia.fun.utils.ToastHelper;
@@ -149,7 +150,7 @@ public class GroupOperateView extends AnimView {
                 data.put("recvuid", "" + mFriend.getUid());
                 data.put("from", "story");
                 BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-                ((MainActivity) mContext).showTap(1);
+                ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
             }
         });
 
@@ -162,7 +163,7 @@ public class GroupOperateView extends AnimView {
                 // get the delete option.
                 if (FriendManagerNew.getInstance().checkCanEditFriendInfo(mFriend.getUid())) {
                     User user = FriendManagerNew.getInstance().getUser(mFriend.getUid());
-                    if (user.getIs_ourstory() == 1) {
+                    if (user.getIs_ourstory() == User.IS_OUR_STORY_YES) {
                         showOurStoryFriendSettingDialog(mFriend);
                     } else {
                         showNormalFriendSettingDialog(mFriend);

@@ -15,6 +15,7 @@ import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.model.entity.AddFriend;
 import com.talvavia.fun.model.entity.Story;
+import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.snap.MyTouchListener;
 import com.talvavia.fun.module.view.ThumbLoadingView;
@@ -151,7 +152,7 @@ public class GroupRecentView extends LinearLayout {
 
         // The description button appears only for OurStory accounts. Otherwise it is set to GONE
         // so a previous binding's button does not linger.
-        if (friend.getUser().getIs_ourstory() == 1) {
+        if (friend.getUser().getIs_ourstory() == User.IS_OUR_STORY_YES) {
             descLay.setVisibility(VISIBLE);
             descLay.setOnClickListener(new OnClickListener() {
                 @Override
@@ -177,13 +178,13 @@ public class GroupRecentView extends LinearLayout {
                 switch (status) {
                     // 12 and 13 reload the stories on click. 14 and 17 are playable: a click shows
                     // the long-press tip and a long press plays. Other statuses ignore touches.
-                    case 12:
-                    case 13:
+                    case StoryManager.FRIEND_STORY_STATUS_MANUAL:
+                    case StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL:
                         // 重新加载故事
                         DownloadManagerNew.getInstance().loadStory(stories, false, true);
                         break;
-                    case 14:
-                    case 17:
+                    case StoryManager.FRIEND_STORY_STATUS_OK:
+                    case StoryManager.FRIEND_STORY_REPLAY:
                         // 可播放，提示长按查看
                         StoryPopUtil.showLongClickTipPop(mContext, contentLay);
                         break;
@@ -195,8 +196,8 @@ public class GroupRecentView extends LinearLayout {
             @Override
             public void onLongClick() {
                 switch (status) {
-                    case 14:
-                    case 17:
+                    case StoryManager.FRIEND_STORY_STATUS_OK:
+                    case StoryManager.FRIEND_STORY_REPLAY:
                         // Playback needs a registered StoryPlayListener; otherwise the long press
                         // does nothing.
                         if(mStoryPlayListener != null) {

@@ -78,10 +78,9 @@ public class GroupSelfItemView extends LinearLayout{
         for (int i = 0, size = selfStory.size(); i < size; i++) {
             Story story = selfStory.get(i);
             int storyStatus = story.getStatus();
-            // statuses 1 and 2 are still sending, 4 and 5 have failed
-            if (storyStatus == 2 || storyStatus == 1) {
+            if (storyStatus == Story.STATUS_SENDING || storyStatus == Story.STATUS_START) {
                 sendingCount++;
-            } else if (storyStatus == 4 || storyStatus == 5) {
+            } else if (storyStatus == Story.STATUS_FAILED_UPY || storyStatus == Story.STATUS_FAILED_POST) {
                 failedCount++;
             }
         }
@@ -162,13 +161,13 @@ public class GroupSelfItemView extends LinearLayout{
 
         thumbLoadingView.updateGroupStatus(status);
         switch (status) {
-            case 11:
+            case StoryManager.FRIEND_STORY_STATUS_LOADING:
                 statusTx.setText("正在加载...");
                 break;
-            case 12:
+            case StoryManager.FRIEND_STORY_STATUS_MANUAL:
                 statusTx.setText("单击加载");
                 break;
-            case 13:
+            case StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL:
                 // When expanded, the retry hint is dropped because a tap collapses the group
                 // instead of reloading.
                 if (storyExpandAdapter.isGroupExpanded(0)) {
@@ -177,7 +176,7 @@ public class GroupSelfItemView extends LinearLayout{
                     statusTx.setText("加载失败, 单击重试");
                 }
                 break;
-            case 14: {
+            case StoryManager.FRIEND_STORY_STATUS_OK: {
                 Story story = myStory.get(myStory.size() - 1);
                 // create_time is scaled by 1000L to milliseconds in long arithmetic. For example,
                 // 1,500,000,000 becomes 1,500,000,000,000, which no longer fits in an int.
@@ -208,10 +207,10 @@ public class GroupSelfItemView extends LinearLayout{
                 // whatever the status.
                 if (storyExpandAdapter.isGroupExpanded(0)) {
                     storyExpandAdapter.doCollapseGroup(0);
-                } else if (status == 12) {
+                } else if (status == StoryManager.FRIEND_STORY_STATUS_MANUAL) {
                     DownloadManagerNew.getInstance().loadStory(selfStory, false, true);
                 } else {
-                    if (status == 13) {
+                    if (status == StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL) {
                         DownloadManagerNew.getInstance().loadStory(selfStory, false, true);
                     }
                     // 展开
@@ -244,7 +243,7 @@ public class GroupSelfItemView extends LinearLayout{
     private void checkPlayStory(ArrayList<Story> selfStory) {
         int status = StoryManager.getInstance().getStoryArrayStatus(selfStory);
         LogUtil.i(TAG, "StoryExpandAdapter onLongClick myStory status=" + status);
-        if (status == 14 && mStoryPlayListener != null) {
+        if (status == StoryManager.FRIEND_STORY_STATUS_OK && mStoryPlayListener != null) {
             mStoryPlayListener.onPlay();
         }
     }

@@ -13,6 +13,7 @@ import com.talvavia.fun.manager.DownloadManagerNew;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.model.entity.AddFriend;
 import com.talvavia.fun.model.entity.Story;
+import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.snap.MyTouchListener;
 import com.talvavia.fun.module.view.ThumbLoadingView;
@@ -142,12 +143,12 @@ public class GroupViewedItem extends AnimView{
                 // panel, or show the long-press tip when operations are disabled. Any other status
                 // ignores the tap.
                 switch (status){
-                    case 12:
-                    case 13:
+                    case StoryManager.FRIEND_STORY_STATUS_MANUAL:
+                    case StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL:
                         DownloadManagerNew.getInstance().loadStory(stories, false, true);
                         break;
-                    case 14:
-                    case 17:
+                    case StoryManager.FRIEND_STORY_STATUS_OK:
+                    case StoryManager.FRIEND_STORY_REPLAY:
                         if(operateEnable){
                             onShowOperateClick(friend);
                         }else{
@@ -161,9 +162,9 @@ public class GroupViewedItem extends AnimView{
             public void onLongClick() {
                 // Long press plays only for statuses 14, 16 and 17.
                 switch (status){
-                    case 14:
-                    case 16:
-                    case 17:
+                    case StoryManager.FRIEND_STORY_STATUS_OK:
+                    case StoryManager.FRIEND_STORY_SEND_FAIL:
+                    case StoryManager.FRIEND_STORY_REPLAY:
                         if(mStoryPlayListener != null){
                             mStoryPlayListener.onPlay();
                         }
@@ -211,8 +212,8 @@ public class GroupViewedItem extends AnimView{
         } else {
             name_char.setVisibility(GONE);
         }
-        // Only users with is_ourstory equal to 1 get the tappable description area.
-        if (friend.getUser().getIs_ourstory() == 1) {
+        // Only OurStory users get the tappable description area.
+        if (friend.getUser().getIs_ourstory() == User.IS_OUR_STORY_YES) {
             desclay.setVisibility(VISIBLE);
             desclay.setOnClickListener(new OnClickListener() {
                 @Override

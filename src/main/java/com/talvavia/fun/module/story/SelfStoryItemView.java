@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talvavia.fun.R;
+import com.talvavia.fun.config.FunConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.pref.PrefUtil;
 import com.talvavia.fun.helper.share.ShareUtil;
@@ -23,6 +24,7 @@ import com.talvavia.fun.module.cameraresource.CameraResourceTask;
 import com.talvavia.fun.module.cameraview.CameraTextView;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.snap.MyTouchListener;
 import com.talvavia.fun.module.view.SectorImageView;
 import com.talvavia.fun.module.view.ThumbLoadingView;
@@ -101,7 +103,7 @@ public class SelfStoryItemView extends LinearLayout {
         data.put("recvuid", "-1");
         data.put("from", "story");
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(1);
+        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
     }
 
     /**
@@ -130,8 +132,7 @@ public class SelfStoryItemView extends LinearLayout {
     private void updateViews(Story story) {
         // 显示story的标题
         // text类型的story,显示的内容是 文字内容,而不是 story.getCaption_display_text()
-        if (story.getMedia_type() == 4) {
-            // Media type 4 is the text type, which shows the story's text instead of its caption.
+        if (story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT) {
             selfStoryTitle.setText(story.getTextString());
         } else {
             selfStoryTitle.setText("" + story.getCaption_display_text());
@@ -144,38 +145,36 @@ public class SelfStoryItemView extends LinearLayout {
         mSectorImageView.setVisibility(GONE);
         thumbLoadingView.updateSelfStatus(story.getStatus());
 
-        // The statuses grouped here by their texts are 1/2 sending, 3/9 viewable, 4/5 send failed,
-        // 6 not loaded, 7 loading and 8 load failed. Any other value leaves statusTx showing the
-        // previous text.
+        // Any other status leaves statusTx showing the previous text.
         switch (story.getStatus()) {
-            case 1:
-            case 2:
+            case Story.STATUS_START:
+            case Story.STATUS_SENDING:
                 LogUtil.d("updateViews", "Story.STATUS_SENDING start anim");
                 statusTx.setText("正在添加到我的Fun圈...");
                 break;
-            case 3:
-            case 9:
+            case Story.STATUS_SENT:
+            case Story.STATUS_VIEW:
                 // create_time is in seconds, so it is multiplied by 1000 to get milliseconds.
                 String time = TimeUtil.longToTimeString(story.getCreate_time() * 1000L);
                 statusTx.setText(time + " - 长按查看");
                 mSectorImageView.setAngle(getDegree(story));
                 break;
-            case 4:
+            case Story.STATUS_FAILED_UPY:
                 statusTx.setText("发送失败,单击重试");
                 break;
-            case 5:
+            case Story.STATUS_FAILED_POST:
                 statusTx.setText("发送失败,单击重试");
                 break;
-            case 6:
+            case Story.STATUS_NEED_MANUAL_LOAD:
                 statusTx.setText("单击加载");
                 mSectorImageView.setAngle(getDegree(story));
                 break;
-            case 7:
+            case Story.STATUS_LOADING:
                 statusTx.setText("正在加载...");
                 thumbLoadingView.showAnim();
                 mSectorImageView.setAngle(getDegree(story));
                 break;
-            case 8:
+            case Story.STATUS_LOAD_FAIL:
                 statusTx.setText("加载失败,单击重试");
                 mSectorImageView.setAngle(getDegree(story));
                 break;
@@ -191,7 +190,7 @@ public class SelfStoryItemView extends LinearLayout {
         // For example, 21600 s elapsed gives 21600 / 86400 * 360 = 90 degrees. There is no
         // clamping, so an age over a day exceeds 360 and a create time after serverTime gives a
         // negative angle.
-        float degree = (float) (1.0f * (serverTime - createTime) / (24 * 60 * 60) * 360);
+        float degree = (float) (1.0f * (serverTime - createTime) / FunConfig.STORY_LIFE_TIME * 360);
         LogUtil.d("", "----->serverTime=" + serverTime + " createTime=" + createTime + " degree=" + degree);
         return degree;
     }
@@ -206,21 +205,21 @@ public class SelfStoryItemView extends LinearLayout {
             @Override
             public void onClick() {
                 switch (story.getStatus()) {
-                    case 4:
-                    case 5:
+                    case Story.STATUS_FAILED_UPY:
+                    case Story.STATUS_FAILED_POST:
                         rePostStory(story);
                         break;
 
-                    case 6:
+                    case Story.STATUS_NEED_MANUAL_LOAD:
                         // Setting status 7 before loadStory makes a second tap fall into the
                         // default branch, so it cannot queue a duplicate load.
-                        story.setStatus(7);
+                        story.setStatus(Story.STATUS_LOADING);
                         ArrayList<Story> array = new ArrayList<>();
                         array.add(story);
                         DownloadManagerNew.getInstance().loadStory(array, false, true);
                         break;
-                    case 8:
-                        story.setStatus(7);
+                    case Story.STATUS_LOAD_FAIL:
+                        story.setStatus(Story.STATUS_LOADING);
                         ArrayList<Story> array1 = new ArrayList<>();
                         array1.add(story);
                         DownloadManagerNew.getInstance().loadStory(array1, false, true);
@@ -233,8 +232,8 @@ public class SelfStoryItemView extends LinearLayout {
             @Override
             public void onLongClick() {
                 switch (story.getStatus()) {
-                    case 3:
-                    case 9:
+                    case Story.STATUS_SENT:
+                    case Story.STATUS_VIEW:
                         // A long press plays only viewable stories (3 or 9), and only when a
                         // listener is registered.
                         if(mStoryPlayListener!=null){
@@ -270,9 +269,9 @@ public class SelfStoryItemView extends LinearLayout {
             public void onClick(View v) {
                 int status = story.getStatus();
                 // The remaining-time popup is withheld while the story is sending or its send
-                // failed (1, 2, 4, 5).
-                boolean canGoUpdateTime = !(status == 4 || status == 5
-                        || status == 1 || status == 2);
+                // failed.
+                boolean canGoUpdateTime = !(status == Story.STATUS_FAILED_UPY || status == Story.STATUS_FAILED_POST
+                        || status == Story.STATUS_START || status == Story.STATUS_SENDING);
                 if (canGoUpdateTime) {
                     StoryPopUtil.showSelfStoryRemainTimePop(mContext, thumbLay, story);
                 }
@@ -287,14 +286,14 @@ public class SelfStoryItemView extends LinearLayout {
     private void initMenuWithShare(final Story story) {
         // Type 1 is the default before any share choice has been stored; showShareDialog maps type
         // 1 to 微信朋友圈.
-        int lastShareType = PrefUtil.getInstance().getInt("last_share_type", 1);
+        int lastShareType = PrefUtil.getInstance().getInt("last_share_type", ShareUtil.TYPE_WXLINE);
         String lastShareName = ShareUtil.getLastShareName(lastShareType);
         // onItemSelect below depends on this order: 0 save, 1 last share target, 2 other networks,
         // 3 delete, anything else cancel. Statuses 1 and 2 return before the dialog opens, so the
         // settings tap does nothing while sending.
         String[] strs = {"保存到手机相册", lastShareName, "分享到其他社交网络...", "删除", "取消"};
         // 未发布到服务器的story不能分享
-        if (story.getStatus() == 1 || story.getStatus() == 2) return;
+        if (story.getStatus() == Story.STATUS_START || story.getStatus() == Story.STATUS_SENDING) return;
 
         // The value is copied into a final local so the anonymous callback can capture it.
         final int finalLastShareType = lastShareType;
@@ -305,7 +304,7 @@ public class SelfStoryItemView extends LinearLayout {
                     LogUtil.i(TAG, "onClick save");
                     // Status is read when an item is chosen, not when the menu opens. A story
                     // still loading (7) or failed to load (8) is not saved.
-                    if (story.getStatus() != 7 && story.getStatus() != 8) {
+                    if (story.getStatus() != Story.STATUS_LOADING && story.getStatus() != Story.STATUS_LOAD_FAIL) {
                         StoryFileManager.getInstance().saveMedia(mContext, story);
                     }
                 } else if (item == 1) {
@@ -333,7 +332,7 @@ public class SelfStoryItemView extends LinearLayout {
     private void initMenuWidthNoShare(final Story story) {
         String[] strs = {"保存到手机相册", "删除", "取消"};
         // 未发布到服务器的story不显示菜单
-        if (story.getStatus() == 1 || story.getStatus() == 2) return;
+        if (story.getStatus() == Story.STATUS_START || story.getStatus() == Story.STATUS_SENDING) return;
 
         // Item indices here are 0 save, 1 delete, and anything else cancel.
         DialogUtil.showItemSelectDialog(mContext, strs, false, null, false, new DialogUtil.DialogItemCallback() {
@@ -341,7 +340,7 @@ public class SelfStoryItemView extends LinearLayout {
             public void onItemSelect(int item) {
                 if (item == 0) {
                     LogUtil.i(TAG, "onClick save");
-                    if (story.getStatus() != 7 && story.getStatus() != 8) {
+                    if (story.getStatus() != Story.STATUS_LOADING && story.getStatus() != Story.STATUS_LOAD_FAIL) {
                         StoryFileManager.getInstance().saveMedia(mContext, story);
                     }
                 } else if(item == 1) {
@@ -362,7 +361,7 @@ public class SelfStoryItemView extends LinearLayout {
     private void showShareDialog(final Story story) {
         String[] strs = {"微信朋友圈", "QQ空间", "新浪微博", "微信好友", "QQ好友"};
         // 未发布到服务器的story不能分享
-        if (story.getStatus() == 1 || story.getStatus() == 2) return;
+        if (story.getStatus() == Story.STATUS_START || story.getStatus() == Story.STATUS_SENDING) return;
 
         DialogUtil.showItemSelectDialog(mContext, strs, true, "选择社交网络", true, new DialogUtil.DialogItemCallback() {
             @Override
@@ -371,15 +370,15 @@ public class SelfStoryItemView extends LinearLayout {
                 // The position maps to share types 1 to 5; the last branch also catches any index
                 // above 4.
                 if (item == 0) {
-                    shareType = 1; // 微信朋友圈
+                    shareType = ShareUtil.TYPE_WXLINE;
                 } else if (item == 1) {
-                    shareType = 2; // QQ空间
+                    shareType = ShareUtil.TYPE_QZONE;
                 } else if (item == 2) {
-                    shareType = 3; // 新浪微博
+                    shareType = ShareUtil.TYPE_SINA;
                 } else if (item == 3) {
-                    shareType = 4; // 微信好友
+                    shareType = ShareUtil.TYPE_WX_FRIEND;
                 } else {
-                    shareType = 5; // QQ好友
+                    shareType = ShareUtil.TYPE_QQ_FRIEND;
                 }
                 // initMenuWithShare reads this value back, so the last choice becomes its
                 // quick-share entry.
@@ -416,10 +415,10 @@ public class SelfStoryItemView extends LinearLayout {
             return;
         } else {
             // text的story单独做处理
-            if (story.getMedia_type() == 4) {
-                // Text stories (type 4) never upload files; both failed statuses go straight to
+            if (story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT) {
+                // Text stories never upload files; both failed statuses go straight to
                 // the post request.
-                story.setStatus(2);
+                story.setStatus(Story.STATUS_SENDING);
                 BroadcastHelper.sendBroadCast("story_refresh");
                 StoryManager.getInstance().sendPostStoryRequest(story);
                 return;
@@ -427,10 +426,10 @@ public class SelfStoryItemView extends LinearLayout {
             // Status 4 uploads the files again and then posts. Status 5 only resends the post
             // request.
             switch (story.getStatus()) {
-                case 4:
+                case Story.STATUS_FAILED_UPY:
                     // The sending status is set and broadcast before the upload starts, so the
                     // item shows progress at once.
-                    story.setStatus(1);
+                    story.setStatus(Story.STATUS_START);
                     BroadcastHelper.sendBroadCast("story_refresh");
                     story.getMedia_url();
                     final String mediaPath = StoryFileManager.getInstance().getStoryMediaFile(story);
@@ -474,7 +473,7 @@ public class SelfStoryItemView extends LinearLayout {
                                     // Going back to status 4 means the next tap retries the whole
                                     // upload. The change is saved and a refresh is broadcast,
                                     // about 100 ms after the failure.
-                                    story.setStatus(4);
+                                    story.setStatus(Story.STATUS_FAILED_UPY);
                                     WPStore.getInstance().saveAsync(story, null);
                                     BroadcastHelper.sendBroadCast("story_refresh");
                                 }
@@ -482,8 +481,8 @@ public class SelfStoryItemView extends LinearLayout {
                         }
                     });
                     return;
-                case 5:
-                    story.setStatus(2);
+                case Story.STATUS_FAILED_POST:
+                    story.setStatus(Story.STATUS_SENDING);
                     BroadcastHelper.sendBroadCast("story_refresh");
                     StoryManager.getInstance().sendPostStoryRequest(story);
                     return;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullExpandListView;
 import com.talvavia.fun.R;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
 import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.manager.StoryManager;
@@ -116,7 +117,7 @@ public class SelfVisitorView extends LinearLayout {
             // After sorting newest first, at most 50 visitors are kept.
             ArrayList<Visitor> tempArray = new ArrayList<>();
             int size = mVisitor.size();
-            for (int i = 0; i < size && i < 50; i++) {
+            for (int i = 0; i < size && i < StoryManager.MEX_VISITOR_NUM; i++) {
                 tempArray.add(mVisitor.get(i));
             }
             mVisitor.clear();
@@ -166,8 +167,8 @@ public class SelfVisitorView extends LinearLayout {
             }
             LogUtil.d(TAG, "getView:Avatar_url=" + user.getAvatar_url() + " uid=" + user.getUid());
             ImageLoaderUtil.loadHeadImage(user.getAvatar_url(),90, image);
-            // Viewed value 2 shows the "new" marker.
-            imageNew.setVisibility((visitor.getViewed() == 2) ? View.VISIBLE:View.GONE);
+            // Unviewed visitors show the "new" marker.
+            imageNew.setVisibility((visitor.getViewed() == Visitor.VIEWED_NO) ? View.VISIBLE:View.GONE);
             final LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             // The last icon gets no right margin, which matches the width computed in
             // setIconLayWidth.
@@ -213,7 +214,7 @@ public class SelfVisitorView extends LinearLayout {
                 try{
                     // A missing "code" or "data" field throws; the catch below logs it.
                     int code = jsonObject.get("code").getAsInt();
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         LogUtil.d(TAG, "get user info success -->" + uid);
                         JsonObject json = jsonObject.get("data").getAsJsonObject();
                         FriendManagerNew.getInstance().addTempUser(json);

@@ -195,9 +195,9 @@ public class StoryExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
         for (int i=0;i<size;i++){
             Story story = mSelfStory.get(i);
             int status = story.getStatus();
-            if (status == 2 || status == 1){
+            if (status == Story.STATUS_SENDING || status == Story.STATUS_START){
                 sendingCount++;
-            }else if (status == 4 || status == 5){
+            }else if (status == Story.STATUS_FAILED_UPY || status == Story.STATUS_FAILED_POST){
                 failedCount++;
             }
         }
@@ -628,8 +628,8 @@ public class StoryExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
         while (iter.hasNext()){
             Story story = iter.next();
             // A story counts as new only with status 9 and viewed 0.
-            if (story.getStatus() == 9
-                    && story.getViewed() == 0){
+            if (story.getStatus() == Story.STATUS_VIEW
+                    && story.getViewed() == Story.NOT_VIEWED){
                 isNew = true;
                 break;
             }
@@ -645,10 +645,10 @@ public class StoryExpandAdapter extends AnimatedExpandableListView.AnimatedExpan
             // This changes the shared Story objects, not only the copied list, before the filter
             // runs.
             if (story.getViewed() == 2){
-                story.setViewed(1);
+                story.setViewed(Story.HAS_VIEWED);
             }
-            if (story.getStatus() == 9
-                    && story.getViewed() == 0){
+            if (story.getStatus() == Story.STATUS_VIEW
+                    && story.getViewed() == Story.NOT_VIEWED){
                 showArray.add(story);
             }
         }

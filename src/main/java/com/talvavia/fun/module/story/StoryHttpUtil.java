@@ -1,6 +1,7 @@
 package com.talvavia.fun.module.story;
 
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
 import com.talvavia.fun.helper.pref.PrefUidUtil;
@@ -44,7 +45,7 @@ public class StoryHttpUtil {
                     String msg = json.get("msg").getAsString();
                     LogUtil.i(TAG, "StoryHttpUtil postStory code=" + code + " msg=" + msg);
 
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail(msg);
@@ -111,7 +112,7 @@ public class StoryHttpUtil {
      */
     public static void viewStory(Story story, final CommonCallback callback) {
         User friendUser = FriendManagerNew.getInstance().getUser(story.getUid());
-        boolean isOurStory = (friendUser != null) && (friendUser.getIs_ourstory() == 1);
+        boolean isOurStory = (friendUser != null) && (friendUser.getIs_ourstory() == User.IS_OUR_STORY_YES);
         LogUtil.i(TAG, "StoryHttpUtil viewStory isOurStory=" + isOurStory);
         User user = AccountManager.getInstance().getCurrentLoginUser();
 
@@ -140,7 +141,7 @@ public class StoryHttpUtil {
                     String msg = json.get("msg").getAsString();
                     LogUtil.i(TAG, "StoryHttpUtil viewStory code=" + code + " msg=" + msg);
 
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail(msg);
@@ -177,7 +178,7 @@ public class StoryHttpUtil {
                     String msg = json.get("msg").getAsString();
                     LogUtil.i(TAG, "StoryHttpUtil deleteStory code=" + code + " msg=" + msg);
 
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail(msg);

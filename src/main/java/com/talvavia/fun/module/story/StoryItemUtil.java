@@ -19,7 +19,9 @@ import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.manager.StoryFileManager;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.model.entity.Story;
+import com.talvavia.fun.module.cameraresource.CameraResource;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.view.ThumbLoadingView;
 import com.talvavia.fun.utils.BitmapUtil;
 import com.talvavia.fun.utils.EmojiUtil;
@@ -41,7 +43,7 @@ public class StoryItemUtil {
      */
     public static void showThumbnail(Context context, ImageView image, TextView thumbtext, Story story) {
         // 1. thumbnail
-        if(story.getMedia_type() == 4){
+        if(story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT){
             String content = story.getTextString();
             if(content != null && content.length() > 0){
                 Character firstChar = content.charAt(0);
@@ -56,7 +58,7 @@ public class StoryItemUtil {
             thumbtext.setVisibility(View.GONE);
         }
 
-        if(story.getMedia_type() == 4){
+        if(story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT){
             ImageLoaderUtil.loadThumbnail("drawable://2130838765", ScreenUtil.dip2px(context, 90), image);
         }else{
             String thumbnailPath = StoryFileManager.getInstance().getStoryThumbnailFile(story);
@@ -85,27 +87,27 @@ public class StoryItemUtil {
             LogUtil.d("111", "----->setStoryItemStatus ,onMediaLoadSuccess, status=" + status);
         }
         switch (status){
-            case 11 : // 点击的时候正在加载
+            case StoryManager.FRIEND_STORY_STATUS_LOADING :
                 statusTx.setText("正在加载...");
                 thumbLoadingView.showAnim();
                 break;
-            case 12: // 加载成功
+            case StoryManager.FRIEND_STORY_STATUS_MANUAL:
                 statusTx.setText("单击加载");
                 thumbLoadingView.hideCoverAndAnim();
                 break;
-            case 13:  //  加载失败
+            case StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL:
                 statusTx.setText("加载失败, 单击重试");
                 thumbLoadingView.showCover();
                 break;
-            case 14:
-            case 17:
+            case StoryManager.FRIEND_STORY_STATUS_OK:
+            case StoryManager.FRIEND_STORY_REPLAY:
                 String time = "";
                 if(stories.size() > 0){
                     Story story = stories.get(stories.size()-1);
                     time = TimeUtil.longToTimeString(1000l * story.getCreate_time());
                 }
                 statusTx.setText(time + " - 长按查看");
-                if (hasStatusReplay && status == 17) {
+                if (hasStatusReplay && status == StoryManager.FRIEND_STORY_REPLAY) {
                     statusTx.setText(time + " - 长按重播");
                     thumbLoadingView.showReply();
                     thumbLoadingView.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +117,7 @@ public class StoryItemUtil {
                             data.put("recvuid", "" + friendUid);
                             data.put("from", "story");
                             BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-                            ((MainActivity) context).showTap(1);
+                            ((MainActivity) context).showTap(MainTabView.PAGE_CENTER);
                         }
                     });
                 } else {

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.pref.PrefUtil;
@@ -50,16 +51,16 @@ public class StoryParser {
             public void run() {
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {//状态不正常
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {//状态不正常
                         String msg = json.get("msg").getAsString();
                         callback.onFail(msg);
-                    } else if (code == 304) {// 304客户端不用更新
+                    } else if (code == OkHttpConfig.CODE_NOT_MODIFIED) {// 304客户端不用更新
                         ToastHelper.debugShow("code 304");
                         // A 304 reply parses nothing and never calls parserCallback. Only the
                         // broadcast and onSuccess happen.
                         BroadcastHelper.sendBroadCast("story_refresh");
                         callback.onSuccess();
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         parseStoryRefreshJson(json, parserCallback);
                         callback.onSuccess();
                     }
@@ -184,14 +185,14 @@ public class StoryParser {
         for (JsonElement jsonElement : jsonArray) {
             Story story = gson.fromJson(jsonElement, Story.class);
             // Every story parsed from the server gets status 9, whatever the JSON holds.
-            story.setStatus(9);
+            story.setStatus(Story.STATUS_VIEW);
             storyArray.add(story);
             JsonObject json = jsonElement.getAsJsonObject();
             if (json.has("state")) {
                 int state = json.get("state").getAsInt();
                 // A state of 1 maps to viewed 0. Any other state maps to 1. Without a state field,
                 // viewed keeps whatever Gson set.
-                story.setViewed(state == 1 ? 0 : 1);
+                story.setViewed(state == Story.VIEW_STATE_DELIVERED ? Story.NOT_VIEWED : Story.HAS_VIEWED);
             }
         }
         return storyArray;
@@ -243,7 +244,7 @@ public class StoryParser {
                 visitor.setScreen_shot(visitor.getScreen_shot() + 1);
             }
             visitor.setUpdate_time(timestamp);
-            visitor.setViewed(2);
+            visitor.setViewed(Visitor.VIEWED_NO);
             viewerArray.add(visitor);
         }
         return viewerArray;

@@ -183,7 +183,7 @@ public class StoryPlayUtil {
             // types, refresh returns early until surfaceCreated fires, which making the surface
             // visible on the next lines triggers. If the surface already exists, refresh plays
             // straight away.
-            if (story.getMedia_type() == 1 || story.getMedia_type() == 4) {
+            if (story.getMedia_type() == CameraResource.MEDIA_TYPE_PICTURE || story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT) {
                 firstVideo = false;
                 firstStory = null;
                 mStoryPlayView.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class StoryPlayUtil {
         if (storyIndex < stories.size()) {
             final Story story = stories.get(storyIndex);
             // Stories with status 6, 7 or 8 end the whole session instead of being shown.
-            if (story.getStatus() == 6 || story.getStatus() == 7 || story.getStatus() == 8) {
+            if (story.getStatus() == Story.STATUS_NEED_MANUAL_LOAD || story.getStatus() == Story.STATUS_LOADING || story.getStatus() == Story.STATUS_LOAD_FAIL) {
                 if (mStoryPlayView.isShown()) {
                     ToastHelper.show("加载中...");
                     hideStory();
@@ -418,7 +418,7 @@ public class StoryPlayUtil {
         // saved before the request, so replays do not send it again. The callback ignores the
         // result.
         if (!selfStory && StoryManager.getInstance().isRecentStory(story)
-                && story.getViewed() != 2 && story.getViewed() != 1) {//需要上传限时动态浏览接口
+                && story.getViewed() != 2 && story.getViewed() != Story.HAS_VIEWED) {//需要上传限时动态浏览接口
             LogUtil.i(TAG, "StoryDisplayView post viewStory story=" + story);
             story.setViewed(2);
             WPStore.getInstance().saveAsync(story, null);
@@ -444,27 +444,27 @@ public class StoryPlayUtil {
                 + "    mAllDisplayTime=" + mAllDisplayTime);
         videoOverlay.setVisibility(View.GONE);
         switch (type) {
-            case 1: {// 图片
+            case CameraResource.MEDIA_TYPE_PICTURE: {
                 showPhoto(story);
                 break;
             }
-            case 2: {// 视频
+            case CameraResource.MEDIA_TYPE_VIDEO: {
                 showVideo(story, false);
                 break;
             }
-            case 3: {// 滤镜视频
+            case CameraResource.MEDIA_TYPE_ZIP: {// 滤镜视频
                 showVideo(story, true);
                 break;
             }
-            case 4: {// 文字
+            case CameraResource.MEDIA_TYPE_TEXT: {
                 showText(story);
                 break;
             }
-            case 5: {// 图片
+            case CameraResource.MEDIA_TYPE_PICTURE_NEW: {
                 showPhoto(story);
                 break;
             }
-            case 6: {// 带字幕视频
+            case CameraResource.MEDIA_TYPE_VIDEO_NEW: {// 带字幕视频
                 // Type 6 shows an overlay only when its overlay URL is non-empty.
                 showVideo(story, !"".equals(story.getOverlay_url()));
                 break;
@@ -552,7 +552,7 @@ public class StoryPlayUtil {
         String path = StoryFileManager.getInstance().getStoryMediaFile(story);
         File file = new File(path);
         FileUtil.safeDeleteFile(file);
-        if (story.getMedia_type() == 3) {
+        if (story.getMedia_type() == CameraResource.MEDIA_TYPE_ZIP) {
             try {   //同时清除掉已经解压且无效的文件
                 File parFile = new File(path + "_zip/");
                 File[] files = parFile.listFiles();
@@ -570,7 +570,7 @@ public class StoryPlayUtil {
             }
         }
         if (StoryManager.getInstance().isRecentStory(story))
-            story.setViewed(0);
+            story.setViewed(Story.NOT_VIEWED);
         DownloadManagerNew.getInstance().loadStory(stories, true, false);
     }
 
@@ -624,7 +624,7 @@ public class StoryPlayUtil {
         if (hasOverlay) { //有覆盖式图片
             try {
                 String overlayPath = "";
-                if (story.getMedia_type() == 6) {
+                if (story.getMedia_type() == CameraResource.MEDIA_TYPE_VIDEO_NEW) {
                     overlayPath = StoryFileManager.getInstance().getStoryOverlayFile(story);
                     LogUtil.d(TAG, "storyDisplayView , overlay=" + overlayPath);
                 } else

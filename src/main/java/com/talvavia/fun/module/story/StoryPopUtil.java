@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullExpandListView;
 import com.talvavia.fun.R;
+import com.talvavia.fun.config.FunConfig;
 import com.talvavia.fun.helper.pref.PrefUtil;
 import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.model.entity.Story;
@@ -97,14 +98,14 @@ public class StoryPopUtil {
 		// Elapsed time since create_time, measured from the last server refresh time stored in
 		// prefs, or from the device clock if none is stored.
 		long remainTimeSecond = PrefUtil.getInstance().getLong("last_refresh_server_time",System.currentTimeMillis() / 1000) - story.getCreate_time();
-		remainTimeSecond = 86400L - remainTimeSecond;
+		remainTimeSecond = FunConfig.STORY_LIFE_TIME - remainTimeSecond;
 		// Clamp to 0..86400. An expired story shows zero, and a create time later than the
 		// reference shows at most 86400.
 		if(remainTimeSecond < 0) {
 			remainTimeSecond = 0;
 		}
-		if(remainTimeSecond > 86400L) {
-			remainTimeSecond = 86400L;
+		if(remainTimeSecond > FunConfig.STORY_LIFE_TIME) {
+			remainTimeSecond = FunConfig.STORY_LIFE_TIME;
 		}
 		tv.setText("剩余时间: " + TimeUtil.lingToAbsoluteTime(remainTimeSecond));
 		int w = View.MeasureSpec.makeMeasureSpec(0,

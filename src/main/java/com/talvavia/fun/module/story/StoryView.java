@@ -32,6 +32,7 @@ import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.module.view.MsgTipView;
 import com.talvavia.fun.utils.LogUtil;
@@ -89,7 +90,7 @@ public class StoryView extends LinearLayout {
                 case MSG_REFRESH_DONE:
                     // While page 1 is current, completion is skipped here. onRefresh sets
                     // needRefresh instead, and onShow sends this message later.
-                    if (((MainActivity) mContext).getCurrentPage() != 1) {
+                    if (((MainActivity) mContext).getCurrentPage() != MainTabView.PAGE_CENTER) {
                         pullToRefreshExpandableListView.onRefreshComplete();
                         if(adapter != null) {
                             adapter.doRefresh(false);
@@ -254,7 +255,7 @@ public class StoryView extends LinearLayout {
         LogUtil.i(TAG, "------>storyView onRefresh count=" + (++refreshCount));
         // context must be a MainActivity. While page 1 is current, completion is deferred until
         // onShow.
-        if (((MainActivity) mContext).getCurrentPage() == 1) {
+        if (((MainActivity) mContext).getCurrentPage() == MainTabView.PAGE_CENTER) {
             needRefresh = true;
         } else {
             needRefresh = false;

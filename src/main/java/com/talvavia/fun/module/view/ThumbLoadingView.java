@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvavia.fun.R;
+import com.talvavia.fun.manager.StoryManager;
+import com.talvavia.fun.model.entity.Story;
 
 /**
  * Thumbnail with a cover overlay and a frame-animation overlay. The two status methods map codes
@@ -94,16 +96,16 @@ public class ThumbLoadingView extends LinearLayout{
      */
     public void updateGroupStatus(int status){
         switch (status){
-            case 11:
+            case StoryManager.FRIEND_STORY_STATUS_LOADING:
                 showAnim();
                 break;
-            case 12:
+            case StoryManager.FRIEND_STORY_STATUS_MANUAL:
                 hideCoverAndAnim();
                 break;
-            case 13:
+            case StoryManager.FRIEND_STORY_STATUS_LOAD_FAIL:
                 showCover();
                 break;
-            case 14:
+            case StoryManager.FRIEND_STORY_STATUS_OK:
                 hideCoverAndAnim();
                 break;
             default:
@@ -117,23 +119,23 @@ public class ThumbLoadingView extends LinearLayout{
      */
     public void updateSelfStatus(int status) {
         switch (status) {
-            case 1:
-            case 2:
-            case 7:
+            case Story.STATUS_START:
+            case Story.STATUS_SENDING:
+            case Story.STATUS_LOADING:
                 showAnim();
                 break;
-            case 3:
-            case 9:
+            case Story.STATUS_SENT:
+            case Story.STATUS_VIEW:
                 hideCoverAndAnim();
                 break;
-            case 4:
-            case 5:
+            case Story.STATUS_FAILED_UPY:
+            case Story.STATUS_FAILED_POST:
                 showCover();
                 break;
-            case 6:
+            case Story.STATUS_NEED_MANUAL_LOAD:
                 hideCoverAndAnim();
                 break;
-            case 8:
+            case Story.STATUS_LOAD_FAIL:
                 showCover();
                 break;
             default:
