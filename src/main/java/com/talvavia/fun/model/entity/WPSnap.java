@@ -128,7 +128,7 @@ public class WPSnap extends Viewable {
 
         // For media type 4 the "text" key is required, and it overrides any caption_display_text
         // read above.
-        if (snap.getMediaType() == 4) {
+        if (snap.getMediaType() == CameraResource.MEDIA_TYPE_TEXT) {
             snap.setCaption_display_text(obj.get("text").getAsString());
         }
 

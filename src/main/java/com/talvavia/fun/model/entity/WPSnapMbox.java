@@ -1,6 +1,7 @@
 package com.talvavia.fun.model.entity;
 
 import com.google.gson.JsonObject;
+import com.talvavia.fun.module.cameraresource.CameraResource;
 
 /**
  * A snap with sender profile, location and ticket fields, parsed from the same JSON as WPSnap plus
@@ -147,7 +148,7 @@ public class WPSnapMbox extends WPSnap {
         if (magicSnap.isTicket()) {
             // This is set after the base parse, so the snap state and the type-4 caption rule were
             // both applied with the server's media type.
-            magicSnap.setMediaType(4);
+            magicSnap.setMediaType(CameraResource.MEDIA_TYPE_TEXT);
         }
 
         int snapState = magicSnap.getSnapState();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.talvavia.fun.R;
+import com.talvavia.fun.helper.share.ShareUtil;
 import com.talvavia.fun.module.dialog.DialogUtil;
 
 public class MsgReceiverShareView extends RelativeLayout implements
@@ -106,19 +107,19 @@ public class MsgReceiverShareView extends RelativeLayout implements
         String typeDesc = "";
 
         if (selectView == mWXCircleShare) {
-            type = 1;
+            type = ShareUtil.TYPE_WXLINE;
             typeDesc = "微信朋友圈";
         } else if (selectView == mQZoneShare) {
-            type = 2;
+            type = ShareUtil.TYPE_QZONE;
             typeDesc = "QQ空间";
         } else if (selectView == mSinaShare) {
-            type = 3;
+            type = ShareUtil.TYPE_SINA;
             typeDesc = "微博";
         } else if (selectView == mWXShare) {
-            type = 4;
+            type = ShareUtil.TYPE_WX_FRIEND;
             typeDesc = "微信好友";
         } else if (selectView == mQQShare) {
-            type = 5;
+            type = ShareUtil.TYPE_QQ_FRIEND;
             typeDesc = "QQ好友";
         }
 

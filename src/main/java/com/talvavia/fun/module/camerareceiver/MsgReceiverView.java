@@ -177,7 +177,7 @@ public class MsgReceiverView extends LinearLayout {
         } else {  // 未选中，添加到已选中的List
             selectedFriends.add(f);
             //首次点击我的Fun圈，进行交互提醒
-            if(f.getUid() == -1){
+            if(f.getUid() == MsgReceiverManager.STORY_UID){
                 firstAddToStory();
             }
         }

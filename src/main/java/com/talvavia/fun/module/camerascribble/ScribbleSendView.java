@@ -35,6 +35,7 @@ import com.talvavia.fun.module.cameraview.CameraSendBtnView;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.mbox.MagicBoxManager;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.utils.AlbumUtil;
@@ -277,7 +278,7 @@ public class ScribbleSendView extends RelativeLayout {
         isFromMagicBox = isPersonal && bundle.getBoolean("isFromMagic");
         videoPath = bundle.getString("videoPath");
         personalRecvUid = bundle.getInt("personalRecvUid");
-        isPlayingVideo = type != 1;
+        isPlayingVideo = type != ScribbleView.TYPE_PHOTO;
 
         if (isPersonal) {
             mSendLay.setVisibility(View.GONE);
@@ -334,7 +335,7 @@ public class ScribbleSendView extends RelativeLayout {
                 }
             }
 
-            cameraResource.setMediaType(5);
+            cameraResource.setMediaType(CameraResource.MEDIA_TYPE_PICTURE_NEW);
             cameraResource.setViewTime(viewTime);
             cameraResource.setPicPath(picPath);
             cameraResource.setOverlayText(mScribbleView.getScribbleEditText());
@@ -346,7 +347,7 @@ public class ScribbleSendView extends RelativeLayout {
                 }
             }
 
-            cameraResource.setMediaType(6);
+            cameraResource.setMediaType(CameraResource.MEDIA_TYPE_VIDEO_NEW);
             cameraResource.setVideoPath(videoPath);
             cameraResource.setViewTime(recordVideoTime);
 
@@ -425,8 +426,8 @@ public class ScribbleSendView extends RelativeLayout {
         @Override
         public void onStartUpload(String uploadMediaPath, String uploadThumbPath, String uploadOverlayPath) {
             // 分享图片
-            if (!CameraResource.isVideo(cr.getMediaType()) && shareType != 3
-                    && shareType != 2) {
+            if (!CameraResource.isVideo(cr.getMediaType()) && shareType != ShareUtil.TYPE_SINA
+                    && shareType != ShareUtil.TYPE_QZONE) {
                 if (ShareUtil.shareTypeValid(shareType)) {
                     LogUtil.d(TAG, "share image --> shareType:" + shareType);
 
@@ -474,12 +475,12 @@ public class ScribbleSendView extends RelativeLayout {
              * tap跳转
              */
             if (snapUids.size() > 0) {
-                ((MainActivity) mContext).showTap(0);
+                ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
                 if (isFromMagicBox) {
                     ((MainActivity) mContext).setMagicVisible();
                 }
             } else {
-                ((MainActivity) mContext).showTap(2);
+                ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
             }
 
             /**
@@ -510,8 +511,8 @@ public class ScribbleSendView extends RelativeLayout {
             }
 
             // 分享图片
-            if (!CameraResource.isVideo(cr.getMediaType()) && (shareType == 3 ||
-                    shareType == 2)) {
+            if (!CameraResource.isVideo(cr.getMediaType()) && (shareType == ShareUtil.TYPE_SINA ||
+                    shareType == ShareUtil.TYPE_QZONE)) {
 
                 String shareFilePath = FileConfig.shareFileBaseUri + RandomUtil.getRandomString();
                 boolean res = FileUtil.safeCopyFile(cr.getPicPath(), shareFilePath);
@@ -575,8 +576,7 @@ public class ScribbleSendView extends RelativeLayout {
 
         BroadcastHelper.sendBroadCast("action_on_personal_change", null);
 
-        // A receiver uid of -1 stands for the user's own story instead of a contact.
-        if (personalRecvUid == -1) { // 添加到我的Fun圈
+        if (personalRecvUid == MsgReceiverManager.STORY_UID) { // 添加到我的Fun圈
             onAddToMyStoryClick();
 
             // 隐藏自己的故事
@@ -588,7 +588,7 @@ public class ScribbleSendView extends RelativeLayout {
             if (!isFromMagicBox) {
                 User fun = FriendManagerNew.getInstance().getUser(personalRecvUid);
                 // is_ourstory为1时需要缩略图
-                needThumb = fun.getIs_ourstory() == 1 ? true : false;
+                needThumb = fun.getIs_ourstory() == User.IS_OUR_STORY_YES ? true : false;
             }
 
             MyCameraResourceTaskCallback callback = new MyCameraResourceTaskCallback();

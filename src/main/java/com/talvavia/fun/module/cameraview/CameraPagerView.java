@@ -194,16 +194,15 @@ public class CameraPagerView extends RelativeLayout {
         public void onPageScrollStateChanged(int state) {
             LogUtil.d(TAG, "onPageScrollStateChange : " + state);
 
-            // 状态1, 开始拖动
-            if (state == 1) {
+            // 开始拖动
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 hideTab();
             }
-            // 状态0, 滑动停止
-            if (state == 0) {
-                // The literals 0 and 1 are PAGE_CAMERA and PAGE_TEXT.
-                if (cameraPager.getCurrentItem() == 0) {            //停在相机页面
+            // 滑动停止
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
+                if (cameraPager.getCurrentItem() == PAGE_CAMERA) {            //停在相机页面
                     showTab();
-                } else if (cameraPager.getCurrentItem() == 1) {      //停在文字页面
+                } else if (cameraPager.getCurrentItem() == PAGE_TEXT) {      //停在文字页面
                     cameraTextView.focusText();
                 }
             }

@@ -34,6 +34,7 @@ import com.talvavia.fun.module.cameraresource.CameraResource;
 import com.talvavia.fun.module.cameraresource.CameraResourceTask;
 import com.talvavia.fun.module.camerascribble.TimeWheelView;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.mbox.MagicBoxManager;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.utils.AlbumUtil;
@@ -368,9 +369,9 @@ public class CameraTextView extends RelativeLayout {
                 // The tab shown afterwards depends only on whether any recipient was picked.
                 // mContext must be a MainActivity here and in the other send paths.
                 if (uidList.size() != 0) {
-                    ((MainActivity) mContext).showTap(0);
+                    ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
                 } else {
-                    ((MainActivity) mContext).showTap(2);
+                    ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
                 }
                 // The jump back to the camera and the hiding of the receiver view run 20 ms later,
                 // on the view's message queue, rather than inside the picker callback.
@@ -395,7 +396,7 @@ public class CameraTextView extends RelativeLayout {
      * sends go through MagicBoxManager, and only ordinary snaps update the recent contacts.
      */
     private void onPersonalSend() {
-        if (personalRecvUid == -1) {    //addToStory
+        if (personalRecvUid == MsgReceiverManager.STORY_UID) {    //addToStory
             onAddToMyStory();
             ((MainActivity) mContext).hideSelfStory();
         } else {
@@ -410,7 +411,7 @@ public class CameraTextView extends RelativeLayout {
                 WPSnap snap = SnapManager.getInstance().onUploadStart(cr, uidList, "", "", "");
                 SnapManager.getInstance().onUploadSuccess(snap, "", "", "", false);
             }
-            ((MainActivity) mContext).showTap(0);
+            ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
 
             if (isFromMagicBox) {
                 ((MainActivity)mContext).setMagicVisible();
@@ -435,7 +436,7 @@ public class CameraTextView extends RelativeLayout {
         Story story = StoryManager.getInstance().constructMyStory(cr, "", "", "");
         StoryManager.getInstance().onMyStoryUploadSuccess(story, "", "", "");
         mTextSendLay.setVisibility(INVISIBLE);
-        ((MainActivity) mContext).showTap(2);
+        ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
 
         mCameraPagerView.jumpToCamera();
         mEditText.setText("");
@@ -447,7 +448,7 @@ public class CameraTextView extends RelativeLayout {
     private CameraResource getCameraResource() {
         String text = mEditText.getText().toString().trim();
         CameraResource cr = new CameraResource();
-        cr.setMediaType(4);
+        cr.setMediaType(CameraResource.MEDIA_TYPE_TEXT);
         cr.setViewTime(viewTime);
         cr.setOverlayText(text);
         return cr;
@@ -530,9 +531,9 @@ public class CameraTextView extends RelativeLayout {
             // Types 2 and 3 upload the image first and share the resulting URL. The share-task
             // counter is raised before the upload and lowered in both callbacks, so it stays
             // balanced. All other types share the local file directly.
-            if (shareType == 3 || shareType == 2) {
+            if (shareType == ShareUtil.TYPE_SINA || shareType == ShareUtil.TYPE_QZONE) {
                 FUNApplication.getInstance().incrShareTasks();
-                CameraResourceTask.uploadFile(path, 5, new CameraResourceTask.FileUploadCallback() {
+                CameraResourceTask.uploadFile(path, CameraResource.MEDIA_TYPE_PICTURE_NEW, new CameraResourceTask.FileUploadCallback() {
                     @Override
                     public void onFileUploadSuccess(String mediaUrl, String snapThumbUrl, String overlayUrl) {
                         FUNApplication.getInstance().decrShareTasks();

@@ -117,11 +117,10 @@ public class RecordVideoView extends RelativeLayout {
             Camera.Size  size = TextureCamera.getInstance().getVideoSize();
             int rotateDegree = TextureCamera.getInstance().getRotateDegree();
             int ret = videoRecorder.startRecord(size, rotateDegree, mSurfaceVideo);
-            // 1: 无法录音, 2: 录制失败
-            if (ret == 1) {
+            if (ret == WPVideoRecorder.START_RECORD_PERMISSION) {
                 PermissionDialogHelper.showAudioNotAllowedDialog(mContext);
                 result = onRecordFailed(false);
-            } else if (ret == 2) {
+            } else if (ret == WPVideoRecorder.START_RECORD_FAILED) {
                 result = onRecordFailed(true);
             } else {
                 isRecording = true;
@@ -153,7 +152,7 @@ public class RecordVideoView extends RelativeLayout {
 
             int ret = videoRecorder.stopRecord();
             // 录制时间太短
-            if(ret == 5){
+            if(ret == WPVideoRecorder.STOP_RECORD_FAILED){
                 result = onRecordFailed(true);
             }else{
                 // After a kept recording the camera is released, and the preview is not restarted

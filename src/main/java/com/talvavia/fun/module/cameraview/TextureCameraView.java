@@ -24,9 +24,12 @@ import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.media.AudioManagerHelper;
 import com.talvavia.fun.helper.pref.PrefUtil;
 import com.talvavia.fun.manager.FriendManagerNew;
+import com.talvavia.fun.model.entity.WPSnap;
+import com.talvavia.fun.module.camerascribble.ScribbleView;
 import com.talvavia.fun.module.cameratip.TipUtil;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.utils.ApplicationUtil;
 import com.talvavia.fun.utils.BitmapUtil;
 import com.talvavia.fun.utils.FileUtil;
@@ -180,7 +183,7 @@ public class TextureCameraView extends RelativeLayout {
                         LogUtil.i(TAG, "has only one camera, return");
                         result = false;
                     } else {
-                        if (mainActivity.getCurrentPage() == 1) {
+                        if (mainActivity.getCurrentPage() == MainTabView.PAGE_CENTER) {
                             if (e.getAction() == MotionEvent.ACTION_UP) {
                                 onSwitchCameraClick();
                                 showTakeView();
@@ -205,7 +208,7 @@ public class TextureCameraView extends RelativeLayout {
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     boolean result = false;
                     if (mRecordView.isRecording() == false) {
-                        if (mainActivity.getCurrentPage() == 1) {
+                        if (mainActivity.getCurrentPage() == MainTabView.PAGE_CENTER) {
                             TextureCamera.getInstance().focusOnTouch((int) e.getRawX(),
                                 (int) e.getRawY(), mFocusLay);
 
@@ -253,7 +256,7 @@ public class TextureCameraView extends RelativeLayout {
         mReturnView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.showTap(0);
+                mainActivity.showTap(MainTabView.PAGE_RIGHT);
                 if (isFromMagicBox) {
                     mainActivity.setMagicVisible();
                 }
@@ -264,7 +267,7 @@ public class TextureCameraView extends RelativeLayout {
         mReturnRightView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.showTap(2);
+                mainActivity.showTap(MainTabView.PAGE_LEFT);
                 TextureCameraView.this.onIsNotPersonal(true);
             }
         });
@@ -388,7 +391,7 @@ public class TextureCameraView extends RelativeLayout {
             isPlayingVideo = true;
             isShowTake = false;
 
-            showScribbleFragment(mContext, 2, null, mRecordView.getVideoPath(), isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
+            showScribbleFragment(mContext, ScribbleView.TYPE_VIDEO, null, mRecordView.getVideoPath(), isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
         }
 
     }
@@ -438,7 +441,7 @@ public class TextureCameraView extends RelativeLayout {
 
                     LogUtil.d(TAG, "take ok");
 
-                    showScribbleFragment(mContext, 1, bitmap, "", isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
+                    showScribbleFragment(mContext, ScribbleView.TYPE_PHOTO, bitmap, "", isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
                 }
             }
         }, mTextureView);
@@ -455,7 +458,7 @@ public class TextureCameraView extends RelativeLayout {
         } else {
             FileUtil.safeDeleteFile(new File(path));
 
-            showScribbleFragment(mContext, 1, mBitmap, "", isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
+            showScribbleFragment(mContext, ScribbleView.TYPE_PHOTO, mBitmap, "", isPersonal, personalRecvUid, isFromMagicBox, personalRecvName);
 
             isPlayingVideo = false;
             isShowTake = false;
@@ -611,7 +614,7 @@ public class TextureCameraView extends RelativeLayout {
         isFromLeftTab = isLeftPersonalSend;
 
         isFromMagicBox = isFromMagic;
-        sendToMagicBox = isFromMagicBox && personalRecvUid == 2;
+        sendToMagicBox = isFromMagicBox && personalRecvUid == WPSnap.MAGIC_UID;
         mCameraPagerView.setScrollEnabled(!sendToMagicBox);
 
         showTakeView();

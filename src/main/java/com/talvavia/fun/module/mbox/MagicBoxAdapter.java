@@ -144,8 +144,8 @@ public class MagicBoxAdapter extends BaseAdapter {
                 int snapMediaType = snap.getMediaType();
                 // Text snaps (4) are passed as 5 here, so the magic box row gets the image icons
                 // rather than the text ones.
-                if (snapMediaType == 4) {
-                    snapMediaType = 5;
+                if (snapMediaType == CameraResource.MEDIA_TYPE_TEXT) {
+                    snapMediaType = CameraResource.MEDIA_TYPE_PICTURE_NEW;
                 }
                 int resId = getStatusImageResource(snapMediaType, state);
                 holder.statusImage.setImageResource(resId);
@@ -272,7 +272,7 @@ public class MagicBoxAdapter extends BaseAdapter {
         mPullListView.setStealNextDownEvent(null);
         int uid = SnapManager.getUidBySnap(snap);
         // The magic box row and snaps that are sending or loading can never be slid open.
-        if (uid == 2
+        if (uid == WPSnap.MAGIC_UID
                 || (snap.getSnapState() == WPSnap.STATUS_SENDING || snap
                 .getSnapState() == WPSnap.STATUS_LOADING)) {
             slideView.setSlideEnabled(false);
@@ -355,7 +355,7 @@ public class MagicBoxAdapter extends BaseAdapter {
         });
 
         int uid = SnapManager.getUidBySnap(snap);
-        if (uid == 2) {
+        if (uid == WPSnap.MAGIC_UID) {
             setClickMagicSnapSendView(holder, snap);
         } else {
             holder.msgLay.setBackgroundColor(Color.WHITE);
@@ -433,14 +433,14 @@ public class MagicBoxAdapter extends BaseAdapter {
      */
     private String getMediaTypeText(int mediaType) {
         String type = null;
-        if (mediaType == 1
-                || mediaType == 5) {
+        if (mediaType == CameraResource.MEDIA_TYPE_PICTURE
+                || mediaType == CameraResource.MEDIA_TYPE_PICTURE_NEW) {
             type = "图片";
-        } else if (mediaType == 4) {
+        } else if (mediaType == CameraResource.MEDIA_TYPE_TEXT) {
             type = "文字";
-        } else if (mediaType == 2
-                || mediaType == 3
-                || mediaType == 6) {
+        } else if (mediaType == CameraResource.MEDIA_TYPE_VIDEO
+                || mediaType == CameraResource.MEDIA_TYPE_ZIP
+                || mediaType == CameraResource.MEDIA_TYPE_VIDEO_NEW) {
             type = "视频";
         } else {
             throw new RuntimeException("mediaType is not defined : "
@@ -487,8 +487,8 @@ public class MagicBoxAdapter extends BaseAdapter {
      */
     private int getStatusImageResource(int mediaType, int snapState) {
         int resId = 0;
-        boolean isText = (mediaType == 4);
-        boolean isImage = (mediaType == 1 || mediaType == 5);
+        boolean isText = (mediaType == CameraResource.MEDIA_TYPE_TEXT);
+        boolean isImage = (mediaType == CameraResource.MEDIA_TYPE_PICTURE || mediaType == CameraResource.MEDIA_TYPE_PICTURE_NEW);
         if (snapState == WPSnap.STATUS_SENDFAIL) {
             resId = R.drawable.snap_send_fail;
         } else if (snapState == WPSnap.STATUS_SENDING) {

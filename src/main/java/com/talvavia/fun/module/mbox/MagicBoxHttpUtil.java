@@ -3,6 +3,7 @@ package com.talvavia.fun.module.mbox;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
 import com.talvavia.fun.helper.pref.PrefUidUtil;
@@ -108,9 +109,9 @@ public class MagicBoxHttpUtil {
                 try {
                     int code = json.get("code").getAsInt();
                     JsonObject data = json.get("data").getAsJsonObject();
-                    if (code == 500 && data.has("err_field") && data.get("err_field").getAsString().equals("limit")) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR && data.has("err_field") && data.get("err_field").getAsString().equals("limit")) {
                         callback.onNoChance();
-                    } else if (code != 200) {
+                    } else if (code != OkHttpConfig.CODE_OK) {
                         callback.onFail();
                     } else {
                         long createTime = data.get("create_time").getAsLong() * 1000;
@@ -160,7 +161,7 @@ public class MagicBoxHttpUtil {
                 try {
                     int code = json.get("code").getAsInt();
                     String msg = json.get("msg").getAsString();
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail(msg);
@@ -180,11 +181,11 @@ public class MagicBoxHttpUtil {
     }
 
     public static void onMagicViewed(WPSnap snap) {
-        postMagicViewState(snap, 3, null);
+        postMagicViewState(snap, WPSnap.SERVER_STATE_VIEWED, null);
     }
 
     public static void onMagicScreenShot(WPSnap snap) {
-        postMagicViewState(snap, 4, null);
+        postMagicViewState(snap, WPSnap.SERVER_STATE_SCREENSHOT, null);
     }
 
     public static void postMagicViewState(final WPSnap snap, int newState, WPOKHttpClient.OKHttpCallback callback) {
@@ -192,7 +193,7 @@ public class MagicBoxHttpUtil {
         HashMap<String, String> map = new HashMap<String, String>();
 
         // snaps kept in the magic box carry sender uid 2; report the real user's uid instead
-        int i = (snap.getSendUid() == 2) ? ((WPSnapMbox) snap).getUserUid() : snap.getSendUid();
+        int i = (snap.getSendUid() == WPSnap.MAGIC_UID) ? ((WPSnapMbox) snap).getUserUid() : snap.getSendUid();
         map.put("snap_id", snap.getSnapId());
         map.put("send_uid", "" + i);
         map.put("recv_uid", "" + snap.getRecvUid());
@@ -221,7 +222,7 @@ public class MagicBoxHttpUtil {
 
                     int code = json.get("code").getAsInt();
                     String msg = json.get("msg").getAsString();
-                    if (code == 200) {
+                    if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail(msg);

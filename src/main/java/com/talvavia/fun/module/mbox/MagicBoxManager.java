@@ -167,7 +167,7 @@ public class MagicBoxManager {
         int position = -1;
         for (int i = 0; i < tmpSnapList.size(); i++) {
             ArrayList<WPSnap> list = tmpSnapList.get(i);
-            if (getUidBySnap(list.get(0)) == 2) {
+            if (getUidBySnap(list.get(0)) == WPSnap.MAGIC_UID) {
                 hasMagicItem = true;
                 position = i;
                 break;
@@ -179,7 +179,7 @@ public class MagicBoxManager {
             int curUid = AccountManager.getInstance().getCurrentLoginUser().getUid();
             WPSnap snap = new WPSnapMbox();
             snap.setSendUid(curUid);
-            snap.setRecvUid(2);
+            snap.setRecvUid(WPSnap.MAGIC_UID);
             ArrayList<WPSnap> snapList = new ArrayList<WPSnap>();
             snapList.add(snap);
             tmpSnapList.add(0, snapList);
@@ -289,7 +289,7 @@ public class MagicBoxManager {
 
                 // Only sends to uid 2 get a reply snap. It is stored and queued for download. A
                 // null reply sets justGetNoReplyFromMagicBox instead.
-                if (snap.getRecvUid() == 2) {
+                if (snap.getRecvUid() == WPSnap.MAGIC_UID) {
                     if (snapMbox != null) {
                         snapMap.put(snapMbox.getSnapId(), snapMbox);
                         MagicDownloader.addDownloadSnap(snapMbox, true);
@@ -561,7 +561,7 @@ public class MagicBoxManager {
         updateAndRefreshUI();
         
         // Media type 4 skips the file check and upload and is posted directly.
-        if (snap.getMediaType() == 4) {
+        if (snap.getMediaType() == CameraResource.MEDIA_TYPE_TEXT) {
             postSnap(snap, false);
         } else {
             // Without its local media file, a failed snap cannot be resent, so it is dropped.
@@ -597,7 +597,7 @@ public class MagicBoxManager {
         }
         saveSnapMap();
         // Downloaded files are removed for every media type except 4.
-        if (snap.getMediaType() != 4) {
+        if (snap.getMediaType() != CameraResource.MEDIA_TYPE_TEXT) {
             SnapFileHelper.deleteSnapLoadFile(snap);
         }
         updateAndRefreshUI();

@@ -23,6 +23,7 @@ import com.talvavia.fun.module.cameraview.TextureCamera;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.snap.SnapManager;
 import com.talvavia.fun.module.snap.SnapRefreshListener;
 import com.talvavia.fun.module.story.StoryPopUtil;
@@ -208,11 +209,11 @@ public class MagicBoxView extends RelativeLayout {
         } else {
             // For uid 2 the send page opens only while haveChance() is true. Otherwise the
             // no-chance dialog is shown.
-            if (SnapManager.getUidBySnap(wpSnap) == 2) {
+            if (SnapManager.getUidBySnap(wpSnap) == WPSnap.MAGIC_UID) {
                 if (!MagicBoxStateManager.getInstance().haveChance()) {
                     MagicBoxDialogUtil.showMagicNoChanceDialog(mContext);
                 } else {
-                    jumpToSendPage(2, "魔盒");
+                    jumpToSendPage(WPSnap.MAGIC_UID, "魔盒");
                 }
             } else {
                 int uid = SnapManager.getUidBySnap(wpSnap);
@@ -233,7 +234,7 @@ public class MagicBoxView extends RelativeLayout {
         data.put("recvname", userName);
         data.put("magic", "true");
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(1);
+        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
         setVisibility(GONE);
     }
 

@@ -151,7 +151,7 @@ public class MagicPlayView extends RelativeLayout {
 	 */
 	private void initReplyView(WPSnapMbox mSnap) {
 		// Only snaps whose uid is 2 store a ticket and update the distance row.
-		if (MagicBoxManager.getUidBySnap(mSnap) == 2) {
+		if (MagicBoxManager.getUidBySnap(mSnap) == WPSnap.MAGIC_UID) {
 			if (mSnap.isTicket()) {
 				// Matching is by snap id, so replaying a ticket neither stores it twice nor
 				// repeats the toast.
@@ -280,7 +280,7 @@ public class MagicPlayView extends RelativeLayout {
 				}
 				// Ticket snaps are rewritten in place as type 4 with a JSON caption. This happens
 				// before the type check below picks the player.
-				snap.setMediaType(4);
+				snap.setMediaType(CameraResource.MEDIA_TYPE_TEXT);
 				snap.setCaption_display_text(jsonobj.toString());
 			}
 		}

@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talvavia.fun.basic.FUNApplication;
+import com.talvavia.fun.config.FunConfig;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
 import com.talvavia.fun.helper.pref.PrefUidUtil;
 import com.talvavia.fun.helper.pref.PrefUtil;
@@ -48,7 +50,7 @@ public class SnapHttpUtil {
             public void onSuccess(JsonObject jsonReturn) {
                 try {
                     int resultCode = jsonReturn.get("code").getAsInt();
-                    if (resultCode != 200) {
+                    if (resultCode != OkHttpConfig.CODE_OK) {
                         throw new RuntimeException("resultCode is not ok -->" + jsonReturn.toString());
                     }
                     JsonObject userInfoObject = jsonReturn.get("data").getAsJsonObject();
@@ -74,7 +76,7 @@ public class SnapHttpUtil {
             public void onSuccess(JsonObject object) {
                 try {
                     int resultCode = object.get("code").getAsInt();
-                    if (resultCode != 200) {
+                    if (resultCode != OkHttpConfig.CODE_OK) {
                         callback.onFail();
                     } else {
                         callback.onSuccess();
@@ -110,13 +112,13 @@ public class SnapHttpUtil {
     //snap已读
     public static void onSnapViewed(WPSnap snap) {
         LogUtil.i(TAG, "snap Viewed");
-        onSnapStateChange(snap, 3, null);
+        onSnapStateChange(snap, WPSnap.SERVER_STATE_VIEWED, null);
     }
 
     //snap已截图
     public static void onSnapScreenShot(WPSnap snap) {
         LogUtil.i(TAG, "snap ScreenShot");
-        onSnapStateChange(snap, 4, null);
+        onSnapStateChange(snap, WPSnap.SERVER_STATE_SCREENSHOT, null);
     }
 
     private static String getJsonText(String text) {
@@ -157,25 +159,25 @@ public class SnapHttpUtil {
 
                     boolean needRefresh = false;
                     if (jsonReturn.get("data").getAsJsonObject().has("refresh")) {
-                        if (jsonReturn.get("data").getAsJsonObject().get("refresh").getAsInt() == 1) {
+                        if (jsonReturn.get("data").getAsJsonObject().get("refresh").getAsInt() == FunConfig.REFRESH_TRUE) {
                             needRefresh = true;
                         }
                     }
                     int resultCode = jsonReturn.get("code").getAsInt();
                     long serverCreateTime = jsonReturn.get("data").getAsJsonObject().get("create_time").getAsLong() * 1000;
-                    if (resultCode == 200) {
+                    if (resultCode == OkHttpConfig.CODE_OK) {
                         callback.onSuccess(serverCreateTime, needRefresh);
                     } else {
-                        callback.onFail(1002);
+                        callback.onFail(OkHttpConfig.CODE_RESULT_CODE_ERROR);
                     }
                 } catch (Exception e) {
-                    callback.onFail(1003);
+                    callback.onFail(OkHttpConfig.CODE_JSON_EXCEPTION);
                 }
             }
 
             @Override
             public void onFail(String msg) {
-                callback.onFail(1001);
+                callback.onFail(OkHttpConfig.CODE_NETWORK_ERROR);
             }
         });
     }
@@ -210,13 +212,13 @@ public class SnapHttpUtil {
                     final boolean hasLocated = map.containsKey("lng");
                     final int resultCode = jsonReturn.get("code").getAsInt();
                     String msg = jsonReturn.get("msg").getAsString();
-                    if (resultCode == 304) {
+                    if (resultCode == OkHttpConfig.CODE_NOT_MODIFIED) {
                         LogUtil.i(TAG, "snapRefresh , 304");
                         callback.onSuccess(null);
-                    } else if(resultCode == 500){
+                    } else if(resultCode == OkHttpConfig.CODE_SERVER_ERROR){
                         LogUtil.e(TAG, "server error : " + msg);
-                        callback.onFail(1002);
-                    } else if (resultCode == 200) {
+                        callback.onFail(OkHttpConfig.CODE_RESULT_CODE_ERROR);
+                    } else if (resultCode == OkHttpConfig.CODE_OK) {
                         setEtag(jsonReturn);
 
                         singleExecutor.submit(new Runnable() {
@@ -237,7 +239,7 @@ public class SnapHttpUtil {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.onFail(1003);
+                                            callback.onFail(OkHttpConfig.CODE_JSON_EXCEPTION);
                                         }
                                     });
                                 }
@@ -249,14 +251,14 @@ public class SnapHttpUtil {
                 } catch (Exception e) {
                     resetEtag();
                     LogUtil.e(TAG, "parse server data exception, " + LogUtil.getExceptionString(e));
-                    callback.onFail(1003);
+                    callback.onFail(OkHttpConfig.CODE_JSON_EXCEPTION);
                 }
 
             }
 
             @Override
             public void onFail(String msg) {
-                callback.onFail(1001);
+                callback.onFail(OkHttpConfig.CODE_NETWORK_ERROR);
             }
         });
     }

@@ -20,6 +20,7 @@ import com.talvavia.fun.manager.FriendManagerNew;
 import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.model.entity.WPSnap;
 import com.talvavia.fun.model.entity.WPSnapMultiple;
+import com.talvavia.fun.module.cameraresource.CameraResource;
 import com.talvavia.fun.module.mbox.MagicBoxManager;
 import com.talvavia.fun.module.mbox.MagicBoxStateManager;
 import com.talvavia.fun.utils.ImageLoaderUtil;
@@ -170,7 +171,7 @@ public class SnapListAdapter extends BaseAdapter {
 
         // Rows for uid 2 and rows that are sending or loading cannot slide. snapListItemMenuClick
         // also ignores sending and loading snaps.
-        if(!(SnapManager.getUidBySnap(touchItemSnap) == 2 || touchItemSnap.getSnapState() == WPSnap.STATUS_SENDING || touchItemSnap.getSnapState() == WPSnap.STATUS_LOADING)) {
+        if(!(SnapManager.getUidBySnap(touchItemSnap) == WPSnap.MAGIC_UID || touchItemSnap.getSnapState() == WPSnap.STATUS_SENDING || touchItemSnap.getSnapState() == WPSnap.STATUS_LOADING)) {
 
             slideView.setSlideEnabled(true);
 
@@ -267,7 +268,7 @@ public class SnapListAdapter extends BaseAdapter {
         int uid = SnapManager.getUidBySnap(snap);
 		// uid 2 marks the magic box entry row. It gets its own icon, name and status and skips all
 		// the snap status logic below.
-		if (uid == 2) {
+		if (uid == WPSnap.MAGIC_UID) {
 
             setEnterMagicSnapView(holder,snap);
 			/** detailDesc: 普通snap列表一些初始化操作 */
@@ -349,20 +350,20 @@ public class SnapListAdapter extends BaseAdapter {
         // Types 1 and 5 are photos, 2, 3 and 6 are videos, and 4 is text. Any other value throws,
         // and this is reached from getView for delivered and viewed states.
         switch (mediaType) {
-            case 1:
-            case 5:
+            case CameraResource.MEDIA_TYPE_PICTURE:
+            case CameraResource.MEDIA_TYPE_PICTURE_NEW:
 
                 text = "图片";
                 break;
 
-            case 2:
-            case 3:
-            case 6:
+            case CameraResource.MEDIA_TYPE_VIDEO:
+            case CameraResource.MEDIA_TYPE_ZIP:
+            case CameraResource.MEDIA_TYPE_VIDEO_NEW:
 
                 text = "视频";
                 break;
 
-            case 4:
+            case CameraResource.MEDIA_TYPE_TEXT:
 
                 text = "文字";
                 break;
@@ -417,8 +418,8 @@ public class SnapListAdapter extends BaseAdapter {
 
         // Any type that is neither text nor photo gets the video icons, whereas getMediaTypeText
         // throws for unknown types.
-        boolean isText = mediaType == 4;
-        boolean isPhoto = mediaType == 1 || mediaType == 5;
+        boolean isText = mediaType == CameraResource.MEDIA_TYPE_TEXT;
+        boolean isPhoto = mediaType == CameraResource.MEDIA_TYPE_PICTURE || mediaType == CameraResource.MEDIA_TYPE_PICTURE_NEW;
 
         int resId;
 

@@ -21,6 +21,7 @@ import com.talvavia.fun.model.entity.WPSnapMultiple;
 import com.talvavia.fun.module.cameraview.TextureCamera;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.mbox.MagicBoxDialogUtil;
 import com.talvavia.fun.module.mbox.MagicBoxStateManager;
 import com.talvavia.fun.module.story.StoryPopUtil;
@@ -159,7 +160,7 @@ public class SnapListView extends LinearLayout {
 
         ArrayList<WPSnap> snapList = this.snapList.get(position);
         int uid = SnapManager.getUidBySnap(message);
-        if (uid == 2) {
+        if (uid == WPSnap.MAGIC_UID) {
 
             enterMboxClickListener();
 
@@ -187,7 +188,7 @@ public class SnapListView extends LinearLayout {
             map.put("recvuid", "" + SnapManager.getUidBySnap(message));
             map.put("from", "snap");
             BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", map);
-            ((MainActivity) mContext).showTap(1);
+            ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talvavia.fun.module.snap;
 
+import com.talvavia.fun.config.FunConfig;
 import com.talvavia.fun.helper.pref.PrefUidUtil;
 import com.talvavia.fun.utils.LocationUtil;
 import com.talvavia.fun.utils.LogUtil;
@@ -48,9 +49,9 @@ public class SnapLocationHelper {
 
         // Attach only a fix under 24 hours old, and only after 30 minutes or more than 1000 m
         // since the last upload.
-        boolean locationIsEffective = locationInfo != null && now - locationInfo.time < 24 * 60 * 60 * 1000;
-        boolean timeReachCriterion = now - lastUploadedLocationTime > 30 * 60 * 1000;
-        boolean distanceReachCriterion = distance > 1000;
+        boolean locationIsEffective = locationInfo != null && now - locationInfo.time < FunConfig.LOCATE_MAX_TIME_GAP;
+        boolean timeReachCriterion = now - lastUploadedLocationTime > FunConfig.LOCATE_MINI_TIME_GAP;
+        boolean distanceReachCriterion = distance > FunConfig.LOCATE_MIN_DISTANCE;
 
         if(locationIsEffective && (timeReachCriterion || distanceReachCriterion)){
 

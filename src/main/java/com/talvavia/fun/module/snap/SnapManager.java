@@ -161,7 +161,7 @@ public class SnapManager {
             snap.setSendUid(currentUid);
             // This single synthetic snap stands for the magic box conversation; it is never stored
             // in snapMap or saved.
-            snap.setRecvUid(2);
+            snap.setRecvUid(WPSnap.MAGIC_UID);
             snap.setCreateTime(createTime);
 
             ArrayList<WPSnap> snapList = new ArrayList<>();
@@ -372,7 +372,7 @@ public class SnapManager {
         saveSnapMap();
 
         // 删除本地资源，文本snap除外
-        if (snap.getMediaType() != 4) {
+        if (snap.getMediaType() != CameraResource.MEDIA_TYPE_TEXT) {
             SnapFileHelper.deleteSnapLoadFile(snap);
         }
 
@@ -503,7 +503,7 @@ public class SnapManager {
         snap.setSnapState(WPSnap.STATUS_SENDING);
         updateAndRefreshUI();
 
-        if (snap.getMediaType() == 4) {
+        if (snap.getMediaType() == CameraResource.MEDIA_TYPE_TEXT) {
             postSnap(snap, false);
         } else {
             // If the local media file is gone, the snap is dropped instead of resent.

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talvavia.fun.config.FunConfig;
 
 public class SnapRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 	private PullToRefreshListView listView;
@@ -24,7 +25,7 @@ public class SnapRefreshListener implements PullToRefreshBase.OnRefreshListener2
 			}
 		};
 		// Fallback: the spinner stops after 8000 ms even if refreshSnap never calls back.
-		mHandler.postDelayed(run, 8000);
+		mHandler.postDelayed(run, FunConfig.SNAP_REFRESH_UI_TIMEOUT);
 
 		SnapManager.getInstance().refreshSnap(new SnapManager.UpdateCallback() {
 			@Override
