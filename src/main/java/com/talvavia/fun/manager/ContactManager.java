@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
@@ -178,7 +179,7 @@ public class ContactManager {
                 LogUtil.i(TAG, "ContactManager findFriends onSuccess, result=" + json.toString());
                 String error = null;
                 try {
-                    if (json.get("code").getAsInt() != 200) {
+                    if (json.get("code").getAsInt() != OkHttpConfig.CODE_OK) {
                         error = json.get("msg").getAsString();
                     } else {
                         JsonArray list = json.get("data").getAsJsonObject().get("contact_list").getAsJsonArray();

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.model.db.WPStore;
@@ -15,6 +16,7 @@ import com.talvavia.fun.model.entity.AddFriend;
 import com.talvavia.fun.model.entity.Block;
 import com.talvavia.fun.model.entity.RequestFriend;
 import com.talvavia.fun.model.entity.User;
+import com.talvavia.fun.model.entity.WPSnap;
 import com.talvavia.fun.module.camerareceiver.MsgReceiverManager;
 import com.talvavia.fun.module.snap.SnapHttpUtil;
 import com.talvavia.fun.utils.LogUtil;
@@ -117,7 +119,7 @@ public class FriendManagerNew {
             // which is then classified by its flags like any other.
             User user = getUser(friend.getUid());
             //本地数据库中，也开始将OurStory用户作为临时用户，推荐时，也应当把此用户进行修改
-            if (user.getIs_ourstory() == 1 && user.getIs_temp_ourstory() == 0) {
+            if (user.getIs_ourstory() == User.IS_OUR_STORY_YES && user.getIs_temp_ourstory() == User.IS_TEMP_OURSTORY_YES) {
                 tempOurStoryUserList.add(user);
                 LogUtil.d(TAG, "FriendManagerNew loadAddFriend Is_temp_ourstory, uid=" + friend.getUid());
             } else {
@@ -302,10 +304,10 @@ public class FriendManagerNew {
                     break;
                 }
             }
-            if (serverFriend.getChecked() == 0) {
+            if (serverFriend.getChecked() == RequestFriend.CHECKED_NO) {
                 long checkVersion = serverFriend.getTimestamp();
                 if (checkVersion < request_friend_notification_version) {
-                    serverFriend.setChecked(1);
+                    serverFriend.setChecked(RequestFriend.CHECKED_YES);
                 }
             }
         }
@@ -360,7 +362,7 @@ public class FriendManagerNew {
                     break;
                 }
             }
-            if (!exist && user.getIs_temp_ourstory() == 0) {
+            if (!exist && user.getIs_temp_ourstory() == User.IS_TEMP_OURSTORY_YES) {
                 LogUtil.d(TAG, "---->FriendManagerNew removeTimeOutTempOurStoryUser uid=" + uid);
                 deleteOurStoryUser(user);
             }
@@ -442,10 +444,10 @@ public class FriendManagerNew {
 
 
             //add_friend中的好友，如果同时是ourstory用户，则将is_temp_ourstory置为1
-            if (user.getIs_ourstory() == 1) {
-                user.setIs_temp_ourstory(1);
+            if (user.getIs_ourstory() == User.IS_OUR_STORY_YES) {
+                user.setIs_temp_ourstory(User.IS_TEMP_OURSTORY_NO);
             } else {
-                user.setIs_temp_ourstory(0);
+                user.setIs_temp_ourstory(User.IS_TEMP_OURSTORY_YES);
             }
 
             userMap.put("" + user.getUid(), user);
@@ -473,7 +475,7 @@ public class FriendManagerNew {
             User user = parseUserJson(json);
             String key = "" + user.getUid();
             if (!userMap.containsKey(key)
-                    && !(mUserMap.containsKey(key) && mUserMap.get(key).getIs_temp_ourstory() == 1)) {
+                    && !(mUserMap.containsKey(key) && mUserMap.get(key).getIs_temp_ourstory() == User.IS_TEMP_OURSTORY_NO)) {
                 userMap.put(key, user);
                 tempOurStoryUsers.add(user);
             }
@@ -515,11 +517,11 @@ public class FriendManagerNew {
     public void parsePersonalAddFriend(User friendUser, String display_name, JsonObject json, CommonCallback callback) {
         try {
             int code = json.get("code").getAsInt();
-            if (code == 500) {
+            if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                 String msg = json.get("msg").getAsString();
                 callback.onFail(msg);
                 LogUtil.i(TAG, "FriendManager parsePersonalAddFriend msg=" + msg);
-            } else if (code == 200) {
+            } else if (code == OkHttpConfig.CODE_OK) {
                 AddFriend friend = new AddFriend();
                 String name = display_name;
                 if (display_name == null || "".equals(display_name)) {
@@ -532,9 +534,9 @@ public class FriendManagerNew {
 
                 // Setting is_temp_ourstory before the user is saved makes the next load classify
                 // them as a friend rather than as a temporary OurStory user.
-                if (friendUser.getIs_ourstory() == 1) {
+                if (friendUser.getIs_ourstory() == User.IS_OUR_STORY_YES) {
                     //如果是ourstory用户变成好友，将此临时ourstory用户从tempOurStoryUserList删除
-                    friendUser.setIs_temp_ourstory(1);
+                    friendUser.setIs_temp_ourstory(User.IS_TEMP_OURSTORY_NO);
                     removeFromTempOurStoryList(friend.getUid());
                 }
                 mUserMap.put("" + friendUser.getUid(), friendUser);
@@ -678,8 +680,8 @@ public class FriendManagerNew {
         for (int i = 0; i < addSize; i++) {
             if (addFriendList.get(i).getUid() == uid) {
                 User user = getUser(uid);
-                if (user.getIs_ourstory() == 1) {
-                    user.setIs_temp_ourstory(0);
+                if (user.getIs_ourstory() == User.IS_OUR_STORY_YES) {
+                    user.setIs_temp_ourstory(User.IS_TEMP_OURSTORY_YES);
                     WPStore.getInstance().saveAsync(user, null);
                 }
                 addFriendList.remove(i);
@@ -703,8 +705,8 @@ public class FriendManagerNew {
         int size = requestFriendList.size();
         for (int i = 0; i < size; i++) {
             RequestFriend friend = requestFriendList.get(i);
-            if (friend.getChecked() == 0) {
-                friend.setChecked(1);
+            if (friend.getChecked() == RequestFriend.CHECKED_NO) {
+                friend.setChecked(RequestFriend.CHECKED_YES);
                 WPStore.getInstance().saveAsync(friend, null);
             }
         }
@@ -747,7 +749,7 @@ public class FriendManagerNew {
         int requestFriendSize = requestFriendList.size();
         for (int i = 0; i < requestFriendSize; i++) {
             RequestFriend friend = requestFriendList.get(i);
-            if (friend.getRemoved() == 0) {
+            if (friend.getRemoved() == RequestFriend.REMOVED_NO) {
                 array.add(friend);
             }
         }
@@ -878,11 +880,11 @@ public class FriendManagerNew {
         } else {
             currentUser = AccountManager.getInstance().getCurrentLoginUser();
             if (uid != currentUser.getUid()) {
-                if (uid == -1) {
+                if (uid == MsgReceiverManager.STORY_UID) {
                     currentUser = new User();
                     currentUser.setUid(uid);
                     currentUser.setNickname("我的Fun圈");
-                } else if (uid == 2) {
+                } else if (uid == WPSnap.MAGIC_UID) {
                     currentUser = new User();
                     currentUser.setUid(uid);
                     currentUser.setNickname("魔盒");
@@ -928,7 +930,7 @@ public class FriendManagerNew {
         int size = requestFriendList.size();
         for (int i = 0; i < size; i++) {
             RequestFriend rf = requestFriendList.get(i);
-            if (rf.getChecked() == 0) {
+            if (rf.getChecked() == RequestFriend.CHECKED_NO) {
                 requestNum++;
             }
         }
@@ -968,8 +970,8 @@ public class FriendManagerNew {
     public boolean isTempOurStoryFriend(int uid) {
         User user = getUser(uid);
         boolean ret = false;
-        if (user.getIs_ourstory() == 1
-                && user.getIs_temp_ourstory() == 0) {
+        if (user.getIs_ourstory() == User.IS_OUR_STORY_YES
+                && user.getIs_temp_ourstory() == User.IS_TEMP_OURSTORY_YES) {
             ret = true;
         }
         LogUtil.d(TAG, "------>isTempOurStoryFriend UID=" + uid + " ret=" + ret);
@@ -990,7 +992,7 @@ public class FriendManagerNew {
         size = addFriendList.size();
         for (int i = 0; i < size; i++) {
             User user = addFriendList.get(i).getUser();
-            if (user.getIs_ourstory() == 1) {
+            if (user.getIs_ourstory() == User.IS_OUR_STORY_YES) {
                 sb.append(user.getUid()).append(",");
             }
         }
@@ -1023,7 +1025,7 @@ public class FriendManagerNew {
     }
 
     public boolean checkCanEditFriendInfo(int uid) {
-        return 1 != uid && !isTempOurStoryFriend(uid);
+        return User.FUN_UID != uid && !isTempOurStoryFriend(uid);
 
     }
 

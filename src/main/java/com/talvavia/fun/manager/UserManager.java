@@ -2,6 +2,7 @@ package com.talvavia.fun.manager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.login.UserHttpUtil;
 import com.talvavia.fun.utils.LogUtil;
@@ -38,11 +39,11 @@ public class UserManager {
     public void parseLoginInfo(JsonObject json, UserHttpUtil.LoginCallback callback) {
         try {
             int code = json.get("code").getAsInt();
-            if (code == 500) {
+            if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                 String msg = json.get("msg").getAsString();
                 String err_field = json.get("data").getAsJsonObject().get("err_field").getAsString();
                 callback.onFail(code, msg, err_field);
-            } else if (code == 200) {
+            } else if (code == OkHttpConfig.CODE_OK) {
                 JsonObject rootJsonObject = json.get("data").getAsJsonObject();
                 String sid = "";
                 if (rootJsonObject.has("sid")) {
@@ -63,10 +64,10 @@ public class UserManager {
     public void parseUserInfo(JsonObject json, final UserInfoCallback callback) {
         try {
             int code = json.get("code").getAsInt();
-            if (code == 500) {
+            if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                 String msg = json.get("msg").getAsString();
                 callback.onFail(code, msg);
-            } else if (code == 200) {
+            } else if (code == OkHttpConfig.CODE_OK) {
                 JsonObject rootJsonObject = json.get("data").getAsJsonObject();
                 JsonObject userJson;
                 User user;

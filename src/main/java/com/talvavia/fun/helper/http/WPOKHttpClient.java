@@ -149,7 +149,7 @@ public class WPOKHttpClient {
                     final JsonObject jsonObject = parse.parse(result).getAsJsonObject();
 
                     // 返回错误外部处理
-                    if (jsonObject.has("code") && jsonObject.get("code").getAsInt() == 401) {
+                    if (jsonObject.has("code") && jsonObject.get("code").getAsInt() == OkHttpConfig.CODE_NOT_LOGIN) {
                         // 发送需要重新登录的广播
                         BroadcastHelper.sendBroadCast(BroadcastHelper.ACTION_NOT_LOGIN);
                         // A 401 ends with the not-login broadcast only. The callback gets neither
@@ -161,7 +161,7 @@ public class WPOKHttpClient {
                             public void run() {
                             }
                         });
-                    } else if (jsonObject.has("code") && jsonObject.get("code").getAsInt() == 402) {
+                    } else if (jsonObject.has("code") && jsonObject.get("code").getAsInt() == OkHttpConfig.CODE_NEED_UPGRADE) {
 
                         // A 402 forces the update flow, then fails with the literal "402", which
                         // callers can match.

@@ -3,6 +3,7 @@ package com.talvavia.fun.helper.share;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.config.UrlConfig;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
 import com.talvavia.fun.utils.LogUtil;
@@ -32,7 +33,7 @@ public class SinaOpenApi {
                 String shortUrl = null;
                 String msg = "网络异常";
                 try {
-                    if (json.get("code").getAsInt() == 200) {
+                    if (json.get("code").getAsInt() == OkHttpConfig.CODE_OK) {
                         shortUrl = json.getAsJsonObject("data").get("short_url").getAsString();
                     } else if (json.has("msg")) {
                         msg = json.get("msg").getAsString();

@@ -65,8 +65,7 @@ public class FriendFragment extends BackHandlerFragment {
 
         flipper = (ViewFlipper)view.findViewById(R.id.friend_flipper);
         FriendFlipper.getInstance().initFlipper(flipper);
-        // Starts on page 0. Page 1 is the new-friend page that jump() opens.
-        FriendFlipper.getInstance().showNext(0,getActivity());
+        FriendFlipper.getInstance().showNext(FriendFlipper.view_friend_main,getActivity());
 
         Bundle b = getArguments();
         if (b != null) {
@@ -80,9 +79,8 @@ public class FriendFragment extends BackHandlerFragment {
 
     public void jump() {
         //跳转到新朋友view并显示加载框
-        FriendFlipper.getInstance().showNext(1,getActivity());
-        // This cast assumes page 1 of the flipper is a NewFriendView.
-        NewFriendView newFriendView = (NewFriendView)FriendFlipper.getInstance().getView(1);
+        FriendFlipper.getInstance().showNext(FriendFlipper.view_new_friend,getActivity());
+        NewFriendView newFriendView = (NewFriendView)FriendFlipper.getInstance().getView(FriendFlipper.view_new_friend);
         newFriendView.showLoadingDialog();
     }
 
@@ -141,7 +139,7 @@ public class FriendFragment extends BackHandlerFragment {
             FriendFlipper.getInstance().cleanUp();
         } else {//好友显示
             FriendFlipper.getInstance().initFlipper(flipper);
-            FriendFlipper.getInstance().showNext(0,getActivity());
+            FriendFlipper.getInstance().showNext(FriendFlipper.view_friend_main,getActivity());
         }
     }
 }

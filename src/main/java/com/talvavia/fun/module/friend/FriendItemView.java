@@ -19,6 +19,7 @@ import com.talvavia.fun.model.entity.AddFriend;
 import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.utils.LogUtil;
 import com.talvavia.fun.utils.ToastHelper;
 
@@ -144,7 +145,7 @@ public class FriendItemView extends LinearLayout{
                 data.put("from", "story");
                 BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
 
-                ((MainActivity)mContext).showTap(1);
+                ((MainActivity)mContext).showTap(MainTabView.PAGE_CENTER);
                 FragmentHelper.getInstance().hideFragment(mContext, "friend");
 
             }

@@ -367,10 +367,9 @@ public class MainFriendNew extends LinearLayout {
          * 谁加了我
          */
         private void onClickNewFriend() {
-            // FriendFlipper page 1 is the new-friend page. getView may return null, so the refresh
-            // is skipped then.
-            FriendFlipper.getInstance().showNext(1, mContext);
-            NewFriendView newFriendView = (NewFriendView) FriendFlipper.getInstance().getView(1);
+            // getView may return null, so the refresh is skipped then.
+            FriendFlipper.getInstance().showNext(FriendFlipper.view_new_friend, mContext);
+            NewFriendView newFriendView = (NewFriendView) FriendFlipper.getInstance().getView(FriendFlipper.view_new_friend);
             if (newFriendView != null) {
                 newFriendView.refresh();
             }
@@ -404,8 +403,8 @@ public class MainFriendNew extends LinearLayout {
          * 通讯录好友
          */
         private void onClickContact() {
-            FriendFlipper.getInstance().showNext(2, mContext);
-            PhoneContactsView phoneContactsView = (PhoneContactsView) FriendFlipper.getInstance().getView(2);
+            FriendFlipper.getInstance().showNext(FriendFlipper.view_contact, mContext);
+            PhoneContactsView phoneContactsView = (PhoneContactsView) FriendFlipper.getInstance().getView(FriendFlipper.view_contact);
             if (phoneContactsView != null) {
                 phoneContactsView.update();
             }
@@ -430,9 +429,8 @@ public class MainFriendNew extends LinearLayout {
 
         //推荐好友
         private void onClickRecommend() {
-            // FriendFlipper page 3 holds a RecommendView, page 2 a PhoneContactsView.
-            FriendFlipper.getInstance().showNext(3, mContext);
-            RecommendView recommendView = (RecommendView) FriendFlipper.getInstance().getView(3);
+            FriendFlipper.getInstance().showNext(FriendFlipper.view_friend_recommend, mContext);
+            RecommendView recommendView = (RecommendView) FriendFlipper.getInstance().getView(FriendFlipper.view_friend_recommend);
             if (recommendView != null) {
                 recommendView.update();
             }

@@ -29,6 +29,7 @@ import com.talvavia.fun.module.dialog.DialogUtil;
 import com.talvavia.fun.module.dialog.ProgressDialog;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.view.AddFriendBt;
 import com.talvavia.fun.module.view.TitlePurpleBackView;
 import com.talvavia.fun.utils.ImageLoaderUtil;
@@ -234,9 +235,9 @@ public class NewFriendView extends LinearLayout {
             });
         }
 
-        // Unchecked requests (checked == 0) are highlighted. The transparent branch clears a
+        // Unchecked requests are highlighted. The transparent branch clears a
         // highlight left by a recycled row.
-        if (friend.getChecked() == 0) {
+        if (friend.getChecked() == RequestFriend.CHECKED_NO) {
             item_lay.setBackgroundColor(getResources().getColor(R.color.friend_uncheck_color));
         } else {
             item_lay.setBackgroundColor(Color.TRANSPARENT);
@@ -309,7 +310,7 @@ public class NewFriendView extends LinearLayout {
         data.put("from", "story");
 
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(1);
+        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
         FragmentHelper.getInstance().hideFragment(mContext, "friend");
     }
 
@@ -362,7 +363,7 @@ public class NewFriendView extends LinearLayout {
      */
     private void onClickDelete(RequestFriend friend) {
         LogUtil.i(TAG, "NewFriendView onClickDelete");
-        friend.setRemoved(1); //标记删除
+        friend.setRemoved(RequestFriend.REMOVED_YES);
         friends.remove(friend);
         adapter.notifyDataSetChanged();
         WPStore.getInstance().saveAsync(friend, null);

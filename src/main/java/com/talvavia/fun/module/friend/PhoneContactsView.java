@@ -164,11 +164,11 @@ public class PhoneContactsView extends LinearLayout {
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
             PhoneContact phoneContact = contacts.get(i);
-            if (phoneContact.getStatus() != 4) {
-                if (phoneContact.getStatus() != 1) {
+            if (phoneContact.getStatus() != PhoneContact.STATUS_ADD_HIDE) {
+                if (phoneContact.getStatus() != PhoneContact.STATUS_ADD) {
                     inviteContact.add(phoneContact);
                 } else {
-                    if (phoneContact.getViewed() == 1) {
+                    if (phoneContact.getViewed() == PhoneContact.VIEWED_YES) {
                         viewedAddContact.add(phoneContact);
                     } else {
                         newContact.add(phoneContact);
@@ -270,24 +270,23 @@ public class PhoneContactsView extends LinearLayout {
             item_lay.setBackgroundColor(Color.TRANSPARENT);
 
             int status = phoneContact.getStatus();
-            // Status 1 shows the add button, 2 the invite button and 3 the status text. Other
-            // values leave the views as they were.
+            // Other status values leave the views as they were.
             switch (status) {
-                case 1:
+                case PhoneContact.STATUS_ADD:
                     addBt.setVisibility(View.VISIBLE);
                     setAddBt(addBt, inviteBt, statusTx, phoneContact);
                     inviteBt.setVisibility(View.GONE);
                     statusTx.setVisibility(View.GONE);
-                    if (phoneContact.getViewed() == 0) {
+                    if (phoneContact.getViewed() == PhoneContact.VIEWED_NO) {
                         item_lay.setBackgroundColor(getResources().getColor(R.color.friend_uncheck_color));
                     }
                     break;
-                case 2:
+                case PhoneContact.STATUS_INVITE:
                     addBt.setVisibility(View.GONE);
                     inviteBt.setVisibility(View.VISIBLE);
                     statusTx.setVisibility(View.GONE);
                     break;
-                case 3:
+                case PhoneContact.STATUS_ADDED:
                     addBt.setVisibility(View.GONE);
                     inviteBt.setVisibility(View.GONE);
                     statusTx.setVisibility(View.VISIBLE);

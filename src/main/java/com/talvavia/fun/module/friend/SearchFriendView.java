@@ -24,6 +24,7 @@ import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.login.UserHttpUtil;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.module.view.AddFriendBt;
 import com.talvavia.fun.module.view.LoadingImageView;
 import com.talvavia.fun.utils.LogUtil;
@@ -223,7 +224,7 @@ public class SearchFriendView extends LinearLayout {
 							data.put("from", "story");
 							BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
 
-							((MainActivity) mContext).showTap(1);
+							((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
 							FragmentHelper.getInstance().hideFragment(mContext, "friend");
 
 							SearchPopUtil.destroySearchPop();

@@ -65,7 +65,7 @@ public class AddFriendBt extends TextView {
                     // The description dialog is skipped when it is turned off, or when
                     // getIs_ourstory() is 1. The request then goes out with a null description,
                     // unless useDefaultDesc replaces it.
-                    if (!needShowDescDialog || addUser.getIs_ourstory() == 1) {
+                    if (!needShowDescDialog || addUser.getIs_ourstory() == User.IS_OUR_STORY_YES) {
                         sendRequest(null);
                     } else {
                         showDialog();
