@@ -113,7 +113,7 @@ public class SettingFragment extends BackHandlerFragment {
         flipper = (ViewFlipper)view.findViewById(R.id.setting_flipper);
         // Each new view is bound to the shared helper and starts on page 0.
         SettingFlipperHelper.getInstance().initFlipper(flipper);
-        SettingFlipperHelper.getInstance().showNext(0,getActivity());
+        SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_main,getActivity());
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SettingFragment extends BackHandlerFragment {
             SettingFlipperHelper.getInstance().cleanUp();
         } else {
             SettingFlipperHelper.getInstance().initFlipper(flipper);
-            SettingFlipperHelper.getInstance().showNext(0,getActivity());
+            SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_main,getActivity());
         }
     }
 }

@@ -113,8 +113,7 @@ public class CompleteUserInfoView extends BaseUserInfoView {
                 contacts.clear();
                 for (int i = 0; i < size; i++) {
                     PhoneContact contact = allContacts.get(i);
-                    // Contacts whose uid is -1 are dropped.
-                    if (contact.getUid() != -1) {
+                    if (contact.getUid() != PhoneContact.DEFAULT_UID) {
                         contacts.add(contact);
                     }
                 }

@@ -81,9 +81,8 @@ public class LoginFlipperHelper extends BaseFlipperHelper{
                 view = new LoginView(context);
                 break;
             case view_agreement:
-                // The agreement page is created with type 1 in this flow.
                 view = new AgreementView(context);
-                ((AgreementView)view).setType(1);
+                ((AgreementView)view).setType(AgreementView.TYPE_REGISTER);
                 break;
 
             //6 推荐界面

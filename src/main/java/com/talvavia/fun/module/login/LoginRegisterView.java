@@ -105,14 +105,12 @@ public class LoginRegisterView extends LinearLayout {
                 // No callback is passed, so this view never sees the WeChat result.
                 wxLogin.doLogin();
             } else if (v == mobileLoginBt) {
-                // Flipper pages: 1 is mobile login, 2 is register, 3 is complete info, 4 is
-                // password retrieval.
-                LoginFlipperHelper.getInstance().showNext(1,mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_login,mContext);
             } else if (v == registerBt) {
-                LoginFlipperHelper.getInstance().showNext(2,mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_register,mContext);
                 // Page 2 of the flipper must be a RegisterView or this cast throws. A null page is
                 // skipped.
-                RegisterView view = (RegisterView)LoginFlipperHelper.getInstance().getView(2);
+                RegisterView view = (RegisterView)LoginFlipperHelper.getInstance().getView(LoginFlipperHelper.view_register);
                 if(view != null){
                     view.show();
                 }
@@ -124,9 +122,9 @@ public class LoginRegisterView extends LinearLayout {
      * 显示完善个人信息界面
      */
     public static void showCompleteUserInfoView(Context context) {
-        LoginFlipperHelper.getInstance().showNext(3, context);
+        LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_complete_info, context);
         ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        CompleteUserInfoView view = (CompleteUserInfoView) LoginFlipperHelper.getInstance().getView(3);
+        CompleteUserInfoView view = (CompleteUserInfoView) LoginFlipperHelper.getInstance().getView(LoginFlipperHelper.view_complete_info);
         if (view != null) {
             view.show();
         }

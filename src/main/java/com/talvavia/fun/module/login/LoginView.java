@@ -101,7 +101,7 @@ public class LoginView extends LinearLayout {
         retrieveText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginFlipperHelper.getInstance().showNext(4,mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_retrieve_password,mContext);
             }
         });
         // A stored 0 means the height was never measured, so the listener is added only then. Once

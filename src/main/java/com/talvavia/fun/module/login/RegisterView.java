@@ -127,7 +127,7 @@ public class RegisterView extends BaseLoginView {
                 // next view.
                 SoftInputController.hideSoftInput(mContext, phoneEdit);
                 // 显示协议界面
-                LoginFlipperHelper.getInstance().showNext(5, mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_agreement, mContext);
             }
         });
     }

@@ -72,8 +72,8 @@ public class ThirdLoginVerifyMobileView extends BaseLoginView {
                 contacts.clear();
                 for (int i = 0; i < length_all; i ++){
                     PhoneContact contact = arrayList.get(i);
-                    // Only contacts whose uid is not -1 are kept for the recommend page.
-                    if (contact.getUid() != -1){
+                    // Only matched contacts are kept for the recommend page.
+                    if (contact.getUid() != PhoneContact.DEFAULT_UID){
                         contacts.add(contact);
                     }
                 }
@@ -202,9 +202,9 @@ public class ThirdLoginVerifyMobileView extends BaseLoginView {
             return;
         }
         else {
-            LoginFlipperHelper.getInstance().showNext(6,mContext);
+            LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_recommend,mContext);
             // getView may give null; update is then skipped, though the page still advances.
-            RecommendView view = (RecommendView) LoginFlipperHelper.getInstance().getView(6);
+            RecommendView view = (RecommendView) LoginFlipperHelper.getInstance().getView(LoginFlipperHelper.view_recommend);
             if (view != null) {
                 view.update(contacts, recommendUsers);
             }

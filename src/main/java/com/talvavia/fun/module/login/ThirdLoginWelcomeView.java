@@ -71,7 +71,7 @@ public class ThirdLoginWelcomeView extends BaseUserInfoView {
                 // reached.
                 MainActivity.fromHome = true;
                 loadingBt.setStatusAvailable(true);
-                LoginFlipperHelper.getInstance().showNext(8, mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_third_login_verify_mobile, mContext);
             }
         });
     }
@@ -88,7 +88,7 @@ public class ThirdLoginWelcomeView extends BaseUserInfoView {
             public void onClick(View v) {
                 // The listener is on the whole text view, so a tap anywhere on it, not only the
                 // colored part, opens page 5.
-                LoginFlipperHelper.getInstance().showNext(5, mContext);
+                LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_agreement, mContext);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.talvavia.fun.module.login;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
@@ -163,7 +164,7 @@ public class UserHttpUtil {
             @Override
             public void onSuccess(JsonObject json) {
                 try {
-                    if (json.get("code").getAsInt() == 200) {
+                    if (json.get("code").getAsInt() == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail();
@@ -194,9 +195,9 @@ public class UserHttpUtil {
                 try {
                     int code = json.get("code").getAsInt();
                     String msg = json.get("msg").getAsString();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         callback.onFail(msg);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         LogUtil.i(TAG, "UserHttpUtil do logout msg:" + msg);
@@ -282,12 +283,12 @@ public class UserHttpUtil {
                 LogUtil.i(TAG, "UserHttpUtil updateUserInfo onSuccess:" + json.toString());
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         LogUtil.i(TAG, "UserHttpUtil updateUserInfo msg=" + msg);
                         String err_field = json.get("data").getAsJsonObject().get("err_field").getAsString();
                         callback.onFail(code, msg, err_field);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess(null);
                     }
                 } catch (Exception e) {
@@ -310,11 +311,11 @@ public class UserHttpUtil {
                 LogUtil.i(TAG, "UserHttpUtil updateUserInfo onSuccess:" + json.toString());
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         LogUtil.i(TAG, "UserHttpUtil updateUserInfo msg=" + msg);
                         callback.onFail(msg);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     }
                 } catch (Exception e) {
@@ -345,11 +346,11 @@ public class UserHttpUtil {
                 LogUtil.i(TAG, "UserHttpUtil attachUserName onSuccess:" + json.toString());
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         LogUtil.i(TAG, "UserHttpUtil attachUserName msg=" + msg);
                         callback.onFail(msg);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     }
                 } catch (Exception e) {
@@ -382,11 +383,11 @@ public class UserHttpUtil {
                 LogUtil.i(TAG, "UserHttpUtil attachMobile onSuccess:" + json.toString());
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         String err_field = json.get("data").getAsJsonObject().get("err_field").getAsString();
                         callback.onFail(code, msg, err_field);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess(null);
                     }
                 } catch (Exception e) {
@@ -433,10 +434,10 @@ public class UserHttpUtil {
             public void onSuccess(JsonObject json) {
                 try {
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         callback.onFail(msg);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         callback.onSuccess();
                     } else {
                         callback.onFail("网络异常");
@@ -464,10 +465,10 @@ public class UserHttpUtil {
                 try {
                     LogUtil.d("RecommendUser", "parseRecommendUser json=" + json);
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         json.get("msg").getAsString();
                         callback.onFail();
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         JsonObject data = json.get("data").getAsJsonObject();
                         ArrayList<RecommendUser> recommendUsers = RecommendUser.parseRecommendUser(data);
                         callback.onSuccess(recommendUsers);
@@ -496,10 +497,10 @@ public class UserHttpUtil {
                 try {
                     LogUtil.d("checkUpVcode", "parse checkUpVcode json=" + json);
                     int code = json.get("code").getAsInt();
-                    if (code == 500) {
+                    if (code == OkHttpConfig.CODE_SERVER_ERROR) {
                         String msg = json.get("msg").getAsString();
                         callback.onFail(msg);
-                    } else if (code == 200) {
+                    } else if (code == OkHttpConfig.CODE_OK) {
                         int valid = json.get("data").getAsJsonObject().get("valid").getAsInt();
                         if (valid == 1) {
                             callback.onSuccess();

@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
                 if (hasMobile) {
                     BroadcastHelper.sendBroadCast("center_view_login");
                 } else {
-                    LoginFlipperHelper.getInstance().showNext(7,
+                    LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_third_login_welcome,
                             LoginActivity.this);
                 }
             }
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
 
         // The flipper must be handed to the helper before page 0 can be shown.
         LoginFlipperHelper.getInstance().initFlipper(flipper);
-        LoginFlipperHelper.getInstance().showNext(0, this);
+        LoginFlipperHelper.getInstance().showNext(LoginFlipperHelper.view_platform, this);
     }
 
     private void registerLoginReceiver() {
@@ -117,12 +117,12 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request codes 201 to 203 are forwarded, and only while a BaseUserInfoView instance
-        // exists. All other results go to the base class alone.
+        // Only BaseUserInfoView request codes are forwarded, and only while an instance exists.
+        // All other results go to the base class alone.
         switch (requestCode) {
-            case 201:
-            case 202:
-            case 203:
+            case BaseUserInfoView.CODE_CAMERA:
+            case BaseUserInfoView.CODE_GALLERY:
+            case BaseUserInfoView.CODE_CLIP:
                 if (BaseUserInfoView.instance != null) {
                     BaseUserInfoView.instance.onActivityResult(requestCode, resultCode, data);
                 }
@@ -149,11 +149,11 @@ public class LoginActivity extends BaseActivity {
         cameraBackView.onResume();
 
         // Pages 2 and 4 are the only flipper pages that get a resume call forwarded to them.
-        if (LoginFlipperHelper.getInstance().currentViewId == 2) {
-            RegisterView view = (RegisterView) LoginFlipperHelper.getInstance().getView(2);
+        if (LoginFlipperHelper.getInstance().currentViewId == LoginFlipperHelper.view_register) {
+            RegisterView view = (RegisterView) LoginFlipperHelper.getInstance().getView(LoginFlipperHelper.view_register);
             view.onResume();
-        } else if (LoginFlipperHelper.getInstance().currentViewId == 4) {
-            FindPasswordView view = (FindPasswordView) LoginFlipperHelper.getInstance().getView(4);
+        } else if (LoginFlipperHelper.getInstance().currentViewId == LoginFlipperHelper.view_retrieve_password) {
+            FindPasswordView view = (FindPasswordView) LoginFlipperHelper.getInstance().getView(LoginFlipperHelper.view_retrieve_password);
             view.onResume();
         }
     }

@@ -38,6 +38,7 @@ import com.talvavia.fun.helper.share.UMShareHelper;
 import com.talvavia.fun.helper.share.WXLogin;
 import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.module.cameraview.CameraPagerView;
+import com.talvavia.fun.module.cameraview.GallerySelectView;
 import com.talvavia.fun.module.cameraview.TextureCameraView;
 import com.talvavia.fun.module.dialog.BaseFullScreenDialog;
 import com.talvavia.fun.module.fragment.BackHandlerFragment;
@@ -268,15 +269,15 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
         // Priority order: a new user goes to tab 2, push type 1 to tab 0, push type 2 to the
         // friend fragment, and anything else to tab 1.
         if (newUser) {
-            showTap(2);
+            showTap(MainTabView.PAGE_LEFT);
             newUser = false;
         } else if (launchType == 1) {
-            showTap(0);
+            showTap(MainTabView.PAGE_RIGHT);
         } else if (launchType == 2) {
             FragmentHelper.getInstance().showFriendFragmentAndJump(mContext);
             requestMainNotFullScreen();
         } else {
-            showTap(1);
+            showTap(MainTabView.PAGE_CENTER);
         }
         // Reset so a later resume does not repeat the push jump; onNewIntent sets it again for the
         // next push.
@@ -354,15 +355,15 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
         if (mCurrentFragment != null && mCurrentFragment.isVisible()) {
             mCurrentFragment.onBackPressed();
             return;
-        } else if (getCurrentPage() == 0) {
+        } else if (getCurrentPage() == MainTabView.PAGE_RIGHT) {
                 if (magicView.onBackPressed()) {
                     return;
                 }
-        } else if (getCurrentPage() == 2) {
+        } else if (getCurrentPage() == MainTabView.PAGE_LEFT) {
             if (storyView.onBackPress()) {
                 return;
             }
-        } else if (getCurrentPage() == 1) {
+        } else if (getCurrentPage() == MainTabView.PAGE_CENTER) {
             if (mCameraPagerView.onBackPressed()) {
                 return;
             }
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
         // sent on release whichever key it was.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             //系统默认音量调节
-            if (mainTabView.getCurrentPage() != 1) {
+            if (mainTabView.getCurrentPage() != MainTabView.PAGE_CENTER) {
                 AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                 int adjusType = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjusType,
@@ -401,7 +402,7 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean isConsumed;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (mainTabView.getCurrentPage() == 1) {
+            if (mainTabView.getCurrentPage() == MainTabView.PAGE_CENTER) {
                 BroadcastHelper.sendBroadCast("action_volume_up", null);
             }
             isConsumed = true;
@@ -423,18 +424,18 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
         LogUtil.i(TAG, "MainActivity onActivityResult");
         fromHome = false;
         UMShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
-        // Every result goes to the share helper first. Codes 301 to 303 go to SettingView only if
-        // an instance exists, otherwise they are dropped; 10010 goes to the camera view.
+        // Every result goes to the share helper first. SettingView codes go to it only if an
+        // instance exists, otherwise they are dropped.
         switch (requestCode) {
-            case 301:
-            case 302:
-            case 303:
+            case SettingView.CODE_CAMERA:
+            case SettingView.CODE_GALLERY:
+            case SettingView.CODE_CLIP:
                 if (SettingView.instance != null) {
                     SettingView.instance.onActivityResult(requestCode,
                             resultCode, data);
                 }
                 break;
-            case 10010:
+            case GallerySelectView.CODE_GALLERY:
                 mCameraPagerView.getTextureCameraView().onActivityResult(
                         requestCode, resultCode, data);
                 break;
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { //0.2s
                 @Override
                 public void run() {
-                    if (mainTabView.getCurrentPage() != 1
+                    if (mainTabView.getCurrentPage() != MainTabView.PAGE_CENTER
                             && !PrefUtil.getInstance().getBoolean("is_playing_snap_or_story", false)) {
                         fakeStatusBar.setVisibility(View.GONE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -661,12 +662,12 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
      * @param index
      */
     public void showTap(int index) {
-        // 2 shows the left tab, 1 the center tab, 0 the right tab; any other index does nothing.
-        if (2 == index) {
+        // Any other index does nothing.
+        if (MainTabView.PAGE_LEFT == index) {
             mainTabView.showLeftTab();
-        } else if (1 == index) {
+        } else if (MainTabView.PAGE_CENTER == index) {
             mainTabView.showCenterTab();
-        } else if (0 == index) {
+        } else if (MainTabView.PAGE_RIGHT == index) {
             mainTabView.showRightTab();
         }
     }

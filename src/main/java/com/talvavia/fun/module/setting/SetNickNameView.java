@@ -158,7 +158,7 @@ public class SetNickNameView extends LinearLayout {
                     }
                     ToastHelper.showFailToast(msg);
                     user.setNickname(curNick);
-                    View view = SettingFlipperHelper.getInstance().getView(0);
+                    View view = SettingFlipperHelper.getInstance().getView(SettingFlipperHelper.view_set_main);
 
                     if (view != null) {
                         // Flipper view 0 is assumed to be SettingView. Any other view type makes

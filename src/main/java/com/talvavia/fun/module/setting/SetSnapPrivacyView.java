@@ -83,7 +83,7 @@ public class SetSnapPrivacyView extends LinearLayout {
         privacyFriendLay.setOnClickListener(mClickListener);
 
         privacy = user.getSnap_privacy();
-        if(privacy == 1)
+        if(privacy == User.SNAP_PRIVACY_EVERYONE)
         {
             privacyAllImage.setVisibility(VISIBLE);
             privacyFriendImage.setVisibility(GONE);
@@ -107,8 +107,8 @@ public class SetSnapPrivacyView extends LinearLayout {
                 privacyFriendImage.setVisibility(GONE);
                 // A tap on the option already in effect sends nothing and only leaves the page. A
                 // change sends the update, which also leaves the page.
-                if (privacy != 1) {
-                    privacy = 1;
+                if (privacy != User.SNAP_PRIVACY_EVERYONE) {
+                    privacy = User.SNAP_PRIVACY_EVERYONE;
                     updateSnapPrivacy();
                 } else {
                     SettingFlipperHelper.getInstance().showPrevious(mContext);
@@ -117,8 +117,8 @@ public class SetSnapPrivacyView extends LinearLayout {
             else if (v == privacyFriendLay) { //选择好友
                 privacyFriendImage.setVisibility(VISIBLE);
                 privacyAllImage.setVisibility(GONE);
-                if (privacy != 2) {
-                    privacy = 2;
+                if (privacy != User.SNAP_PRIVACY_FRIENDS) {
+                    privacy = User.SNAP_PRIVACY_FRIENDS;
                     updateSnapPrivacy();
                 } else {
                     SettingFlipperHelper.getInstance().showPrevious(mContext);

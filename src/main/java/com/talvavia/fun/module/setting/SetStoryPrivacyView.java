@@ -83,7 +83,7 @@ public class SetStoryPrivacyView extends LinearLayout {
         privacyFriendLay.setOnClickListener(mClickListener);
 
         privacy = user.getStory_privacy();
-        if(privacy == 1)
+        if(privacy == User.STORY_PRIVACY_EVERYONE)
         {
             privacyAllImage.setVisibility(VISIBLE);
             privacyFriendImage.setVisibility(GONE);
@@ -106,8 +106,8 @@ public class SetStoryPrivacyView extends LinearLayout {
                 privacyFriendImage.setVisibility(GONE);
                 // A tap on the option already in effect sends nothing and only leaves the page. A
                 // change sends the update, which also leaves the page.
-                if (user.getStory_privacy() != 1) {
-                    privacy = 1;
+                if (user.getStory_privacy() != User.STORY_PRIVACY_EVERYONE) {
+                    privacy = User.STORY_PRIVACY_EVERYONE;
                     updateStoryPrivacy();
                 } else {
                     SettingFlipperHelper.getInstance().showPrevious(mContext);
@@ -116,8 +116,8 @@ public class SetStoryPrivacyView extends LinearLayout {
             else if (v == privacyFriendLay) { //选择好友
                 privacyFriendImage.setVisibility(VISIBLE);
                 privacyAllImage.setVisibility(GONE);
-                if (user.getStory_privacy() != 2) {
-                    privacy = 2;
+                if (user.getStory_privacy() != User.STORY_PRIVACY_FRIENDS) {
+                    privacy = User.STORY_PRIVACY_FRIENDS;
                     updateStoryPrivacy();
                 } else {
                     SettingFlipperHelper.getInstance().showPrevious(mContext);

@@ -21,6 +21,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.talvavia.fun.R;
 import com.talvavia.fun.config.FileConfig;
+import com.talvavia.fun.config.OkHttpConfig;
 import com.talvavia.fun.helper.broadcast.BroadcastHelper;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.http.WPOKHttpClient;
@@ -67,7 +68,7 @@ public class SettingView extends LinearLayout {
     public static SettingView instance;
 
     private Context mContext;
-    private int notify = 1;
+    private int notify = User.NOTIFY_ON;
     private boolean magicBoxOn = false;
     private User user;
 
@@ -215,8 +216,8 @@ public class SettingView extends LinearLayout {
 
         notify = user.getNotification();
         LogUtil.d(TAG, "-----> notify=" + notify);
-        // Only 1 shows as on. Any other value, including 2 or 0, shows as off.
-        if (notify == 1) {
+        // Any value but NOTIFY_ON, including 0, shows as off.
+        if (notify == User.NOTIFY_ON) {
             notifySwitch.setBackgroundResource(R.drawable.switch_on);
         } else {
             notifySwitch.setBackgroundResource(R.drawable.switch_off);
@@ -276,14 +277,14 @@ public class SettingView extends LinearLayout {
             userNameArrow.setVisibility(View.VISIBLE);
         }
 
-        // 1 means everyone. Every other value is shown as friends only.
-        if (user.getSnap_privacy() == 1) {
+        // Any value but EVERYONE is shown as friends only.
+        if (user.getSnap_privacy() == User.SNAP_PRIVACY_EVERYONE) {
             snapControlTx.setText("所有人");
         } else {
             snapControlTx.setText("仅好友");
         }
 
-        if (user.getStory_privacy() == 1) {
+        if (user.getStory_privacy() == User.STORY_PRIVACY_EVERYONE) {
             storyControlTx.setText("所有人");
         } else {
             storyControlTx.setText("仅好友");
@@ -356,10 +357,9 @@ public class SettingView extends LinearLayout {
                     int code = json.get("code").getAsInt();
                     String msg = json.get("msg").getAsString();
                     LogUtil.i(TAG, "sendClearMsgRequest code=" + code + " msg=" + msg);
-                    // Only code 200 counts as success. Any other code shows the server's msg. A
-                    // missing code or msg field throws into the catch below and shows the network
-                    // error toast.
-                    if (code == 200) {
+                    // Any code but CODE_OK shows the server's msg. A missing code or msg field
+                    // throws into the catch below and shows the network error toast.
+                    if (code == OkHttpConfig.CODE_OK) {
                         Toast.makeText(mContext, "清空消息成功", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(mContext, "" + msg, Toast.LENGTH_SHORT).show();
@@ -388,14 +388,13 @@ public class SettingView extends LinearLayout {
             return;
         }
 
-        // Optimistic toggle: the switch and the cached user flip before the server answers. 1
-        // means on, and turning off writes 2. The network check above keeps the switch from
-        // flipping when no request can be sent.
-        if (notify == 1) {
-            notify = 2;
+        // Optimistic toggle: the switch and the cached user flip before the server answers. The
+        // network check above keeps the switch from flipping when no request can be sent.
+        if (notify == User.NOTIFY_ON) {
+            notify = User.NOTIFY_OFF;
             notifySwitch.setBackgroundResource(R.drawable.switch_off);
         } else {
-            notify = 1;
+            notify = User.NOTIFY_ON;
             notifySwitch.setBackgroundResource(R.drawable.switch_on);
         }
         user.setNotification(notify);
@@ -417,11 +416,11 @@ public class SettingView extends LinearLayout {
 
                 // Same flip as above, run a second time, so the switch and user.notification go
                 // back to their values before the click.
-                if (notify == 1) {
-                    notify = 2;
+                if (notify == User.NOTIFY_ON) {
+                    notify = User.NOTIFY_OFF;
                     notifySwitch.setBackgroundResource(R.drawable.switch_off);
                 } else {
-                    notify = 1;
+                    notify = User.NOTIFY_ON;
                     notifySwitch.setBackgroundResource(R.drawable.switch_on);
                 }
                 user.setNotification(notify);
@@ -506,13 +505,13 @@ public class SettingView extends LinearLayout {
                 });
             } else if (v == setNickLay) {
                 //点击设置昵称
-                SettingFlipperHelper.getInstance().showNext(1, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_nickname, mContext);
             } else if (v == setUserNameLay) {
                 //点击fun号
                 LogUtil.i(TAG, "onResume user.getUsername_edit_time()=" + user.getUsername_edit_time());
                 // Above 1 the row does nothing except clear the red-dot tip below.
                 if (user.getUsername_edit_time() <= 1) {
-                    SettingFlipperHelper.getInstance().showNext(2, mContext);
+                    SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_username, mContext);
                 }
                 if (isNeedShowUnameTip()) {
                     PrefUtil.getInstance().setBoolean("setting_fun_num_tip", false);
@@ -522,14 +521,14 @@ public class SettingView extends LinearLayout {
                 updateNotify();
             } else if (v == snapControlLay) {
                 //点击好友社交圈权限
-                SettingFlipperHelper.getInstance().showNext(3, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_snap_privacy, mContext);
             } else if (v == storyControlLay) {
                 //点击好友社交圈权限
-                SettingFlipperHelper.getInstance().showNext(4, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_set_story_privacy, mContext);
             }
             // 黑名单
             else if (v == black_control_lay) {
-                SettingFlipperHelper.getInstance().showNext(5, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_block, mContext);
             } else if (v == logout_lay) {
                 //点击退出
                 DialogUtil.showTipEnsureDialog(mContext, "确定退出当前账号?", new DialogUtil.DialogButtonCallback() {
@@ -563,7 +562,7 @@ public class SettingView extends LinearLayout {
                 });
             } else if (v == user_helper_lay) {
                 //点击帮助
-                SettingFlipperHelper.getInstance().showNext(7, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_user_helper, mContext);
             } else if (v == feedback_lay) {
                 //点击反馈
                 MainActivity.fromHome = false;
@@ -588,7 +587,7 @@ public class SettingView extends LinearLayout {
                 });
             } else if (v == agreement_lay) {
                 //点击用户协议
-                SettingFlipperHelper.getInstance().showNext(6, mContext);
+                SettingFlipperHelper.getInstance().showNext(SettingFlipperHelper.view_agreement, mContext);
             } else if (v == magicBoxSwitch) {
                 //点击魔盒开关魔盒
                 LogUtil.d(TAG, "点击魔盒开关魔盒");
