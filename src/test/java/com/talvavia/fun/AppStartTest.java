@@ -35,7 +35,7 @@ public class AppStartTest extends AppTestCase {
         settle(500);
 
         assertEquals("com.talvavia.fun.module.main.LoginActivity", launcher.getName());
-        assertEquals(0, LoginFlipperHelper.getInstance().currentViewId);
+        assertEquals(LoginFlipperHelper.view_platform, LoginFlipperHelper.getInstance().currentViewId);
 
         View window = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

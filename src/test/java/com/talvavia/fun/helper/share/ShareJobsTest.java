@@ -74,7 +74,7 @@ public class ShareJobsTest extends AppTestCase {
         main.get().findViewById(R.id.table_left_lay).performClick();
         main.get().findViewById(R.id.story_title_friend_image).performClick();
         settle(200);
-        ListView list = (ListView) FriendFlipper.getInstance().getView(0).findViewById(R.id.main_friend_list);
+        ListView list = (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_friend_main).findViewById(R.id.main_friend_list);
         list.setSelection(3);
         settle(50);
         list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.friend_item_other_lay).performClick();

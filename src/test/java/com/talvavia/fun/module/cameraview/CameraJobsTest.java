@@ -38,6 +38,7 @@ import com.talvavia.fun.R;
 import com.talvavia.fun.config.FileConfig;
 import com.talvavia.fun.helper.pref.PrefUtil;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.CameraSteps;
 
@@ -336,7 +337,7 @@ public class CameraJobsTest extends AppTestCase {
         });
         assertEquals(4, story[0].get("media_type").getAsInt());
         assertEquals("今天天气不错", new JsonParser().parse(story[0].get("text").getAsString()).getAsJsonObject().get("content").getAsString());
-        assertEquals(2, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_LEFT, main.getCurrentPage());
     }
 
     @Test

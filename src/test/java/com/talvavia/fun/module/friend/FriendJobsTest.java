@@ -28,6 +28,7 @@ import com.talvavia.fun.model.db.WPStore;
 import com.talvavia.fun.model.entity.User;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.Screens;
 import com.talvavia.fun.testing.SnapSteps;
@@ -95,7 +96,7 @@ public class FriendJobsTest extends AppTestCase {
         assertTrue(requests.findViewById(R.id.friend_item_msg_num_tx).isShown());
         requests.findViewById(R.id.friend_item_other_lay).performClick();
         pass(500);
-        ListView rows = (ListView) FriendFlipper.getInstance().getView(1).findViewById(R.id.new_friend_list);
+        ListView rows = (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_new_friend).findViewById(R.id.new_friend_list);
         View row = row(rows, 0);
         assertEquals("Bob", text(row, R.id.name_tx));
         assertEquals("我是Bob", text(row, R.id.sign_tx));
@@ -131,7 +132,7 @@ public class FriendJobsTest extends AppTestCase {
                 return "1".equals(dbValue("select removed from request_friend where uid=?", "" + bob));
             }
         });
-        FriendFlipper.getInstance().getView(1).findViewById(R.id.purple_title_back_lay).performClick();
+        FriendFlipper.getInstance().getView(FriendFlipper.view_new_friend).findViewById(R.id.purple_title_back_lay).performClick();
         settle(100);
         assertTrue(!row(list, 1).findViewById(R.id.friend_item_msg_num_tx).isShown());
     }
@@ -150,7 +151,7 @@ public class FriendJobsTest extends AppTestCase {
             }
         });
         contacts.findViewById(R.id.friend_item_other_lay).performClick();
-        final ListView rows = (ListView) FriendFlipper.getInstance().getView(2).findViewById(R.id.phone_contacts_list);
+        final ListView rows = (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_contact).findViewById(R.id.phone_contacts_list);
         waitFor("contact list", new Callable<Boolean>() {
             public Boolean call() {
                 return rows.isShown() && rows.getAdapter() != null && rows.getAdapter().getCount() == 2;
@@ -184,7 +185,7 @@ public class FriendJobsTest extends AppTestCase {
         final int alice = signUp(A, PASS, "Alice").getUid();
         MainActivity main = openApp().get();
         row(friendList(main), 5).findViewById(R.id.friend_item_other_lay).performClick();
-        final ListView rows = (ListView) FriendFlipper.getInstance().getView(3).findViewById(R.id.recommend_user_list);
+        final ListView rows = (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_friend_recommend).findViewById(R.id.recommend_user_list);
         waitFor("recommendations", new Callable<Boolean>() {
             public Boolean call() {
                 return rows.getAdapter().getCount() == 1;
@@ -216,13 +217,13 @@ public class FriendJobsTest extends AppTestCase {
         MainActivity main = openApp().get();
         ListView list = friendList(main);
         row(list, 2).findViewById(R.id.friend_item_other_lay).performClick();
-        final ListView contacts = (ListView) FriendFlipper.getInstance().getView(2).findViewById(R.id.phone_contacts_list);
+        final ListView contacts = (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_contact).findViewById(R.id.phone_contacts_list);
         waitFor("contact list", new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.isShown() && contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1;
             }
         });
-        FriendFlipper.getInstance().getView(2).findViewById(R.id.purple_title_back_lay).performClick();
+        FriendFlipper.getInstance().getView(FriendFlipper.view_contact).findViewById(R.id.purple_title_back_lay).performClick();
         settle(100);
         assertEquals(7, list.getAdapter().getCount());
         FriendItemView row = (FriendItemView) row(list, 6);
@@ -232,7 +233,7 @@ public class FriendJobsTest extends AppTestCase {
         assertEquals("Bob 同事", text(row, R.id.operate_fun_contact_name));
         row.findViewById(R.id.operate_send_msg).performClick();
         settle(100);
-        assertEquals(1, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_CENTER, main.getCurrentPage());
         assertTrue(!main.getFragmentManager().findFragmentByTag("friend").isVisible());
         assertEquals("" + bob, lastBroadcast("ACTION_SEND_PERSONAL_SNAP").getStringExtra("recvuid"));
 
@@ -356,7 +357,7 @@ public class FriendJobsTest extends AppTestCase {
         assertEquals(View.GONE, search.findViewById(R.id.search_add_bt).getVisibility());
         search.findViewById(R.id.search_send_msg).performClick();
         settle(100);
-        assertEquals(1, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_CENTER, main.getCurrentPage());
         assertTrue(!main.getFragmentManager().findFragmentByTag("friend").isVisible());
         assertEquals("" + bob, lastBroadcast("ACTION_SEND_PERSONAL_SNAP").getStringExtra("recvuid"));
     }
@@ -415,7 +416,7 @@ public class FriendJobsTest extends AppTestCase {
         logOut(openApp());
         MainActivity main = Screens.logIn(A, PASS);
         row(friendList(main), 1).findViewById(R.id.friend_item_other_lay).performClick();
-        final View row = row((ListView) FriendFlipper.getInstance().getView(1).findViewById(R.id.new_friend_list), 0);
+        final View row = row((ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_new_friend).findViewById(R.id.new_friend_list), 0);
         row.findViewById(R.id.add_bt).performClick();
         waitFor("refusal", new Callable<Boolean>() {
             public Boolean call() {
@@ -447,7 +448,7 @@ public class FriendJobsTest extends AppTestCase {
         MainActivity main = openApp().get();
         ListView list = friendList(main);
         row(list, 2).findViewById(R.id.friend_item_other_lay).performClick();
-        final View contacts = FriendFlipper.getInstance().getView(2);
+        final View contacts = FriendFlipper.getInstance().getView(FriendFlipper.view_contact);
         waitFor("permission tip", new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.findViewById(R.id.permission_denied_tips).isShown();
@@ -456,7 +457,7 @@ public class FriendJobsTest extends AppTestCase {
         PhoneBook.fill();
         FriendFlipper.getInstance().showPrevious(main);
         row(list, 2).findViewById(R.id.friend_item_other_lay).performClick();
-        final View again = FriendFlipper.getInstance().getView(2);
+        final View again = FriendFlipper.getInstance().getView(FriendFlipper.view_contact);
         waitFor("no-contact tip", new Callable<Boolean>() {
             public Boolean call() {
                 return again.findViewById(R.id.no_contact_tips).isShown();
@@ -466,7 +467,7 @@ public class FriendJobsTest extends AppTestCase {
 
         FriendFlipper.getInstance().showPrevious(main);
         row(list, 5).findViewById(R.id.friend_item_other_lay).performClick();
-        final View recommend = FriendFlipper.getInstance().getView(3);
+        final View recommend = FriendFlipper.getInstance().getView(FriendFlipper.view_friend_recommend);
         waitFor("no-friend text", new Callable<Boolean>() {
             public Boolean call() {
                 return recommend.findViewById(R.id.recommend_no_friend_text).isShown();
@@ -508,7 +509,7 @@ public class FriendJobsTest extends AppTestCase {
         settle(100);
         main.findViewById(R.id.story_title_friend_image).performClick();
         settle(200);
-        return (ListView) FriendFlipper.getInstance().getView(0).findViewById(R.id.main_friend_list);
+        return (ListView) FriendFlipper.getInstance().getView(FriendFlipper.view_friend_main).findViewById(R.id.main_friend_list);
     }
 
     /** The current user asks to be friends with uid, through the app's friend call. */

@@ -363,7 +363,7 @@ public class AccountJobsTest extends AppTestCase {
         Intent second = tapNotification("2");
         main.pause().newIntent(second).resume();
         settle(300);
-        assertEquals(1, FriendFlipper.getInstance().currentViewId);
+        assertEquals(FriendFlipper.view_new_friend, FriendFlipper.getInstance().currentViewId);
     }
 
     /** A tap on a pushed notification: the push SDK opens the app's launcher with the message. */

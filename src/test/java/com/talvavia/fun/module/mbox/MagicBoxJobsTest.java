@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import com.talvavia.fun.R;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.SnapSteps;
 import com.talvavia.fun.utils.TimeUtil;
@@ -246,7 +247,7 @@ public class MagicBoxJobsTest extends AppTestCase {
         assertEquals("魔盒次数已用完", ((TextView) dialog.findViewById(R.id.title_tx)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.content_tx)).getText().toString().startsWith("每天可以向魔盒发送5张照片"));
         assertTrue(main.findViewById(R.id.main_magic_view).isShown());
-        assertEquals(0, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_RIGHT, main.getCurrentPage());
     }
 
     /** Rules: with no coupons the list shows its placeholder; an expired coupon shows 已过期 and no arrow. */

@@ -354,7 +354,7 @@ public class SettingJobsTest extends AppTestCase {
         openSettings(A);
         final int uid = AccountManager.getInstance().getCurrentLoginUser().getUid();
         // a failure on the settings switch: toast, switch unchanged
-        SettingView settings = (SettingView) SettingFlipperHelper.getInstance().getView(0);
+        SettingView settings = (SettingView) SettingFlipperHelper.getInstance().getView(SettingFlipperHelper.view_set_main);
         View sw = settings.findViewById(R.id.magic_box_switch);
         FunServer.stop();
         sw.performClick();

@@ -32,6 +32,7 @@ import com.talvavia.fun.R;
 import com.talvavia.fun.config.FileConfig;
 import com.talvavia.fun.module.main.LoginActivity;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.SnapSteps;
 
@@ -88,7 +89,7 @@ public class SnapJobsTest extends AppTestCase {
         MainActivity main = amyFollowingBob();
         sendPhotoTo(main, "Bob");
         SnapSteps.tap(main, row(main, "Bob", "图片已发送"));
-        assertEquals(1, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_CENTER, main.getCurrentPage());
         assertEquals("发送给Bob", SnapSteps.text(main, R.id.camera_personal_send_name_head));
         SnapSteps.takePhoto(main);
         assertEquals("至：Bob", SnapSteps.text(main, R.id.camera_personal_send_name));
@@ -102,7 +103,7 @@ public class SnapJobsTest extends AppTestCase {
             }
         });
         row(main, "Bob", "图片已发送");
-        assertEquals(0, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_RIGHT, main.getCurrentPage());
     }
 
     /**

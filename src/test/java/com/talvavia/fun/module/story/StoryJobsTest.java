@@ -29,6 +29,7 @@ import com.talvavia.fun.manager.StoryManager;
 import com.talvavia.fun.model.entity.Story;
 import com.talvavia.fun.module.fragment.FragmentHelper;
 import com.talvavia.fun.module.main.MainActivity;
+import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
 import com.talvavia.fun.testing.SnapSteps;
 
@@ -66,7 +67,7 @@ public class StoryJobsTest extends AppTestCase {
         JsonObject story = FunServer.stories(me).get(0).getAsJsonObject();
         assertNotNull(FunServer.file(story.get("media_url").getAsString()));
         assertNotNull(FunServer.file(story.get("thumb_url").getAsString()));
-        assertEquals(2, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_LEFT, main.getCurrentPage());
         waitForStatus(main, R.id.group_self_status, "长按查看");
     }
 
@@ -289,7 +290,7 @@ public class StoryJobsTest extends AppTestCase {
         pass(400);
         SnapSteps.shown(main, R.id.self_story_fun_title_image).performClick();
         settle(100);
-        assertEquals(1, main.getCurrentPage());
+        assertEquals(MainTabView.PAGE_CENTER, main.getCurrentPage());
         assertEquals("发送给我的Fun圈", text(main, R.id.camera_personal_send_name_head));
         capture(main, -1, "我的Fun圈");
         assertEquals("至：我的Fun圈", text(main, R.id.camera_personal_send_name));
