@@ -14,7 +14,7 @@ public class PullListView extends ListView {
     private View lay = null;
     private int downX;
     private int downY;
-    private boolean interceptFalse = false;
+    private boolean horizontalSwipe = false;
     private boolean interceptPerformed = false;
     private StealDownEventCallback stealDownEventCallback;
 
@@ -65,19 +65,19 @@ public class PullListView extends ListView {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = x;
             downY = y;
-            interceptFalse = false;
+            horizontalSwipe = false;
             interceptPerformed = false;
         }
 
         if (!interceptPerformed && ev.getAction() == MotionEvent.ACTION_MOVE) {
-            int absX = x - downX;
-            int absY = y - downY;
-            if (Math.abs(absX) > Math.abs(absY) * TAN) {
-                interceptFalse = true;
+            int dx = x - downX;
+            int dy = y - downY;
+            if (Math.abs(dx) > Math.abs(dy) * TAN) {
+                horizontalSwipe = true;
             }
 
         }
-        if (!interceptFalse) {
+        if (!horizontalSwipe) {
             interceptPerformed = super.onInterceptTouchEvent(ev);
             return interceptPerformed;
         }

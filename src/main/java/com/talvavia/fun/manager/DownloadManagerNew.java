@@ -197,7 +197,7 @@ public class DownloadManagerNew {
                     int lastStatus = StoryManager.getInstance().getStoryArrayStatus(srcArray);
                     // Sampled before this batch is updated, so the refresh below fires only when
                     // the array status becomes 14 here, not when it already was.
-                    boolean isLastStatusLoadingOrOk = lastStatus == StoryManager.FRIEND_STORY_STATUS_OK;
+                    boolean lastStatusOk = lastStatus == StoryManager.FRIEND_STORY_STATUS_OK;
 
                     if (mediaFileMap.containsKey(story.getMedia_url())) {
                         HashMap<String, Story> map = mediaFileMap.get(story.getMedia_url());
@@ -212,7 +212,7 @@ public class DownloadManagerNew {
 
                         mediaFileMap.remove(story.getMedia_url());
                     }
-                    if (!isLastStatusLoadingOrOk) {
+                    if (!lastStatusOk) {
                         int curStatus = StoryManager.getInstance().getStoryArrayStatus(srcArray);
                         LogUtil.d(TAG, "onMediaLoadSuccess, uid=" + story.getUid() + " last status loading now status =" + curStatus);
                         if (curStatus == StoryManager.FRIEND_STORY_STATUS_OK) {

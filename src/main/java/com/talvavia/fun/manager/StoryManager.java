@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class StoryManager {
     public static final String TAG = "StoryManager";
-    public static final int MEX_VISITOR_NUM = 50;
+    public static final int MAX_VISITOR_NUM = 50;
 
     public static final int FRIEND_STORY_STATUS_LOADING = 11;
     public static final int FRIEND_STORY_STATUS_MANUAL = 12;

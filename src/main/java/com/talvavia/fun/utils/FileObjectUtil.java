@@ -33,15 +33,15 @@ public class FileObjectUtil {
         Object o=null;
         if(!file.exists())
             return null;
-        ObjectInputStream oinServer;
+        ObjectInputStream objectIn;
         FileInputStream fin = null;
         try {
             LogUtil.d(TAG,"start read object from -->" + path);
 
             fin = new FileInputStream(path);
-            oinServer = new ObjectInputStream(fin);
-            o=oinServer.readObject();
-            oinServer.close();
+            objectIn = new ObjectInputStream(fin);
+            o=objectIn.readObject();
+            objectIn.close();
             LogUtil.d(TAG, "end read object");
 
         } catch (Exception e) {

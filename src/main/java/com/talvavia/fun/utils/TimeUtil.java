@@ -62,7 +62,7 @@ public class TimeUtil {
     /**
      * 以秒为单位返回时间长度
      */
-    public static String lingToAbsoluteTime(long timeSecond) {
+    public static String secondsToDuration(long timeSecond) {
         String timeString=null;
         if (timeSecond < 3600) {
             timeString = timeSecond / 60 + "分钟";

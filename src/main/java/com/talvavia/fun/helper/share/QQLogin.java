@@ -124,7 +124,7 @@ public class QQLogin {
                 }
 
                 @Override
-                public void onFail(int errCode, final String msg, String relativeSta) {
+                public void onFail(int errCode, final String msg, String field) {
                     callback.onLoginFail(msg);
                 }
             });

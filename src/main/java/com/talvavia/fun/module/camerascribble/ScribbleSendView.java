@@ -475,12 +475,12 @@ public class ScribbleSendView extends RelativeLayout {
              * tap跳转
              */
             if (snapUids.size() > 0) {
-                ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
+                ((MainActivity) mContext).showTab(MainTabView.PAGE_RIGHT);
                 if (isFromMagicBox) {
                     ((MainActivity) mContext).setMagicVisible();
                 }
             } else {
-                ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
+                ((MainActivity) mContext).showTab(MainTabView.PAGE_LEFT);
             }
 
             /**

@@ -369,9 +369,9 @@ public class CameraTextView extends RelativeLayout {
                 // The tab shown afterwards depends only on whether any recipient was picked.
                 // mContext must be a MainActivity here and in the other send paths.
                 if (uidList.size() != 0) {
-                    ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
+                    ((MainActivity) mContext).showTab(MainTabView.PAGE_RIGHT);
                 } else {
-                    ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
+                    ((MainActivity) mContext).showTab(MainTabView.PAGE_LEFT);
                 }
                 // The jump back to the camera and the hiding of the receiver view run 20 ms later,
                 // on the view's message queue, rather than inside the picker callback.
@@ -411,7 +411,7 @@ public class CameraTextView extends RelativeLayout {
                 WPSnap snap = SnapManager.getInstance().onUploadStart(cr, uidList, "", "", "");
                 SnapManager.getInstance().onUploadSuccess(snap, "", "", "", false);
             }
-            ((MainActivity) mContext).showTap(MainTabView.PAGE_RIGHT);
+            ((MainActivity) mContext).showTab(MainTabView.PAGE_RIGHT);
 
             if (isFromMagicBox) {
                 ((MainActivity)mContext).setMagicVisible();
@@ -436,7 +436,7 @@ public class CameraTextView extends RelativeLayout {
         Story story = StoryManager.getInstance().constructMyStory(cr, "", "", "");
         StoryManager.getInstance().onMyStoryUploadSuccess(story, "", "", "");
         mTextSendLay.setVisibility(INVISIBLE);
-        ((MainActivity) mContext).showTap(MainTabView.PAGE_LEFT);
+        ((MainActivity) mContext).showTab(MainTabView.PAGE_LEFT);
 
         mCameraPagerView.jumpToCamera();
         mEditText.setText("");

@@ -256,7 +256,7 @@ public class TextureCameraView extends RelativeLayout {
         mReturnView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.showTap(MainTabView.PAGE_RIGHT);
+                mainActivity.showTab(MainTabView.PAGE_RIGHT);
                 if (isFromMagicBox) {
                     mainActivity.setMagicVisible();
                 }
@@ -267,7 +267,7 @@ public class TextureCameraView extends RelativeLayout {
         mReturnRightView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.showTap(MainTabView.PAGE_LEFT);
+                mainActivity.showTab(MainTabView.PAGE_LEFT);
                 TextureCameraView.this.onIsNotPersonal(true);
             }
         });

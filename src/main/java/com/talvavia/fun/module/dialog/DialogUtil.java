@@ -257,13 +257,13 @@ public class DialogUtil {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         textView.setGravity(Gravity.CENTER);
         textView.setBackgroundResource(R.drawable.dialog_item_selector);
-        LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 52));
-        parent.addView(textView, param0);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 52));
+        parent.addView(textView, textParams);
 
         ImageView image = new ImageView(context);
         image.setBackgroundColor(Color.rgb( 245, 192, 18));
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 1));
-        parent.addView(image, param1);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 1));
+        parent.addView(image, dividerParams);
 
         return textView;
     }
@@ -277,14 +277,14 @@ public class DialogUtil {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         textView.setGravity(Gravity.CENTER);
         textView.setBackgroundResource(R.drawable.dialog_item_selector);
-        LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, height));
-        parent.addView(textView, param0);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, height));
+        parent.addView(textView, textParams);
 
         if (addLineImage) {
             ImageView image = new ImageView(context);
             image.setBackgroundColor(Color.rgb( 215, 215, 215));
-            LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 0.5f));
-            parent.addView(image, param1);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(context, 0.5f));
+            parent.addView(image, dividerParams);
         }
 
         return textView;

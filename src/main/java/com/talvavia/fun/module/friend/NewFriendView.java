@@ -310,7 +310,7 @@ public class NewFriendView extends LinearLayout {
         data.put("from", "story");
 
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
+        ((MainActivity) mContext).showTab(MainTabView.PAGE_CENTER);
         FragmentHelper.getInstance().hideFragment(mContext, "friend");
     }
 

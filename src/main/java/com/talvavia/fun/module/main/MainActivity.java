@@ -195,9 +195,9 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
      */
     private void onNotLogin() {
         LogUtil.i(TAG, "onNotLogin, force logout");
-        Toast emptAlert = Toast.makeText(FUNApplication.getInstance(), "您的账号在别的设备上登录!", Toast.LENGTH_LONG);
-        emptAlert.setGravity(Gravity.CENTER, 0, 0);
-        emptAlert.show();
+        Toast kickedOutToast = Toast.makeText(FUNApplication.getInstance(), "您的账号在别的设备上登录!", Toast.LENGTH_LONG);
+        kickedOutToast.setGravity(Gravity.CENTER, 0, 0);
+        kickedOutToast.show();
 
         doLogout();
     }
@@ -269,15 +269,15 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
         // Priority order: a new user goes to tab 2, push type 1 to tab 0, push type 2 to the
         // friend fragment, and anything else to tab 1.
         if (newUser) {
-            showTap(MainTabView.PAGE_LEFT);
+            showTab(MainTabView.PAGE_LEFT);
             newUser = false;
         } else if (launchType == 1) {
-            showTap(MainTabView.PAGE_RIGHT);
+            showTab(MainTabView.PAGE_RIGHT);
         } else if (launchType == 2) {
             FragmentHelper.getInstance().showFriendFragmentAndJump(mContext);
             requestMainNotFullScreen();
         } else {
-            showTap(MainTabView.PAGE_CENTER);
+            showTab(MainTabView.PAGE_CENTER);
         }
         // Reset so a later resume does not repeat the push jump; onNewIntent sets it again for the
         // next push.
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements BackHandlerInterface, 
      *
      * @param index
      */
-    public void showTap(int index) {
+    public void showTab(int index) {
         // Any other index does nothing.
         if (MainTabView.PAGE_LEFT == index) {
             mainTabView.showLeftTab();

@@ -193,9 +193,9 @@ public class MagicBoxHttpUtil {
         HashMap<String, String> map = new HashMap<String, String>();
 
         // snaps kept in the magic box carry sender uid 2; report the real user's uid instead
-        int i = (snap.getSendUid() == WPSnap.MAGIC_UID) ? ((WPSnapMbox) snap).getUserUid() : snap.getSendUid();
+        int sendUid = (snap.getSendUid() == WPSnap.MAGIC_UID) ? ((WPSnapMbox) snap).getUserUid() : snap.getSendUid();
         map.put("snap_id", snap.getSnapId());
-        map.put("send_uid", "" + i);
+        map.put("send_uid", "" + sendUid);
         map.put("recv_uid", "" + snap.getRecvUid());
         map.put("new_snap_state", "" + newState);
 

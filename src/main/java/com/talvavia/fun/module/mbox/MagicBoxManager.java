@@ -234,8 +234,8 @@ public class MagicBoxManager {
         return justSendSnap;
     }
 
-    public void setJustGetNoReplyFromMagicBox(boolean bool) {
-        this.justGetNoReplyFromMagicBox = bool;
+    public void setJustGetNoReplyFromMagicBox(boolean noReply) {
+        this.justGetNoReplyFromMagicBox = noReply;
     }
 
     public boolean getJustGetNoReplyFromMagicBox() {

@@ -234,7 +234,7 @@ public class MagicBoxView extends RelativeLayout {
         data.put("recvname", userName);
         data.put("magic", "true");
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
+        ((MainActivity) mContext).showTab(MainTabView.PAGE_CENTER);
         setVisibility(GONE);
     }
 

@@ -48,7 +48,7 @@ public class SnapListAdapter extends BaseAdapter {
 
         public void onClick(int position,WPSnap message);
         public void onLongClick(int position,WPSnap message);
-        public void onMenuClick(int position, WPSnap mlessage);
+        public void onMenuClick(int position, WPSnap snap);
     }
 
 	public SnapListAdapter(Context context, ArrayList<ArrayList<WPSnap>> snapList, HashMap<String, LifeTimer> timerMap, ItemTouchListener listener, PullToRefreshListView refreshListView) {

@@ -98,8 +98,8 @@ public class SnapListView extends LinearLayout {
             }
 
             @Override
-            public void onMenuClick(int position, WPSnap mlessage) {
-                snapListItemMenuClick(position, mlessage);
+            public void onMenuClick(int position, WPSnap snap) {
+                snapListItemMenuClick(position, snap);
             }
         };
 
@@ -188,7 +188,7 @@ public class SnapListView extends LinearLayout {
             map.put("recvuid", "" + SnapManager.getUidBySnap(message));
             map.put("from", "snap");
             BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", map);
-            ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
+            ((MainActivity) mContext).showTab(MainTabView.PAGE_CENTER);
         }
     }
 

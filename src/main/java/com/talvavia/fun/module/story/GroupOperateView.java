@@ -150,7 +150,7 @@ public class GroupOperateView extends AnimView {
                 data.put("recvuid", "" + mFriend.getUid());
                 data.put("from", "story");
                 BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-                ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
+                ((MainActivity) mContext).showTab(MainTabView.PAGE_CENTER);
             }
         });
 

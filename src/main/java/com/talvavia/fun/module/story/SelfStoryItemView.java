@@ -103,7 +103,7 @@ public class SelfStoryItemView extends LinearLayout {
         data.put("recvuid", "-1");
         data.put("from", "story");
         BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-        ((MainActivity) mContext).showTap(MainTabView.PAGE_CENTER);
+        ((MainActivity) mContext).showTab(MainTabView.PAGE_CENTER);
     }
 
     /**

@@ -117,7 +117,7 @@ public class SelfVisitorView extends LinearLayout {
             // After sorting newest first, at most 50 visitors are kept.
             ArrayList<Visitor> tempArray = new ArrayList<>();
             int size = mVisitor.size();
-            for (int i = 0; i < size && i < StoryManager.MEX_VISITOR_NUM; i++) {
+            for (int i = 0; i < size && i < StoryManager.MAX_VISITOR_NUM; i++) {
                 tempArray.add(mVisitor.get(i));
             }
             mVisitor.clear();

@@ -117,7 +117,7 @@ public class StoryItemUtil {
                             data.put("recvuid", "" + friendUid);
                             data.put("from", "story");
                             BroadcastHelper.sendBroadCast("ACTION_SEND_PERSONAL_SNAP", data);
-                            ((MainActivity) context).showTap(MainTabView.PAGE_CENTER);
+                            ((MainActivity) context).showTab(MainTabView.PAGE_CENTER);
                         }
                     });
                 } else {

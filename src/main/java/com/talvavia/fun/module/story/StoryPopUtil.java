@@ -107,7 +107,7 @@ public class StoryPopUtil {
 		if(remainTimeSecond > FunConfig.STORY_LIFE_TIME) {
 			remainTimeSecond = FunConfig.STORY_LIFE_TIME;
 		}
-		tv.setText("剩余时间: " + TimeUtil.lingToAbsoluteTime(remainTimeSecond));
+		tv.setText("剩余时间: " + TimeUtil.secondsToDuration(remainTimeSecond));
 		int w = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		int h = View.MeasureSpec.makeMeasureSpec(0,

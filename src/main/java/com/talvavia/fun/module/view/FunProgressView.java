@@ -98,7 +98,7 @@ public abstract class FunProgressView extends View {
         return outerRectF;
     }
 
-    private PorterDuffXfermode getPDff() {
+    private PorterDuffXfermode getDstOutXfermode() {
         if (porterDuffXfermode != null) {
             return porterDuffXfermode;
         }
@@ -130,7 +130,7 @@ public abstract class FunProgressView extends View {
 
         canvas.drawBitmap(image, null, getInnerRectF(), mPaint);
 
-        mPaint.setXfermode(getPDff());
+        mPaint.setXfermode(getDstOutXfermode());
 
         canvas.drawBitmap(mask, null, getOuterRectF(), mPaint);
 

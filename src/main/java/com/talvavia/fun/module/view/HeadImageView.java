@@ -215,8 +215,8 @@ public class HeadImageView extends LinearLayout {
 	 			break;
 	 		case CODE_GALLERY:
 	 			if(resultCode == Activity.RESULT_OK){
-	 				Uri data2 = data.getData();
-	 				String realPath = URIUtil.uri2Path(mContext, data2);
+	 				Uri pickedUri = data.getData();
+	 				String realPath = URIUtil.uri2Path(mContext, pickedUri);
 	 				// The gallery image is cropped from a copy, and only if the copy succeeded.
 	 				galleryCopyPath = FileUtil.copyFile(realPath);
 	 				if(galleryCopyPath != null){

@@ -29,15 +29,15 @@ public abstract class MyGestureDetector implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (gestureEnabled()) {
             // Both detectors are evaluated before the OR. Writing `a.onTouchEvent(e) ||
             // b.onTouchEvent(e)` would short-circuit and starve the scale detector.
-            boolean b1 = mRotateDetector.onTouchEvent(event);
-            boolean b2 = mScaleDetector.onTouchEvent(event);
-            b = b1 || b2;
+            boolean rotated = mRotateDetector.onTouchEvent(event);
+            boolean scaled = mScaleDetector.onTouchEvent(event);
+            handled = rotated || scaled;
         }
-        return b;
+        return handled;
     }
 
     abstract public boolean gestureEnabled();
