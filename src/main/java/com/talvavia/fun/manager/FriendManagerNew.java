@@ -505,8 +505,7 @@ public class FriendManagerNew {
 
     public User parseUserJson(JsonObject userJson) throws Exception {
         Gson gson = new Gson();
-        User user = gson.fromJson(userJson, User.class);
-        return user;
+        return gson.fromJson(userJson, User.class);
     }
 
     /**
@@ -865,7 +864,7 @@ public class FriendManagerNew {
      * Treats uid 0 as not found, which is what getUser's blank User carries for unknown uids.
      */
     public boolean userExists(int uid) {
-        return getUser(uid).getUid() == 0 ? false : true;
+        return getUser(uid).getUid() != 0;
     }
 
     /**

@@ -88,8 +88,7 @@ public class SystemContactManager {
             }
             return mSystemContact;
         }
-        ArrayList<SystemContact> systemContact = getSystemContact();
-        return systemContact;
+        return getSystemContact();
     }
 
     /**

@@ -17,7 +17,7 @@ public class StringUtil {
 			return false;
 		} else {
 			char c = word.charAt(0);
-			int i = (int) c;
+			int i = c;
 			// ASCII ranges only: 65–90 is 'A'–'Z' and 97–122 is 'a'–'z', so accented and CJK
 			// letters return false.
 			if ((i >= 65 && i <= 90) // 大写字母

@@ -48,8 +48,7 @@ public class TimeUtil {
 	
 	
 	public static String endTime2String(long endTime) {
-		String dateTime = new SimpleDateFormat("yyyy年MM月dd日").format(new Date(endTime));
-		return dateTime;
+		return new SimpleDateFormat("yyyy年MM月dd日").format(new Date(endTime));
 	}
 
 	public static String longToStandardTimeString(long time) {

@@ -41,8 +41,7 @@ public class QQLogin {
     }
 
     public static Tencent getTencent(Context context) {
-        Tencent tencent = Tencent.createInstance(QQ_APP_ID, context);
-        return tencent;
+        return Tencent.createInstance(QQ_APP_ID, context);
     }
 
     /**

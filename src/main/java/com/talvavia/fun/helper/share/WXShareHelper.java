@@ -232,9 +232,7 @@ public class WXShareHelper {
             buffer.append("thumb_url=").append(URLEncoder.encode(story.getThumb_url())).append("&");// 缩略图URL
             buffer.append("overlay_url=").append(URLEncoder.encode(story.getOverlay_url()));// 叠加图URL
 
-            String showinfo = buffer.toString();
-            String touser = BASE_SHARE_URL + showinfo;
-            return touser;
+            return BASE_SHARE_URL + buffer.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -534,7 +534,7 @@ public class ScribbleSendView extends RelativeLayout {
                 FileUtil.safeDeleteFile(new File(cr.getVideoPath()));
             }
             // The snap managers may delete local files only when the story does not also use them.
-            boolean deleteLocalFile = addToMyStory ? false : true;
+            boolean deleteLocalFile = !addToMyStory;
 
             if (addToMyStory) {
                 StoryManager.getInstance().onMyStoryUploadSuccess(story, mediaUrl, thumbUrl, overlayUrl);
@@ -588,7 +588,7 @@ public class ScribbleSendView extends RelativeLayout {
             if (!isFromMagicBox) {
                 User fun = FriendManagerNew.getInstance().getUser(personalRecvUid);
                 // is_ourstory为1时需要缩略图
-                needThumb = fun.getIs_ourstory() == User.IS_OUR_STORY_YES ? true : false;
+                needThumb = fun.getIs_ourstory() == User.IS_OUR_STORY_YES;
             }
 
             MyCameraResourceTaskCallback callback = new MyCameraResourceTaskCallback();
@@ -628,7 +628,7 @@ public class ScribbleSendView extends RelativeLayout {
         }
         mMsgReceiverView.setVisibility(View.VISIBLE);
         mMsgReceiverView.setClickable(true);
-        mMsgReceiverView.onShow(isPlayingVideo ? false : true, new MsgReceiverCallback() {
+        mMsgReceiverView.onShow(!isPlayingVideo, new MsgReceiverCallback() {
             @Override
             public void onSend(ArrayList<Integer> uIds, boolean addToMyStory, int shareType) {
                 callback.setShareType(shareType);

@@ -503,7 +503,7 @@ public class TextureCameraView extends RelativeLayout {
         mReturnView.setVisibility(isPersonal && isFromLeftTab ? View.VISIBLE : View.GONE);
         mReturnRightView.setVisibility(isPersonal && !isFromLeftTab ? View.VISIBLE : View.GONE);
 
-        mainActivity.hideLeftRightTab(isPersonal ? true : false);
+        mainActivity.hideLeftRightTab(isPersonal);
 
         // 隐藏键盘
         IMMHelper.hideSoftInput(mContext, getWindowToken());

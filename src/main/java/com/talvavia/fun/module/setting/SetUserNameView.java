@@ -134,7 +134,7 @@ public class SetUserNameView extends LinearLayout {
             }
         });
 
-        View doneTx = (View) findViewById(R.id.user_name_done);
+        View doneTx = findViewById(R.id.user_name_done);
         doneTx.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

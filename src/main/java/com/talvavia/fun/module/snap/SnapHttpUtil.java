@@ -130,8 +130,7 @@ public class SnapHttpUtil {
             LogUtil.e(TAG, LogUtil.getExceptionString(e));
             return text;
         }
-        text = json.toString();
-        return text;
+        return json.toString();
     }
 
     //发送照片

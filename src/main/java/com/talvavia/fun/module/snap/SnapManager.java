@@ -411,7 +411,7 @@ public class SnapManager {
 
         // Any list size other than 1 counts as a group send; uids must be non-empty because get(0)
         // is read below.
-        boolean isSnapMultiple = uids.size() == 1 ? false : true;
+        boolean isSnapMultiple = uids.size() != 1;
         int sendUid = AccountManager.getInstance().getCurrentLoginUser().getUid();
         long time = (new Date()).getTime();
 

@@ -190,7 +190,7 @@ public class SelfStoryItemView extends LinearLayout {
         // For example, 21600 s elapsed gives 21600 / 86400 * 360 = 90 degrees. There is no
         // clamping, so an age over a day exceeds 360 and a create time after serverTime gives a
         // negative angle.
-        float degree = (float) (1.0f * (serverTime - createTime) / FunConfig.STORY_LIFE_TIME * 360);
+        float degree = 1.0f * (serverTime - createTime) / FunConfig.STORY_LIFE_TIME * 360;
         LogUtil.d("", "----->serverTime=" + serverTime + " createTime=" + createTime + " degree=" + degree);
         return degree;
     }
