@@ -50,7 +50,7 @@ import java.io.IOException;
  * permission, the preview surface the compositor gives a TextureView and the frame it shows
  * (scene), a recorder that writes the clip it was asked for and a decoder that reads it, and a
  * soft keyboard that takes KEYBOARD px off the window's visible frame while shown. Test classes
- * that use it run with @Config(shadows = {CameraDevice.Lens.class, CameraDevice.Lenses.class,
+ * that use it run with @Config(shadows = {CameraDevice.Preview.class, CameraDevice.Lenses.class,
  * CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class}).
  */
 public final class CameraDevice {
@@ -158,7 +158,7 @@ public final class CameraDevice {
 
     /** The GPU's copy of the preview texture: the scene, stretched over the bitmap; none without a scene. */
     @Implements(TextureView.class)
-    public static class Lens extends ShadowTextureView {
+    public static class Preview extends ShadowTextureView {
         @RealObject
         private TextureView real;
 

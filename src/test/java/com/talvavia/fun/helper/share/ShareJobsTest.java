@@ -53,7 +53,7 @@ import stubdevices.CameraDevice;
 import stubserver.FunServer;
 
 /** Sharing: the invite panel of the friend page and a story's share menu. */
-@Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class})
+@Config(shadows = {CameraDevice.Preview.class, CameraDevice.Recorder.class})
 public class ShareJobsTest extends AppTestCase {
 
     private static final String A = "13800000031", PASS = "secret1";

@@ -67,7 +67,7 @@ import stubserver.FunServer;
  * saving, with CameraDevice as the phone's camera and keyboard.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraDevice.Lens.class, CameraDevice.Lenses.class, CameraDevice.Recorder.class, CameraDevice.Screen.class,
+@Config(shadows = {CameraDevice.Preview.class, CameraDevice.Lenses.class, CameraDevice.Recorder.class, CameraDevice.Screen.class,
         CameraDevice.Retriever.class, GpuDevice.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class ScribbleJobsTest extends AppTestCase {
 

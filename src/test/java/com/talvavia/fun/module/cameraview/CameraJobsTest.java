@@ -66,7 +66,7 @@ import stubserver.FunServer;
  * focus controls, the gallery button and the text page, with CameraDevice as the phone's camera.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraDevice.Lens.class, CameraDevice.Lenses.class, CameraDevice.Recorder.class, CameraDevice.Screen.class,
+@Config(shadows = {CameraDevice.Preview.class, CameraDevice.Lenses.class, CameraDevice.Recorder.class, CameraDevice.Screen.class,
         CameraDevice.Retriever.class})
 public class CameraJobsTest extends AppTestCase {
 

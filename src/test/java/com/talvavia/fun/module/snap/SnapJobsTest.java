@@ -53,7 +53,7 @@ import stubdevices.MediaGallery;
 import stubserver.FunServer;
 
 /** The snap jobs: Amy and Bob, on one phone, one after the other. */
-@Config(shadows = {CameraDevice.Lens.class, CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class})
+@Config(shadows = {CameraDevice.Preview.class, CameraDevice.Recorder.class, CameraDevice.Screen.class, CameraDevice.Retriever.class})
 public class SnapJobsTest extends AppTestCase {
 
     static final String AMY = "13800000001", BOB = "13800000002", PW = "pass1234";
