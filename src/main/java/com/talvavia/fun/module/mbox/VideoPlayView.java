@@ -115,11 +115,7 @@ public class VideoPlayView extends RelativeLayout {
 	public void release() {
 		try {
 			if (player != null) {
-				try {
-					player.stop();
-				} catch (IllegalStateException e) {
-					LogUtil.e("Error", LogUtil.getExceptionString(e));
-				}
+				// reset stops playback in any state; stop would throw after a playback error.
 				player.reset();
 				player.release();
 				player = null;

@@ -199,11 +199,7 @@ public class SnapPlayView extends RelativeLayout{
     private void releasePlayer(){
         try {
             if(player!=null){
-                try {
-                    player.stop();
-                } catch (IllegalStateException e) {
-                    LogUtil.e("Error", LogUtil.getExceptionString(e));
-                }
+                // reset stops playback in any state; stop would throw after a playback error.
                 player.reset();
                 player.release();
                 player = null;

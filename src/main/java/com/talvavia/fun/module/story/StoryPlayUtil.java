@@ -118,16 +118,12 @@ public class StoryPlayUtil {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 LogUtil.i(TAG, "StoryPlayUtil surfaceDestroyed");
-                // Releasing here and nulling player keeps showNextStory from stopping a player
+                // Releasing here and nulling player keeps showNextStory from resetting a player
                 // whose surface is gone.
                 surfaceCreated = false;
                 try {
                     if (player != null) {
-                        try {
-                            player.stop();
-                        } catch (IllegalStateException e) {
-                            LogUtil.e("Error", LogUtil.getExceptionString(e));
-                        }
+                        // reset stops playback in any state; stop would throw after a playback error.
                         player.reset();
                         player.release();
                         player = null;
@@ -226,11 +222,7 @@ public class StoryPlayUtil {
         StoryPopUtil.clearStoryClickSwitchPop();
         if (player != null) {
             try {
-                try {
-                    player.stop();
-                } catch (IllegalStateException e) {
-                    LogUtil.e("Error", LogUtil.getExceptionString(e));
-                }
+                // reset stops playback in any state; stop would throw after a playback error.
                 player.reset();
                 player.release();
             } catch (Exception e) {

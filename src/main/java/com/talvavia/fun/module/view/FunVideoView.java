@@ -57,11 +57,7 @@ public class FunVideoView extends LinearLayout {
 				mSurfaceCreated = false;
 				try {
 					if (mPlayer != null) {
-						try {
-							mPlayer.stop();
-						} catch (IllegalStateException e) {
-							LogUtil.e("Error", LogUtil.getExceptionString(e));
-						}
+						// reset stops playback in any state; stop would throw after a playback error.
 						mPlayer.reset();
 						mPlayer.release();
 						mPlayer = null;
