@@ -1,33 +1,11 @@
 package com.talvavia.fun.module.cameraview;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.graphics.Color;
-import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.talvavia.fun.utils.LogUtil;
-
 public class BrightHelper {
-    private static final String TAG = "BrightHelper";
-
-    /**
-     * 获取当前屏幕亮度值 0~255
-     */
-    private static int getScreenBrightness(Activity activity) {
-        // If the setting can't be read, the error is logged and 0 is returned.
-        int nowBrightnessValue = 0;
-        ContentResolver resolver = activity.getContentResolver();
-        try {
-            nowBrightnessValue = Settings.System.getInt(
-                    resolver, Settings.System.SCREEN_BRIGHTNESS);
-        } catch (Exception e) {
-            LogUtil.e(TAG, LogUtil.getExceptionString(e));
-        }
-        return nowBrightnessValue;
-    }
-
     /**
      * 局部更改Activity亮度 0~255
      */
@@ -45,7 +23,6 @@ public class BrightHelper {
     public static void flashLight(final Activity activity, final View view) {
         // Read before the flash is posted, so the value restored is the brightness from before the
         // flash.
-        final int lastScreenBrightness = getScreenBrightness(activity);
         final float lastWindowBrightness = activity.getWindow().getAttributes().screenBrightness;
         view.post(new Runnable() {
             public void run() {
