@@ -336,9 +336,7 @@ public class FriendManagerNew {
                     // loadAddFriend separates them again by their user flags.
                     WPStore.getInstance().saveListAsyncByTransaction(AddFriend.friends2Model(getTempOurStoryFriends()), null);
                 } else {
-                    for (AddFriend friend : getTempOurStoryFriends()) {
-                        WPStore.getInstance().saveSync(friend);
-                    }
+                    WPStore.getInstance().saveListSyncByTransaction(AddFriend.friends2Model(getTempOurStoryFriends()));
                     checkOurStoryUserEndTime();
                 }
             }
