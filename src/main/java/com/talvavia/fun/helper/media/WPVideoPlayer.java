@@ -29,18 +29,15 @@ public class WPVideoPlayer {
 			}
 		});
 
-		boolean started = false;
 		try {
 		    player.setDataSource(path);
 		    player.setScreenOnWhilePlaying(true);
 		    player.setDisplay(surfaceHolder);
 		    player.prepare();
 		    player.start();
-		    started = true;
-		} finally {
-			if (!started) {
-				player.release();
-			}
+		} catch (IOException | RuntimeException e) {
+			player.release();
+			throw e;
 		}
 	}
 	
