@@ -156,16 +156,16 @@ public class WPStore {
             db.beginTransaction();
             try {
                 int len = list.size();
-                // All inserts share one transaction. Because the finally block marks it
-                // successful, rows inserted before an exception are still committed.
+                // All inserts share one transaction. It is marked successful only after the last
+                // insert, so an exception rolls back the whole list.
                 for (int i = 0; i < len; i++) {
                     WPModel model = list.get(i);
                     db.insertWithOnConflict(model.getTableName(), null, model.toContentValues(), 5);
                 }
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 LogUtil.e(TAG, "WPStore saveListSyncByTransaction error: " + LogUtil.getExceptionString(e));
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
         }
@@ -247,15 +247,15 @@ public class WPStore {
                             WPModel model = list.get(i);
                             db.insertWithOnConflict(model.getTableName(), null, model.toContentValues(), 5);
                         }
-
+                        db.setTransactionSuccessful();
                     } catch (Exception e) {
                         LogUtil.e(TAG, "WPStore saveListAsyncByTransaction error: " + LogUtil.getExceptionString(e));
                         invokeSqlCallback(false, null, e, cb);
+                        return 0;
                     } finally {
-                        db.setTransactionSuccessful();
                         db.endTransaction();
-                        invokeSqlCallback(true, null, null, cb);
                     }
+                    invokeSqlCallback(true, null, null, cb);
                     return 0;
                 }
             });
