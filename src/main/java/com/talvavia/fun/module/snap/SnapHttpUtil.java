@@ -280,12 +280,6 @@ public class SnapHttpUtil {
         String oldAddFriendListVersion = pref.getString("add_friend_list_version", "");
         String oldSnapListVersion = pref.getString("snap_list_version", "");
 
-        pref.setString("user_info_update_time", newUserInfoListVersion);
-        pref.setString("block_list_version", newBlockListVersion);
-        pref.setString("request_friend_list_version", newRequestFriendListVersion);
-        pref.setString("add_friend_list_version", newAddFriendListVersion);
-        pref.setString("snap_list_version", newSnapListVersion);
-
         boolean updateUserInfo = !newUserInfoListVersion.equals(oldUserInfoListVersion);
         boolean updateBlockList = !newBlockListVersion.equals(oldBlockListVersion);
         boolean updateRequestFriend = !newRequestFriendListVersion.equals(oldRequestFriendListVersion);
@@ -322,6 +316,14 @@ public class SnapHttpUtil {
 
         // 更新地理位置
         SnapLocationHelper.updateLocation();
+
+        // The new versions are kept only once everything above has parsed, so a failed refresh
+        // asks for the same data again.
+        pref.setString("user_info_update_time", newUserInfoListVersion);
+        pref.setString("block_list_version", newBlockListVersion);
+        pref.setString("request_friend_list_version", newRequestFriendListVersion);
+        pref.setString("add_friend_list_version", newAddFriendListVersion);
+        pref.setString("snap_list_version", newSnapListVersion);
 
         return tmpList;
     }
