@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.talvavia.fun.R;
 import com.talvavia.fun.config.FileConfig;
 import com.talvavia.fun.helper.callbcak.CommonCallback;
 import com.talvavia.fun.helper.pref.PrefUidUtil;
@@ -80,7 +81,7 @@ public abstract class BaseUserInfoView extends LinearLayout {
 	 */
 	private void setHeadImageIcon() {
 		User user = AccountManager.getInstance().getCurrentLoginUser();
-		String defaultHead = "drawable://2130837601";
+		String defaultHead = "drawable://" + R.drawable.default_complete_avatar;
 		String userAvatar = user.getAvatar_url();
 		// An empty avatar URL falls back to the bundled default. Both images are loaded at 90 dp.
 		if ("".equals(userAvatar)) {

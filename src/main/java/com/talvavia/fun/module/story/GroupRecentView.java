@@ -85,7 +85,7 @@ public class GroupRecentView extends LinearLayout {
         thumbLoadingView.hideThumbText();
         // Clears a click listener a previous binding may have left on the thumbnail.
         thumbLoadingView.setOnClickListener(null);
-        ImageLoaderUtil.loadThumbnail("drawable://2130838649", ScreenUtil.dip2px(mContext, 90), thumbLoadingView.getThumbImage());
+        ImageLoaderUtil.loadThumbnail("drawable://" + R.drawable.recommend_story_thumb, ScreenUtil.dip2px(mContext, 90), thumbLoadingView.getThumbImage());
         story_name.setText("发现精彩");
 
         // 判断expand状态

@@ -59,11 +59,11 @@ public class StoryItemUtil {
         }
 
         if(story.getMedia_type() == CameraResource.MEDIA_TYPE_TEXT){
-            ImageLoaderUtil.loadThumbnail("drawable://2130838765", ScreenUtil.dip2px(context, 90), image);
+            ImageLoaderUtil.loadThumbnail("drawable://" + R.drawable.text_story_background, ScreenUtil.dip2px(context, 90), image);
         }else{
             String thumbnailPath = StoryFileManager.getInstance().getStoryThumbnailFile(story);
             if("".equals(thumbnailPath)){
-                ImageLoaderUtil.loadThumbnail("drawable://2130837600", ScreenUtil.dip2px(context, 90), image);
+                ImageLoaderUtil.loadThumbnail("drawable://" + R.drawable.defaul_story_thumbnail, ScreenUtil.dip2px(context, 90), image);
             }else{
                 if(story.getMedia_type() >= 5){
                     ImageLoaderUtil.loadThumbnail("file://" + thumbnailPath, ScreenUtil.dip2px(context, 90), image);
