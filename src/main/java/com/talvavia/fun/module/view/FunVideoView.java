@@ -102,6 +102,11 @@ public class FunVideoView extends LinearLayout {
 			if (path == null) {
 				path = "android.resource://" + mContext.getPackageName() + "/" + R.raw.fun_guide_video;
 			}
+			// A player left from an earlier play is released before the new one takes its place.
+			if (mPlayer != null) {
+				mPlayer.reset();
+				mPlayer.release();
+			}
 			mPlayer = new MediaPlayer();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mPlayer.setDisplay(mSurfaceHolder);
