@@ -516,7 +516,7 @@ public class MagicBoxManager {
         LogUtil.d(TAG, "onUploadSuccess");
 
         currentUploadSnap.setMediaUrl(mediaUrl);
-        currentUploadSnap.setThumb_local_url(thumbUrl);
+        currentUploadSnap.setThumb_url(thumbUrl);
         currentUploadSnap.setOverlayUrl(overlayUrl);
         // The uploaded URLs are saved before posting, so a failed post keeps them.
         saveSnapMap();

@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.talvavia.fun.R;
+import com.talvavia.fun.model.entity.WPSnap;
 import com.talvavia.fun.module.main.MainActivity;
 import com.talvavia.fun.module.main.MainTabView;
 import com.talvavia.fun.testing.AppTestCase;
@@ -103,10 +104,15 @@ public class MagicBoxJobsTest extends AppTestCase {
         sendPhotoFromRow(main, "给魔盒发照片");
         SnapSteps.toasted("网络错误");
         View failed = boxRow(main, "魔盒", "点击再次发送");
+        WPSnap snap = MagicBoxManager.getInstance().getSnapList().get(0).get(0);
+        String thumbPath = snap.getThumb_local_url();
         FunServer.start();
         SnapSteps.tap(main, failed);
         boxRow(main, "没换到照片，再试试吧~");
         assertEquals(1, FunServer.mboxSnaps(SnapSteps.uid(AMY)).size());
+        // The uploaded thumbnail's url is kept beside the snap's own thumbnail file, not over it.
+        assertEquals(thumbPath, snap.getThumb_local_url());
+        assertTrue(snap.getThumb_url().startsWith("http://"));
     }
 
     /**
